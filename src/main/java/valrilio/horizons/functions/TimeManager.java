@@ -1,0 +1,23 @@
+package valrilio.horizons.functions;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class TimeManager {
+	private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmssSSS");  
+	private static Calendar c = Calendar.getInstance();
+	/**
+	 * Returns 17 digits down to milliseconds in local time, so values sort in time order.
+	 */
+	public static String getCurrentTime(){
+		c = Calendar.getInstance();
+		String currentTime = sdf1.format(c.getTime());
+		return currentTime;
+	}
+	
+	public static long getCurrentTimeStamp(){
+		Long currenttimestamp = System.currentTimeMillis();
+		return currenttimestamp;
+		
+	}
+}

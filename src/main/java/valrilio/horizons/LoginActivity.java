@@ -2767,7 +2767,7 @@ public class LoginActivity extends Activity implements
 						.isGooglePlayServicesAvailable(loginActivity);
 				String newVersion = Jsoup
 						.connect(
-								"https://play.google.com/store/apps/details?id="
+								Link.server("https://play.google.com/store/apps/details?id=")
 										+ loginActivity.getPackageName()
 										+ "&hl=it")
 						.timeout(30000)

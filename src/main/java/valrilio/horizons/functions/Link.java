@@ -21,10 +21,21 @@ public class Link {
 	public static final int env = 1;
 
 	/**
+	 * With the system property horizons.server set (e.g. "http://127.0.0.1:8080/"), it replaces
+	 * the scheme and host of url, so "https://app-prod.example/API/" becomes
+	 * "http://127.0.0.1:8080/API/". Unset, url is returned as given. The base URLs below are built
+	 * through it once, when the class loads.
+	 */
+	public static String server(String url) {
+		String server = System.getProperty("horizons.server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+/", server);
+	}
+
+	/**
 	 * The version stamp is taken once when the class loads, so this URL stays the same for the
 	 * whole process and changes only after a restart.
 	 */
-	public static String serviceInfoUrl = "https://app-prod.example/RESOURCES/msg.html?v="
+	public static String serviceInfoUrl = server("https://app-prod.example/RESOURCES/msg.html?v=")
 			+ Calendar.getInstance().getTimeInMillis();
 
 	/**
@@ -85,10 +96,10 @@ public class Link {
 	public static final String HOST_TEST = "https://app-test.example/";
 	public static final String HOST_3T = "https://dev-server.example/";
 
-	public static String URLDomain = URL_ARR[env];
+	public static String URLDomain = server(URL_ARR[env]);
 	public static String URLhead = URLDomain + "study/";
-	public static String URLheadREST = REST_ARR[env];
-	public static String URLResources = RES_ARR[env] + "material/";
+	public static String URLheadREST = server(REST_ARR[env]);
+	public static String URLResources = server(RES_ARR[env]) + "material/";
 	/**
 	 * Resolved once at class load. Media builds its audio and ProfilePic paths under this folder.
 	 */
@@ -115,9 +126,9 @@ public class Link {
 	 */
 	public static String urlVersion = "?v=" + System.currentTimeMillis();
 
-	public static String getProfilePicPrefix = RES_ARR[env] + "user/";
-	public static String getCoursePicPrefix = RES_ARR[env] + "subject_pic/";
-	public static String getModulePicPrefix = RES_ARR[env] + "module_pic/";
+	public static String getProfilePicPrefix = server(RES_ARR[env]) + "user/";
+	public static String getCoursePicPrefix = server(RES_ARR[env]) + "subject_pic/";
+	public static String getModulePicPrefix = server(RES_ARR[env]) + "module_pic/";
 	public static String getFacebookImagePrefix = "http://graph.facebook.com/";
 	public static String getGoogleImagePrefix = "https://plus.google.com/s2/photos/profile/";
 

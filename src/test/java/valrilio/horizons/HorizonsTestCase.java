@@ -1,0 +1,83 @@
+package valrilio.horizons;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+/**
+ * Base of the job tests: the replacement backend server (stubs/backend) on a free loopback port, the app
+ * pointed at it by the horizons.server setting, bounded waits, and the app's own login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HorizonsTestCase {
+
+	protected static final BackendServer server = startServer();
+
+	private static BackendServer startServer() {
+		BackendServer s = BackendServer.start(0);
+		System.setProperty("horizons.server", "http://127.0.0.1:" + s.port() + "/");
+		return s;
+	}
+
+	@Before
+	public void resetServer() {
+		server.reset();
+	}
+
+	/** Idles the main looper while the app's worker threads go on, until the condition gives a value. */
+	protected static <T> T waitFor(String what, Callable<T> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value))
+				return value;
+		}
+		fail("timed out waiting for " + what);
+		return null;
+	}
+
+	/** Starts the app at its launcher activity and waits for the start checks to finish. */
+	protected static LoginActivity startApp() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		idleFor(300);
+		return login;
+	}
+
+	/** Lets the app's workers and the main looper run for a while. */
+	protected static void idleFor(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity that the given one starts next and brings it up. */
+	protected static <A extends android.app.Activity> A next(android.app.Activity from, Class<A> type) throws Exception {
+		Intent intent = waitFor(type.getSimpleName() + " to start", () -> shadowOf(from).getNextStartedActivity());
+		assertNotNull(intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in with employee id and password as a user does, and returns the index the app opens. */
+	protected static IndexActivity login(String employeeId, String password) throws Exception {
+		LoginActivity login = startApp();
+		login.findViewById(R.id.usernamelogin).performClick();
+		((EditText) login.findViewById(R.id.login_username_input)).setText(employeeId);
+		((EditText) login.findViewById(R.id.login_password_input)).setText(password);
+		login.findViewById(R.id.login_login_button).performClick();
+		IndexActivity index = next(login, IndexActivity.class);
+		waitFor("course data", () -> IndexActivity.isCourseDataReady);
+		return index;
+	}
+}

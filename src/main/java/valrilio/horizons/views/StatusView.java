@@ -51,7 +51,7 @@ import valrilio.horizons.objects.Member;
         Path pen = new Path();
 
         // 각 꼭짓점은 60도(라디안) 간격으로 배치
-        pen.moveTo(centerX+innerLength+(innerLength * Member.achiever), centerY);
+        pen.moveTo((float) (centerX+innerLength+(innerLength * Member.dachiever)), centerY);
         // y is subtracted because canvas y grows downward, so the vertices run counterclockwise on
         // screen in π/3 steps.
         pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength* Member.dperfectionist)) * Math.cos(1.0471975511965976))),

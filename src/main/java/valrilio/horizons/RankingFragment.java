@@ -230,7 +230,7 @@ public class RankingFragment extends Fragment {
 								false, true, 0, R.drawable.default_pic);
 				
 				// Highlights the row whose 1-based rank equals the member's own rank.
-				if(position+1 == Profile.selfRank){
+				if(position+1 == Member.ranking){
 					ranking_cell_LL.setBackgroundColor(Color.parseColor("#cecbc4"));
 					personname.setTextColor(Color.WHITE);
 					rankmark.setTextColor(Color.WHITE);

@@ -134,8 +134,9 @@ public class ExamFragment extends Fragment {
 		IndexActivity.viewActionsContentView.setSwipingEdgeWidth(0);
 		
 		
-		// Every new view starts from the first question.
+		// Every new view starts from the first question, with its clock running.
 		CurrentQuestionNo = 0;
+		isExamStop = false;
 		ProgressRed = (ProgressBar) v.findViewById(R.id.ProgressRed);
 		ProgressGreen = (ProgressBar) v.findViewById(R.id.ProgressGreen);		
 		ExamQuestionNo = (TextView) v.findViewById(R.id.ExamQuestionNo);

@@ -267,6 +267,16 @@ public class WorkshopExamFragment extends Fragment{
 		});
 		return v;
 	}
+
+	/**
+	 * The timer is stopped with the view, so leaving the exam (e.g. by the Back dialog) ends its
+	 * ticks and no overtime dialog follows.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if(isTimerStart)timer.cancel();
+	}
 	
 	private Runnable timerRunnable = new Runnable(){
 		@Override

@@ -784,15 +784,15 @@ public class ExamFragment extends Fragment {
 							transaction.addToBackStack(null);
 						}
 					}
-					// Queued network runnables are dropped before leaving. One already running on
-					// mThread is not interrupted.
+					// Queued network runnables are dropped before leaving, except r4, which was
+					// queued just before this message and ends the exam on the server. One already
+					// running on mThread is not interrupted.
 					if(t != null){
 						t.cancel();
 					}
 					if(mThreadHandler != null){
 						mThreadHandler.removeCallbacks(r1);
 						mThreadHandler.removeCallbacks(r2);
-						mThreadHandler.removeCallbacks(r4);
 						mThreadHandler.removeCallbacks(newr2);
 					}
 					// Every branch above assigns transaction, and the three pass branches cover
@@ -917,7 +917,8 @@ public class ExamFragment extends Fragment {
 	};
 	
 	/**
-	 * Only queued runnables are removed; one already executing on mThread keeps running.
+	 * Only queued runnables are removed; one already executing on mThread keeps running. r4 is
+	 * kept, as it is posted when the exam ends and this screen is left.
 	 */
 	@Override
 	public void onPause() {
@@ -928,7 +929,6 @@ public class ExamFragment extends Fragment {
 		if(mThreadHandler != null){
 			mThreadHandler.removeCallbacks(r1);
 			mThreadHandler.removeCallbacks(r2);
-			mThreadHandler.removeCallbacks(r4);
 			mThreadHandler.removeCallbacks(newr2);
 		}
 	}
@@ -942,7 +942,6 @@ public class ExamFragment extends Fragment {
 		if(mThreadHandler != null){
 			mThreadHandler.removeCallbacks(r1);
 			mThreadHandler.removeCallbacks(r2);
-			mThreadHandler.removeCallbacks(r4);
 			mThreadHandler.removeCallbacks(newr2);
 		}
 	}

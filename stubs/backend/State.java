@@ -521,7 +521,7 @@ final class State {
 
     private static Map<String, Object> userFolder(int id, String title, List<Integer> courses) {
         Folder f = new Folder();
-        f.id = id; f.title = title; f.type = "A"; f.ranking = id; f.courses = courses;
+        f.id = id; f.title = title; f.type = id == FAVOURITES ? "C" : "A"; f.ranking = id; f.courses = courses;
         return folderJson(f, false);
     }
 

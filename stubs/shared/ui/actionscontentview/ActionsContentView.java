@@ -3,10 +3,12 @@
 // content pane; both get the full size, and showActions() slides the content to the right so the
 // menu shows beside a strip of content. Swiping is minimal: a horizontal swipe opens or closes the
 // menu (from anywhere or only from the left edge, see setSwipingType), a tap on the content strip
-// closes it.
+// closes it. showActions()/showContent() may come from a worker thread (the app calls them there);
+// the change is then posted to the UI thread.
 package shared.ui.actionscontentview;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,12 +51,20 @@ public class ActionsContentView extends ViewGroup {
 
 	public void showActions() {
 		actionsShown = true;
-		applyState();
+		applyStateOnUiThread();
 	}
 
 	public void showContent() {
 		actionsShown = false;
-		applyState();
+		applyStateOnUiThread();
+	}
+
+	private void applyStateOnUiThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			applyState();
+		} else {
+			post(this::applyState);
+		}
 	}
 
 	/** 0: a swipe anywhere on the content opens the menu; 1: only one that starts at the left edge. */

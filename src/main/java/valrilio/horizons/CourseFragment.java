@@ -453,7 +453,7 @@ public class CourseFragment extends Fragment {
 				
 				for(int i=0; i<Folder.IndexFolder.size(); i++){
 					if(Folder.IndexFolder.get(i).getFolderId() == Folder.myFavourFolder){
-						Folder.IndexFolder.get(i).getChildCourses().add(Course.courseListArray.get(Course.currentCoursePage).getCid());
+						Folder.IndexFolder.get(i).getChildCourses().add(Course.courseListArray.get(currentPosition).getCid());
 						Folder.IndexFolder.get(i).setSize(Folder.IndexFolder.get(i).getSize()+1);
 					}
 				}

@@ -222,7 +222,9 @@ public class IndexActivity extends FragmentActivity {
 				r.getString(R.string.courseWord), r.getString(R.string.ranking),
 				r.getString(R.string.workshops),
 				r.getString(R.string.language),
-				r.getString(R.string.personal_setting) };
+				r.getString(R.string.personal_setting),
+				r.getString(R.string.index_notification_center),
+				r.getString(R.string.index_achievements) };
 
 		// Without workshops the menu loses its fourth entry and every later child position moves
 		// up by one, so the child click switch branches on Member.workshopAvailable to reach the
@@ -232,7 +234,9 @@ public class IndexActivity extends FragmentActivity {
 			group2Child = new String[] { r.getString(R.string.average_result_point),
 					r.getString(R.string.courseWord), r.getString(R.string.ranking),
 					r.getString(R.string.language),
-					r.getString(R.string.personal_setting) };
+					r.getString(R.string.personal_setting),
+					r.getString(R.string.index_notification_center),
+					r.getString(R.string.index_achievements) };
 		}
 
 		// Group positions are fixed, and the click listeners depend on them: 0 is the index, 1 is
@@ -456,7 +460,11 @@ public class IndexActivity extends FragmentActivity {
 								break;
 							case 6:
 								showLoading();
-								mThreadHandler.post(getPushMsgList);
+								mThreadHandler.post(Member.workshopAvailable ? getPushMsgList : getSpider);
+								break;
+							case 7:
+								showLoading();
+								mThreadHandler.post(getSpider);
 								break;
 							}
 						} else if (groupPosition == 2) {
@@ -896,7 +904,8 @@ public class IndexActivity extends FragmentActivity {
 						|| PageControl.getCurrentPage() == 7
 						|| PageControl.getCurrentPage() == 11
 						|| PageControl.getCurrentPage() == 15
-						|| PageControl.getCurrentPage() == 26)) {
+						|| PageControl.getCurrentPage() == 26
+						|| PageControl.getCurrentPage() == 30)) {
 
 			showFragment(PageControl.getPreviousPage());
 			return true;

@@ -484,15 +484,13 @@ public class IndexFragment extends Fragment {
 				Log.i("position", position+"");
 				// Until course data is ready, clicks only show a toast.
 				if(IndexActivity.isCourseDataReady){
-					// Row 0 is the header menu cell, so list position p maps to folder p - 1. Rows
-					// are drawn from Folder.tempFolder, while clicks resolve through this
-					// fragment's tempFolder; p - 1 names the same folder only while both lists
-					// hold the same order.
+					// Row 0 is the header menu cell, so list position p maps to folder p - 1 of
+					// Folder.tempFolder, the list the rows are drawn from and a drag reorders.
 					if(position>=1){
-						folderType = tempFolder.get(position - 1).getType();
-						Log.i("Folder Type", tempFolder.get(position - 1).getType());
+						folderType = Folder.tempFolder.get(position - 1).getType();
+						Log.i("Folder Type", Folder.tempFolder.get(position - 1).getType());
 
-						folderId = tempFolder.get(position - 1)
+						folderId = Folder.tempFolder.get(position - 1)
 								.getFolderId();
 						folderListPosition = position - 1;
 						Logs.addToLogs(Logs.VIEW_FOLDER, "" +folderId, IndexFragment.this.getActivity());

@@ -1,0 +1,170 @@
+package valrilio.horizons;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import androidx.test.platform.app.InstrumentationRegistry;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import valrilio.horizons.functions.PagerContainer;
+import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.PageControl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * IndexActivity's jobs as login opens it: side menu, keyword search, folders and drag order, course
+ * pages, background refresh and log upload, logout, info pages, notification centre.
+ */
+public class IndexTest extends HorizonsTestCase {
+
+	@Before
+	public void freshStart() {
+		PageControl.setCurrentPage(0); // a new process starts on the index
+	}
+
+	// ---- helpers ----
+
+	/** Does the action, then waits for a new page of that type in the content area. */
+	static <T extends Fragment> T open(IndexActivity index, Class<T> type, Runnable action) throws Exception {
+		Fragment before = index.getSupportFragmentManager().findFragmentById(R.id.content);
+		action.run();
+		return waitFor(type.getSimpleName(), () -> {
+			Fragment f = index.getSupportFragmentManager().findFragmentById(R.id.content);
+			return f != before && type.isInstance(f) && f.getView() != null ? type.cast(f) : null;
+		});
+	}
+
+	/** The index page login opens. */
+	static IndexFragment home(IndexActivity index) throws Exception {
+		return waitFor("the index", () -> {
+			Fragment f = index.getSupportFragmentManager().findFragmentById(R.id.content);
+			return f instanceof IndexFragment && f.getView() != null ? (IndexFragment) f : null;
+		});
+	}
+
+	/** Taps a side-menu entry: a group header (child -1) or a child row. */
+	static void menu(IndexActivity index, int group, int child) {
+		ExpandableListView elv = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		int flat = elv.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+				: ExpandableListView.getPackedPositionForChild(group, child));
+		elv.performItemClick(elv.getChildAt(flat - elv.getFirstVisiblePosition()), flat, 0);
+	}
+
+	/** The texts of one view id in a list's rows as its adapter draws them, from row `from` on. */
+	static String rows(ListView list, int from, int id) {
+		ListAdapter a = list.getAdapter();
+		StringBuilder b = new StringBuilder();
+		for (int i = from; i < a.getCount(); i++)
+			b.append(i > from ? "|" : "").append(((TextView) a.getView(i, null, list).findViewById(id)).getText());
+		return b.toString();
+	}
+
+	static ListView list(Fragment page, int id) {
+		return (ListView) page.getView().findViewById(id);
+	}
+
+	static void tap(ListView list, int row) {
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+	}
+
+	static boolean back(IndexActivity index) {
+		return index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The user leaves the app and comes back to it. */
+	static void leaveAndReturn(IndexActivity index) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(index);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(index);
+	}
+
+	static String text(IndexActivity index, int id) {
+		return ((TextView) index.findViewById(id)).getText().toString();
+	}
+
+	/** A call to the server as the member's other device makes it (GET with a query, or POST with a form). */
+	static JSONObject call(int memberId, String path, String form) throws Exception {
+		String auth = "bi=" + memberId + "&bt=" + server.issueToken(memberId);
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path + (form == null ? "?" + auth : "")).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write((auth + "&" + form).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return new JSONObject(s.useDelimiter("\\A").next());
+		}
+	}
+
+	static boolean logged(int actionId, String id) {
+		for (Map<String, Object> l : server.logs())
+			if (String.valueOf(actionId).equals(String.valueOf(l.get("actionId"))) && id.equals(l.get("id")))
+				return true;
+		return false;
+	}
+
+	// ---- job 1: side menu ----
+
+	@Test
+	public void sideMenuOpensEachPageAndBackAsksToExit() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		IndexFragment home = home(index);
+		ListView folders = list(home, R.id.indexListView);
+		View header = folders.getAdapter().getView(0, null, folders).findViewById(R.id.leftmenuimage);
+		header.performClick();
+		assertTrue(IndexActivity.viewActionsContentView.isActionsShown());
+		header.performClick();
+		assertFalse(IndexActivity.viewActionsContentView.isActionsShown());
+
+		Object[][] entries = { { 1, 0, AveragePointFragment.class }, { 1, 1, CourseResultFragment.class },
+				{ 1, 2, RankingFragment.class }, { 1, 3, IndexFragment.class }, { 1, 4, LanguageSettingFragment.class },
+				{ 1, 5, PersonalSettingFragment.class }, { 1, 6, NotificationCenterFragment.class },
+				{ 1, 7, AchevingFragment.class }, { 3, 0, TermAndConditionFragment.class },
+				{ 3, 1, TermAndConditionFragment.class }, { 3, 2, TermAndConditionFragment.class }, { 0, -1, IndexFragment.class } };
+		for (Object[] e : entries) {
+			index.findViewById(R.id.leftmenuimage).performClick(); // each page's header button opens the menu
+			assertTrue(IndexActivity.viewActionsContentView.isActionsShown());
+			@SuppressWarnings("unchecked")
+			Fragment page = open(index, (Class<Fragment>) e[2], () -> menu(index, (Integer) e[0], (Integer) e[1]));
+			waitFor("the menu to close", () -> !IndexActivity.viewActionsContentView.isActionsShown());
+			if (e[0].equals(1) && e[1].equals(3))
+				assertEquals("Leadership day|Safety briefing", rows(list(page, R.id.indexListView), 1, R.id.indexTitle));
+		}
+		assertEquals("My courses|New this month|Library|Compulsory|Elective|My favourites",
+				rows(list(index.getSupportFragmentManager().findFragmentById(R.id.content), R.id.indexListView), 1, R.id.indexTitle));
+
+		assertTrue(back(index));
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		assertNotNull(exit.findViewById(R.id.exit));
+		exit.findViewById(R.id.cancelexit).performClick();
+		assertFalse(exit.isShowing());
+	}
+}

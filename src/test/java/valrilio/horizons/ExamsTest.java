@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import valrilio.horizons.functions.ColorManager;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.PageControl;
@@ -77,9 +79,13 @@ public class ExamsTest extends HorizonsTestCase {
 		assertDialog(d, "Correct!", "2/3", "Teams meet every Monday morning.", "Submit");
 		d.findViewById(R.id.exitDialog).performClick();
 
-		// 2 of 3 is a mark of 3, a pass: the course page opens at the next module
-		page(index, CourseFragment.class);
+		// 2 of 3 is a mark of 3, a pass: the course page opens at the next module, the module's
+		// number in the mark's colour
+		View course = page(index, CourseFragment.class).getView();
 		assertEquals(PageControl.COURSE_PAGE, PageControl.getCurrentPage());
+		View module = waitFor("module row", () -> row(course, "Meet the team"));
+		assertEquals(Color.parseColor(ColorManager.getResultColor(3.0)), ((TextView) module.findViewById(R.id.moduleNo)).getCurrentTextColor());
+		assertTrue(((ExpandableListView) module.getParent()).isGroupExpanded(1));
 		JSONObject scores = waitFor("the mark on the server", () -> serverRecord(3).getJSONObject("moduleScores").optJSONObject("101"));
 		assertEquals(3, scores.getInt("1001"));
 	}
@@ -428,10 +434,10 @@ public class ExamsTest extends HorizonsTestCase {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
 	}
 
-	/** The list's row that shows that text (null while there is none). */
-	static View row(AbsListView list, String text) {
+	/** The list row that shows that text (null while there is none). */
+	static View row(View list, String text) {
 		View v = found(list, text);
-		while (v != null && v.getParent() != list) v = (View) v.getParent();
+		while (v != null && !(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
 		return v;
 	}
 

@@ -303,7 +303,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				module_audio_play_public.setVisibility(View.VISIBLE);
 				module_audio_progress_public.setVisibility(View.GONE);
 				// Re-enables the video button that the audio click disabled.
-				moduleVideoPlayButton.setEnabled(true);
+				moduleVideoPlayButton_public.setEnabled(true);
 				playbackPosition=0;
 				if(mThreadHandler!=null)
 					mThreadHandler.removeCallbacks(r1);

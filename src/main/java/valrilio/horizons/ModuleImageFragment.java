@@ -104,7 +104,7 @@ public class ModuleImageFragment extends Fragment{
 		// The first image is shown before any page has been selected.
 		String imgUrl=Link.getModulePicURL(((Image) ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 				.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().get(0)).getFilename());
-		aq.image(imgUrl);
+		aq.id(choosedImage).image(imgUrl);
 		if(imageViewContainer!=null){
 			imageViewContainer.removeAllViews();
 		}
@@ -140,7 +140,7 @@ public class ModuleImageFragment extends Fragment{
 				
 				String imgUrl=Link.getModulePicURL(((Image) ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 						.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().get(arg0)).getFilename());
-				aq.image(imgUrl);
+				aq.id(choosedImage).image(imgUrl);
 				if(imageViewContainer!=null){
 					imageViewContainer.removeAllViews();
 				}
@@ -167,7 +167,7 @@ public class ModuleImageFragment extends Fragment{
 			String imgUrl=Link.getModulePicURL(((Image) ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 					.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().get(position)).getFilename());
 			// Loads the image without memory caching but with file caching.
-			aq.image(imgUrl, false, true);
+			aq.id(view).image(imgUrl, false, true);
 			container.addView(view);
 			return view;
 		}

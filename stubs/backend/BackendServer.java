@@ -76,6 +76,10 @@ public final class BackendServer {
     public String issueToken(int memberId) { return state.issueToken(memberId); }
     /** The usage logs received (uploadLog) and module views (view_module_log), oldest first. */
     public List<Map<String, Object>> logs() { return state.logs(); }
+    /** The modules the member has viewed (seed, video_finish, readModule), oldest first (null for an unknown member). */
+    public List<Integer> viewed(int memberId) { return state.viewed(memberId); }
+    /** Sets the url of the module's video; null: the video is not ready (getVideoFromIP answers url null). */
+    public void setVideoUrl(int mid, String url) { state.setVideoUrl(mid, url); }
 
     private void handle(HttpExchange ex) throws IOException {
         try {

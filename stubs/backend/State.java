@@ -105,6 +105,8 @@ final class State {
     synchronized void setForceUpdate(boolean force) { d.forceUpdate = force; }
     synchronized String issueToken(int memberId) { Member m = member(memberId); return m == null ? null : token(m); }
     synchronized List<Map<String, Object>> logs() { return new ArrayList<>(logs); }
+    synchronized List<Integer> viewed(int memberId) { Member m = member(memberId); return m == null ? null : new ArrayList<>(m.viewed); }
+    synchronized void setVideoUrl(int mid, String url) { module(mid).videoUrl = url; }
 
     // ---- the calls ----
     /** The JSON answer to the call (made here, under the lock, as answers hold live lists); null for an unknown call. */
@@ -231,7 +233,7 @@ final class State {
             case "getVideoFromIP": {
                 if (x == null) return o("type", "", "url", null);
                 if (x.videoType.isEmpty()) return o("type", "images", "url", x.images.isEmpty() ? null : "");
-                Map<String, Object> v = o("type", x.videoType, "url", x.videoUrl.startsWith("http") ? x.videoUrl : r.base + MATERIAL + x.videoUrl);
+                Map<String, Object> v = o("type", x.videoType, "url", x.videoUrl == null ? null : x.videoUrl.startsWith("http") ? x.videoUrl : r.base + MATERIAL + x.videoUrl);
                 if ("youku".equals(x.videoType)) v.put("android_html", x.youkuHtml);
                 return v;
             }

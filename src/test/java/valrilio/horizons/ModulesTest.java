@@ -104,7 +104,7 @@ public class ModulesTest extends HorizonsTestCase {
 		});
 	}
 
-	private static View openModule(IndexActivity index, String course, int module, String... folders) throws Exception {
+	private static View openModule(IndexActivity index, String course, int module) throws Exception {
 		return openModule(modules(index, course), module);
 	}
 
@@ -226,14 +226,15 @@ public class ModulesTest extends HorizonsTestCase {
 		IndexActivity index = openCourse("Selling basics", "Compulsory");
 		openModule(index, "Selling basics", 0).findViewById(R.id.moduleVideoPlayButton).performClick(); // 1005
 		waitFor("images page", () -> page(index) instanceof ModuleImageFragment);
-		ViewPager pager = index.findViewById(R.id.module_image_container) == null ? null
-				: (ViewPager) ((ViewGroup) index.findViewById(R.id.module_image_container)).getChildAt(0);
+		ViewPager pager = (ViewPager) ((ViewGroup) index.findViewById(R.id.module_image_container)).getChildAt(0);
 		assertEquals(3, pager.getAdapter().getCount());
 		ViewGroup large = index.findViewById(R.id.image_display);
 		View first = large.getChildAt(0);
 		assertTrue(first instanceof MyZoomImageView);
+		waitFor("first image loaded large", () -> ((ImageView) first).getDrawable() != null);
 		pager.setCurrentItem(2);
-		waitFor("third image large", () -> large.getChildAt(0) != first && large.getChildAt(0) instanceof MyZoomImageView);
+		waitFor("third image loaded large", () -> large.getChildAt(0) != first && large.getChildAt(0) instanceof MyZoomImageView
+				&& ((ImageView) large.getChildAt(0)).getDrawable() != null);
 		back(index);
 		waitFor("course page", () -> page(index) instanceof CourseFragment);
 	}

@@ -1231,7 +1231,7 @@ public class LoginActivity extends Activity implements
 				PageControl.setPreviousPage(0);
 				try {
 
-					Member.imgUrl = jsonObject1.getJSONObject("member")
+					Member.imgUrl = jsonObject.getJSONObject("member")
 							.getString("imgUrl");
 					Member.token = jsonObject.getString("bt");
 					Member.memberId = jsonObject.getString("bi");
@@ -2099,6 +2099,7 @@ public class LoginActivity extends Activity implements
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && isChooseLogin == 1) {
 			isChooseLogin = 0;
 			username_login.setVisibility(View.GONE);
+			public_reg.setVisibility(View.GONE);
 			login_choose.setVisibility(View.VISIBLE);
 			consumed = true;
 		}

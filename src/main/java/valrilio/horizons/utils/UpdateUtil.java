@@ -1131,6 +1131,7 @@ public class UpdateUtil {
 				TmpMember.fbId = tmpJsonObject.getString("fbId");
 				TmpMember.lastLogin = tmpJsonObject.getString("lastLogin");
 				TmpMember.memberId = tmpJsonObject.getString("memberId");
+				TmpMember.token = Member.token; // the token the profile was fetched with
 				Folder.myFavourFolder = tmpJsonObject.getInt("favFolderId");
 				
 				JSONObject spider = tmpJsonObject.getJSONObject("spiderList");

@@ -74,6 +74,8 @@ public final class BackendServer {
     public void setForceUpdate(boolean force) { state.setForceUpdate(force); }
     /** A fresh bt for a member, as login would give (null for an unknown member). */
     public String issueToken(int memberId) { return state.issueToken(memberId); }
+    /** The push registration id (devicetoken) the member's app sent at its last login (null for an unknown member). */
+    public String deviceToken(int memberId) { return state.deviceToken(memberId); }
     /** The usage logs received (uploadLog) and module views (view_module_log), oldest first. */
     public List<Map<String, Object>> logs() { return state.logs(); }
 

@@ -32,6 +32,7 @@ final class State {
     static class Member {
         int id;
         String employeeId = "", email = "", password = "", presetPassword = "", name = "", level = "1", fbId = "", gplusId = "", lastLogin = "";
+        String deviceToken = ""; // the push registration id sent at the last login
         List<Integer> liked = new ArrayList<>(), favourites = new ArrayList<>(), enrolled = new ArrayList<>(), tags = new ArrayList<>(),
                 privateCourses = new ArrayList<>(), viewed = new ArrayList<>();
         Map<Integer, Integer> scores = new HashMap<>(), wsScores = new HashMap<>(); // module id / workshop id -> score
@@ -103,6 +104,7 @@ final class State {
     synchronized String resetCode(String lid) { Member m = byLid(lid); return m == null ? null : resetCodes.get(m.id); }
     synchronized void setStoreVersion(String v) { d.storeVersion = v; }
     synchronized void setForceUpdate(boolean force) { d.forceUpdate = force; }
+    synchronized String deviceToken(int memberId) { Member m = member(memberId); return m == null ? null : m.deviceToken; }
     synchronized String issueToken(int memberId) { Member m = member(memberId); return m == null ? null : token(m); }
     synchronized List<Map<String, Object>> logs() { return new ArrayList<>(logs); }
 
@@ -120,6 +122,7 @@ final class State {
                 Member m = byLid(r.s("employeeId"));
                 if (m == null || m.password.isEmpty() || !m.password.equals(r.s("password"))) return fail("Wrong employee id or password");
                 m.lastLogin = now();
+                m.deviceToken = r.s("devicetoken");
                 return o("result", "success", "user", account(m, r.base), "workshopAvailable", !workshops(m).isEmpty());
             }
             case "forgotpwd": {

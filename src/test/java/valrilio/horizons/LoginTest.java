@@ -248,17 +248,22 @@ public class LoginTest extends HorizonsTestCase {
 
 	// ---- job 7: forced update ----
 
+	private static AlertDialog updateDialog(AlertDialog not) throws Exception {
+		return waitFor("the update dialog", () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != not && d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow() ? d : null;
+		});
+	}
+
 	@Test
 	public void forcedUpdateLeadsToTheStore() throws Exception {
 		server.setStoreVersion("2.20.0");
 		try {
 			LoginActivity login = startApp();
-			AlertDialog update = waitFor("the update dialog", () -> {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() ? d : null;
-			});
-			assertEquals(string(R.string.m_new_version_found), shadowOf(update).getTitle().toString());
-			login.findViewById(R.id.usernamelogin).performClick(); // still gated
+			AlertDialog first = updateDialog(null);
+			assertEquals(string(R.string.m_new_version_found), shadowOf(first).getTitle().toString());
+			login.findViewById(R.id.usernamelogin).performClick(); // gated: the check runs again
+			AlertDialog update = updateDialog(first);
 			assertEquals(View.GONE, login.findViewById(R.id.username_login).getVisibility());
 			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Intent store = waitFor("the store intent", () -> shadowOf(login).getNextStartedActivity());

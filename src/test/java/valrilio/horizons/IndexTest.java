@@ -167,4 +167,52 @@ public class IndexTest extends HorizonsTestCase {
 		exit.findViewById(R.id.cancelexit).performClick();
 		assertFalse(exit.isShowing());
 	}
+
+	// ---- job 2: keyword search and own keyword bookmarks ----
+
+	@Test
+	public void keywordSearchAndOwnBookmarksOpenTheKeywordPage() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		((EditText) index.findViewById(R.id.searchKeyWord)).setText("Val");
+		ListView found = (ListView) index.findViewById(R.id.searchKeywordlv);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals(View.GONE, index.findViewById(R.id.expandableListView1).getVisibility());
+		assertEquals("Values", rows(found, 0, R.id.tvPlayerName));
+		ShowBookmarkFragment keyword = open(index, ShowBookmarkFragment.class, () -> tap(found, 0));
+		assertEquals("Values", text(index, R.id.bookmarkTitle));
+		assertEquals("The principles that guide our decisions.", text(index, R.id.bookmarkDescription));
+
+		index.findViewById(R.id.cancelSearchKeyWord).performClick();
+		assertEquals(View.GONE, found.getVisibility());
+		assertEquals(View.VISIBLE, index.findViewById(R.id.expandableListView1).getVisibility());
+		menu(index, 2, -1); // the keyword group opens on the member's own bookmarks
+		open(index, ShowBookmarkFragment.class, () -> menu(index, 2, 0));
+		assertEquals("Teamwork", text(index, R.id.bookmarkTitle));
+		assertEquals("Working together towards a shared goal.", text(index, R.id.bookmarkDescription));
+	}
+
+	// ---- job 3: folders, sub-folders, course list, drag order ----
+
+	@Test
+	public void foldersOpenAndTheDraggedOrderIsKeptAndLogged() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		assertEquals("1|2|2|2|2|1", rows(folders, 1, R.id.indexCount));
+		ListView library = list(open(index, IndexFragment.class, () -> tap(folders, 3)), R.id.indexListView);
+		assertEquals("Sales skills|Products and history", rows(library, 1, R.id.indexTitle));
+		InviFragment courses = open(index, InviFragment.class, () -> tap(library, 2));
+		assertEquals("Product range|Company history", rows(list(courses, R.id.dragSortListView1), 1, R.id.courseTitle));
+		ListView up = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		assertEquals("Sales skills|Products and history", rows(up, 1, R.id.indexTitle));
+		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+
+		((DragSortListView) home).moveItem(3, 1); // Library dragged to the top
+		assertEquals("Library|My courses|New this month|Compulsory|Elective|My favourites", rows(home, 1, R.id.indexTitle));
+		ListView reopened = list(open(index, IndexFragment.class, () -> tap(home, 1)), R.id.indexListView);
+		assertEquals("Sales skills|Products and history", rows(reopened, 1, R.id.indexTitle));
+
+		leaveAndReturn(index);
+		waitFor("the folder order in the logs", () -> logged(402, "{\"0\":[4,1,3,5,6,2]}"));
+	}
 }

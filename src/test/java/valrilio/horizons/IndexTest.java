@@ -215,4 +215,70 @@ public class IndexTest extends HorizonsTestCase {
 		leaveAndReturn(index);
 		waitFor("the folder order in the logs", () -> logged(402, "{\"0\":[4,1,3,5,6,2]}"));
 	}
+
+	// ---- job 4: course pages, like and favourites ----
+
+	@Test
+	public void coursePagesLikeAndKeepFavourites() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		assertEquals("Welcome to Horizons|Customer care", rows(list(month, R.id.dragSortListView1), 1, R.id.courseTitle));
+		CourseFragment course = open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		assertEquals("3", text(index, 700000));
+		View like = (View) index.findViewById(800000).getParent();
+		like.performClick();
+		waitFor("the unlike", () -> text(index, 700000).equals("2"));
+		assertEquals(2, call(1, "API/likes.json", null).getInt("101"));
+		like.performClick();
+		waitFor("the like", () -> text(index, 700000).equals("3"));
+		assertEquals(3, call(1, "API/likes.json", null).getInt("101"));
+
+		// the star of the first course, then a swipe to the next one before the server answers
+		((View) index.findViewById(900000).getParent()).performClick();
+		ViewPager pager = ((PagerContainer) course.getView().findViewById(R.id.CoursepagerContainer)).getViewPager();
+		pager.setCurrentItem(1);
+		waitFor("the favourite", () -> index.findViewById(900000).isEnabled());
+		assertEquals("[102,101]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
+		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		assertEquals("1|2|2|2|2|2", rows(home, 1, R.id.indexCount));
+		ListView favourites = list(open(index, InviFragment.class, () -> tap(home, 6)), R.id.dragSortListView1);
+		assertEquals("Customer care|Welcome to Horizons", rows(favourites, 1, R.id.courseTitle));
+
+		open(index, CourseFragment.class, () -> tap(favourites, 2));
+		((View) index.findViewById(900001).getParent()).performClick();
+		waitFor("the removal", () -> index.findViewById(900001).isEnabled());
+		assertEquals("[102]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
+		ListView left = list(open(index, InviFragment.class, () -> back(index)), R.id.dragSortListView1);
+		assertEquals("Customer care", rows(left, 1, R.id.courseTitle));
+	}
+
+	@Test
+	public void removingTheLastFavouriteLeavesForTheIndex() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment favourites = open(index, InviFragment.class, () -> tap(folders, 6));
+		open(index, CourseFragment.class, () -> tap(list(favourites, R.id.dragSortListView1), 1));
+		((View) index.findViewById(900000).getParent()).performClick();
+		waitFor("the removal", () -> index.findViewById(900000).isEnabled());
+		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		assertEquals("My Favourites is empty", ShadowToast.getTextOfLatestToast());
+		assertEquals("My courses|New this month|Library|Compulsory|Elective", rows(home, 1, R.id.indexTitle));
+	}
+
+	@Test
+	public void folderClicksWaitForCourseDataAndTellOfAnEmptyFolder() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		IndexFragment home = home(index);
+		ListView folders = list(home, R.id.indexListView);
+		IndexActivity.isCourseDataReady = false; // as while the courses are still loading after login
+		tap(folders, 2);
+		assertEquals("Preparing...", ShadowToast.getTextOfLatestToast());
+
+		IndexActivity.isCourseDataReady = true;
+		Folder.tempFolder.get(1).getChildCourses().clear(); // "New this month" as a folder whose courses came empty
+		tap(folders, 2);
+		waitFor("the empty-folder notice", () -> "This page has no course".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(home, index.getSupportFragmentManager().findFragmentById(R.id.content));
+	}
 }

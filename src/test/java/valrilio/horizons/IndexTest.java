@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -111,15 +113,20 @@ public class IndexTest extends HorizonsTestCase {
 	/** A call to the server as the member's other device makes it (GET with a query, or POST with a form). */
 	static JSONObject call(int memberId, String path, String form) throws Exception {
 		String auth = "bi=" + memberId + "&bt=" + server.issueToken(memberId);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path + (form == null ? "?" + auth : "")).openConnection();
+		return new JSONObject(fetch(form == null ? path + "?" + auth : path, form == null ? null : auth + "&" + form));
+	}
+
+	/** The server's answer, whatever its status. */
+	static String fetch(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
 			try (OutputStream out = c.getOutputStream()) {
-				out.write((auth + "&" + form).getBytes(StandardCharsets.UTF_8));
+				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
+			return s.useDelimiter("\\A").next();
 		}
 	}
 
@@ -280,5 +287,67 @@ public class IndexTest extends HorizonsTestCase {
 		tap(folders, 2);
 		waitFor("the empty-folder notice", () -> "This page has no course".equals(ShadowToast.getTextOfLatestToast()));
 		assertSame(home, index.getSupportFragmentManager().findFragmentById(R.id.content));
+	}
+
+	// ---- job 5: background refresh and usage logs ----
+
+	@Test
+	public void aDataSetChangedOnTheServerIsPickedUpAndLogsGoOutOnResume() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		long likesVersion = prefs.getLong("LikeLastUpdate", 0);
+		assertEquals("success", call(2, "study/course_like", "cid=102").getString("result")); // Brian likes "Customer care"
+		leaveAndReturn(index);
+		waitFor("the new like counts", () -> prefs.getLong("LikeLastUpdate", 0) != likesVersion);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		assertEquals("3|2", rows(list(month, R.id.dragSortListView1), 1, R.id.peoplecount));
+
+		leaveAndReturn(index);
+		waitFor("the folder view in the server's logs", () -> logged(400, "3"));
+	}
+
+	// ---- job 6: logout ----
+
+	@Test
+	public void logoutEndsTheSessionAndOpensTheLogin() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		String token = prefs.getString("token", "");
+		menu(index, 3, 3);
+		Intent intent = waitFor("the login screen", () -> shadowOf(index).getNextStartedActivity());
+		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(index.isFinishing());
+		assertTrue(prefs.getAll().isEmpty());
+		assertTrue(fetch("API/versions.json?bi=1&bt=" + token, null).contains("Please log in again"));
+	}
+
+	// ---- job 7: rules, privacy and terms ----
+
+	@Test
+	public void rulesPrivacyAndTermsShowTheServersPages() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		String[][] pages = { { "study/terms", "Rules and terms" }, { "study/privacy", "Privacy" }, { "study/disclaimer", "Disclaimer" } };
+		for (int i = 0; i < pages.length; i++) {
+			int child = i;
+			TermAndConditionFragment page = open(index, TermAndConditionFragment.class, () -> menu(index, 3, child));
+			WebView web = (WebView) page.getView().findViewById(R.id.webView1);
+			assertEquals(server.url() + pages[i][0], shadowOf(web).getLastLoadedUrl());
+			assertTrue(fetch(pages[i][0], null).contains("<h3>" + pages[i][1] + "</h3>"));
+		}
+	}
+
+	// ---- job 8: notification centre ----
+
+	@Test
+	public void notificationCentreListsTheMembersMessages() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		NotificationCenterFragment centre = open(index, NotificationCenterFragment.class, () -> menu(index, 1, 6));
+		assertEquals("Selling basics is now available.|The service will be down on Sunday from 02:00 to 03:00.",
+				rows(list(centre, R.id.notificationList), 0, android.R.id.text1));
+		open(index, IndexFragment.class, () -> back(index));
 	}
 }

@@ -210,6 +210,7 @@ public class SocialSettingsTest extends HorizonsTestCase {
 	@Test
 	public void profilePhotoFromGalleryIsScaledDownCroppedAndUploaded() throws Exception {
 		Gallery.file = java.io.File.createTempFile("picked", ".png");
+		Gallery.file.deleteOnExit();
 		try (java.io.FileOutputStream out = new java.io.FileOutputStream(Gallery.file)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

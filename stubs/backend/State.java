@@ -32,6 +32,7 @@ final class State {
     static class Member {
         int id;
         String employeeId = "", email = "", password = "", presetPassword = "", name = "", level = "1", fbId = "", gplusId = "", lastLogin = "";
+        String deviceToken = ""; // the push registration id sent at the last login
         List<Integer> liked = new ArrayList<>(), favourites = new ArrayList<>(), enrolled = new ArrayList<>(), tags = new ArrayList<>(),
                 privateCourses = new ArrayList<>(), viewed = new ArrayList<>();
         Map<Integer, Integer> scores = new HashMap<>(), wsScores = new HashMap<>(); // module id / workshop id -> score
@@ -103,8 +104,11 @@ final class State {
     synchronized String resetCode(String lid) { Member m = byLid(lid); return m == null ? null : resetCodes.get(m.id); }
     synchronized void setStoreVersion(String v) { d.storeVersion = v; }
     synchronized void setForceUpdate(boolean force) { d.forceUpdate = force; }
+    synchronized String deviceToken(int memberId) { Member m = member(memberId); return m == null ? null : m.deviceToken; }
     synchronized String issueToken(int memberId) { Member m = member(memberId); return m == null ? null : token(m); }
     synchronized List<Map<String, Object>> logs() { return new ArrayList<>(logs); }
+    synchronized List<Integer> viewed(int memberId) { Member m = member(memberId); return m == null ? null : new ArrayList<>(m.viewed); }
+    synchronized void setVideoUrl(int mid, String url) { module(mid).videoUrl = url; }
 
     // ---- the calls ----
     /** The JSON answer to the call (made here, under the lock, as answers hold live lists); null for an unknown call. */
@@ -120,6 +124,7 @@ final class State {
                 Member m = byLid(r.s("employeeId"));
                 if (m == null || m.password.isEmpty() || !m.password.equals(r.s("password"))) return fail("Wrong employee id or password");
                 m.lastLogin = now();
+                m.deviceToken = r.s("devicetoken");
                 return o("result", "success", "user", account(m, r.base), "workshopAvailable", !workshops(m).isEmpty());
             }
             case "forgotpwd": {
@@ -231,7 +236,7 @@ final class State {
             case "getVideoFromIP": {
                 if (x == null) return o("type", "", "url", null);
                 if (x.videoType.isEmpty()) return o("type", "images", "url", x.images.isEmpty() ? null : "");
-                Map<String, Object> v = o("type", x.videoType, "url", x.videoUrl.startsWith("http") ? x.videoUrl : r.base + MATERIAL + x.videoUrl);
+                Map<String, Object> v = o("type", x.videoType, "url", x.videoUrl == null ? null : x.videoUrl.startsWith("http") ? x.videoUrl : r.base + MATERIAL + x.videoUrl);
                 if ("youku".equals(x.videoType)) v.put("android_html", x.youkuHtml);
                 return v;
             }

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -111,15 +113,20 @@ public class IndexTest extends HorizonsTestCase {
 	/** A call to the server as the member's other device makes it (GET with a query, or POST with a form). */
 	static JSONObject call(int memberId, String path, String form) throws Exception {
 		String auth = "bi=" + memberId + "&bt=" + server.issueToken(memberId);
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path + (form == null ? "?" + auth : "")).openConnection();
+		return new JSONObject(fetch(form == null ? path + "?" + auth : path, form == null ? null : auth + "&" + form));
+	}
+
+	/** The server's answer, whatever its status. */
+	static String fetch(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
 			try (OutputStream out = c.getOutputStream()) {
-				out.write((auth + "&" + form).getBytes(StandardCharsets.UTF_8));
+				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
+			return s.useDelimiter("\\A").next();
 		}
 	}
 
@@ -166,5 +173,181 @@ public class IndexTest extends HorizonsTestCase {
 		assertNotNull(exit.findViewById(R.id.exit));
 		exit.findViewById(R.id.cancelexit).performClick();
 		assertFalse(exit.isShowing());
+	}
+
+	// ---- job 2: keyword search and own keyword bookmarks ----
+
+	@Test
+	public void keywordSearchAndOwnBookmarksOpenTheKeywordPage() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		((EditText) index.findViewById(R.id.searchKeyWord)).setText("Val");
+		ListView found = (ListView) index.findViewById(R.id.searchKeywordlv);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals(View.GONE, index.findViewById(R.id.expandableListView1).getVisibility());
+		assertEquals("Values", rows(found, 0, R.id.tvPlayerName));
+		ShowBookmarkFragment keyword = open(index, ShowBookmarkFragment.class, () -> tap(found, 0));
+		assertEquals("Values", text(index, R.id.bookmarkTitle));
+		assertEquals("The principles that guide our decisions.", text(index, R.id.bookmarkDescription));
+
+		index.findViewById(R.id.cancelSearchKeyWord).performClick();
+		assertEquals(View.GONE, found.getVisibility());
+		assertEquals(View.VISIBLE, index.findViewById(R.id.expandableListView1).getVisibility());
+		menu(index, 2, -1); // the keyword group opens on the member's own bookmarks
+		open(index, ShowBookmarkFragment.class, () -> menu(index, 2, 0));
+		assertEquals("Teamwork", text(index, R.id.bookmarkTitle));
+		assertEquals("Working together towards a shared goal.", text(index, R.id.bookmarkDescription));
+	}
+
+	// ---- job 3: folders, sub-folders, course list, drag order ----
+
+	@Test
+	public void foldersOpenAndTheDraggedOrderIsKeptAndLogged() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		assertEquals("1|2|2|2|2|1", rows(folders, 1, R.id.indexCount));
+		ListView library = list(open(index, IndexFragment.class, () -> tap(folders, 3)), R.id.indexListView);
+		assertEquals("Sales skills|Products and history", rows(library, 1, R.id.indexTitle));
+		InviFragment courses = open(index, InviFragment.class, () -> tap(library, 2));
+		assertEquals("Product range|Company history", rows(list(courses, R.id.dragSortListView1), 1, R.id.courseTitle));
+		ListView up = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		assertEquals("Sales skills|Products and history", rows(up, 1, R.id.indexTitle));
+		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+
+		((DragSortListView) home).moveItem(3, 1); // Library dragged to the top
+		assertEquals("Library|My courses|New this month|Compulsory|Elective|My favourites", rows(home, 1, R.id.indexTitle));
+		ListView reopened = list(open(index, IndexFragment.class, () -> tap(home, 1)), R.id.indexListView);
+		assertEquals("Sales skills|Products and history", rows(reopened, 1, R.id.indexTitle));
+
+		leaveAndReturn(index);
+		waitFor("the folder order in the logs", () -> logged(402, "{\"0\":[4,1,3,5,6,2]}"));
+	}
+
+	// ---- job 4: course pages, like and favourites ----
+
+	@Test
+	public void coursePagesLikeAndKeepFavourites() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		assertEquals("Welcome to Horizons|Customer care", rows(list(month, R.id.dragSortListView1), 1, R.id.courseTitle));
+		CourseFragment course = open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		assertEquals("3", text(index, 700000));
+		View like = (View) index.findViewById(800000).getParent();
+		like.performClick();
+		waitFor("the unlike", () -> text(index, 700000).equals("2"));
+		assertEquals(2, call(1, "API/likes.json", null).getInt("101"));
+		like.performClick();
+		waitFor("the like", () -> text(index, 700000).equals("3"));
+		assertEquals(3, call(1, "API/likes.json", null).getInt("101"));
+
+		// the star of the first course, then a swipe to the next one before the server answers
+		((View) index.findViewById(900000).getParent()).performClick();
+		ViewPager pager = ((PagerContainer) course.getView().findViewById(R.id.CoursepagerContainer)).getViewPager();
+		pager.setCurrentItem(1);
+		waitFor("the favourite", () -> index.findViewById(900000).isEnabled());
+		assertEquals("[102,101]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
+		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		assertEquals("1|2|2|2|2|2", rows(home, 1, R.id.indexCount));
+		ListView favourites = list(open(index, InviFragment.class, () -> tap(home, 6)), R.id.dragSortListView1);
+		assertEquals("Customer care|Welcome to Horizons", rows(favourites, 1, R.id.courseTitle));
+
+		open(index, CourseFragment.class, () -> tap(favourites, 2));
+		((View) index.findViewById(900001).getParent()).performClick();
+		waitFor("the removal", () -> index.findViewById(900001).isEnabled());
+		assertEquals("[102]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
+		ListView left = list(open(index, InviFragment.class, () -> back(index)), R.id.dragSortListView1);
+		assertEquals("Customer care", rows(left, 1, R.id.courseTitle));
+	}
+
+	@Test
+	public void removingTheLastFavouriteLeavesForTheIndex() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment favourites = open(index, InviFragment.class, () -> tap(folders, 6));
+		open(index, CourseFragment.class, () -> tap(list(favourites, R.id.dragSortListView1), 1));
+		((View) index.findViewById(900000).getParent()).performClick();
+		waitFor("the removal", () -> index.findViewById(900000).isEnabled());
+		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		assertEquals("My Favourites is empty", ShadowToast.getTextOfLatestToast());
+		assertEquals("My courses|New this month|Library|Compulsory|Elective", rows(home, 1, R.id.indexTitle));
+	}
+
+	@Test
+	public void folderClicksWaitForCourseDataAndTellOfAnEmptyFolder() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		IndexFragment home = home(index);
+		ListView folders = list(home, R.id.indexListView);
+		IndexActivity.isCourseDataReady = false; // as while the courses are still loading after login
+		tap(folders, 2);
+		assertEquals("Preparing...", ShadowToast.getTextOfLatestToast());
+
+		IndexActivity.isCourseDataReady = true;
+		Folder.tempFolder.get(1).getChildCourses().clear(); // "New this month" as a folder whose courses came empty
+		tap(folders, 2);
+		waitFor("the empty-folder notice", () -> "This page has no course".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(home, index.getSupportFragmentManager().findFragmentById(R.id.content));
+	}
+
+	// ---- job 5: background refresh and usage logs ----
+
+	@Test
+	public void aDataSetChangedOnTheServerIsPickedUpAndLogsGoOutOnResume() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		long likesVersion = prefs.getLong("LikeLastUpdate", 0);
+		assertEquals("success", call(2, "study/course_like", "cid=102").getString("result")); // Brian likes "Customer care"
+		leaveAndReturn(index);
+		waitFor("the new like counts", () -> prefs.getLong("LikeLastUpdate", 0) != likesVersion);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		assertEquals("3|2", rows(list(month, R.id.dragSortListView1), 1, R.id.peoplecount));
+
+		leaveAndReturn(index);
+		waitFor("the folder view in the server's logs", () -> logged(400, "3"));
+	}
+
+	// ---- job 6: logout ----
+
+	@Test
+	public void logoutEndsTheSessionAndOpensTheLogin() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		String token = prefs.getString("token", "");
+		menu(index, 3, 3);
+		Intent intent = waitFor("the login screen", () -> shadowOf(index).getNextStartedActivity());
+		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(index.isFinishing());
+		assertTrue(prefs.getAll().isEmpty());
+		assertTrue(fetch("API/versions.json?bi=1&bt=" + token, null).contains("Please log in again"));
+	}
+
+	// ---- job 7: rules, privacy and terms ----
+
+	@Test
+	public void rulesPrivacyAndTermsShowTheServersPages() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		String[][] pages = { { "study/terms", "Rules and terms" }, { "study/privacy", "Privacy" }, { "study/disclaimer", "Disclaimer" } };
+		for (int i = 0; i < pages.length; i++) {
+			int child = i;
+			TermAndConditionFragment page = open(index, TermAndConditionFragment.class, () -> menu(index, 3, child));
+			WebView web = (WebView) page.getView().findViewById(R.id.webView1);
+			assertEquals(server.url() + pages[i][0], shadowOf(web).getLastLoadedUrl());
+			assertTrue(fetch(pages[i][0], null).contains("<h3>" + pages[i][1] + "</h3>"));
+		}
+	}
+
+	// ---- job 8: notification centre ----
+
+	@Test
+	public void notificationCentreListsTheMembersMessages() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		NotificationCenterFragment centre = open(index, NotificationCenterFragment.class, () -> menu(index, 1, 6));
+		assertEquals("Selling basics is now available.|The service will be down on Sunday from 02:00 to 03:00.",
+				rows(list(centre, R.id.notificationList), 0, android.R.id.text1));
+		open(index, IndexFragment.class, () -> back(index));
 	}
 }

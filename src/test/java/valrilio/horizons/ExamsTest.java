@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +41,7 @@ import android.widget.ToggleButton;
 import valrilio.horizons.functions.ColorManager;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Module;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.views.HexagonView;
 import valrilio.horizons.views.StatusView;
@@ -49,6 +51,15 @@ import valrilio.horizons.views.StatusView;
  * average points, ranking, achievements.
  */
 public class ExamsTest extends HorizonsTestCase {
+
+	@Before
+	public void freshStart() {
+		// the app's page state as in a new process, whatever the tests before left
+		PageControl.setCurrentPage(PageControl.INDEX);
+		Folder.isIndex = true;
+		Folder.isWorkshop = false;
+		Module.isGroupOpen = false;
+	}
 
 	// ---- module exam ----
 
@@ -88,6 +99,7 @@ public class ExamsTest extends HorizonsTestCase {
 		assertTrue(((ExpandableListView) module.getParent()).isGroupExpanded(1));
 		JSONObject scores = waitFor("the mark on the server", () -> serverRecord(3).getJSONObject("moduleScores").optJSONObject("101"));
 		assertEquals(3, scores.getInt("1001"));
+		closeOpenModule(index);
 	}
 
 	@Test
@@ -117,6 +129,7 @@ public class ExamsTest extends HorizonsTestCase {
 		dialogWith(R.id.exam_back_confirm).findViewById(R.id.exam_back_confirm).performClick();
 		page(index, CourseFragment.class);
 		assertEquals(PageControl.COURSE_PAGE, PageControl.getCurrentPage());
+		closeOpenModule(index);
 	}
 
 	// ---- workshops ----
@@ -340,6 +353,19 @@ public class ExamsTest extends HorizonsTestCase {
 			Fragment f = index.getSupportFragmentManager().findFragmentById(R.id.content);
 			return f instanceof ExamFragment && f.getView() != null && !text(f.getView(), R.id.ExamQuestion).isEmpty() ? (ExamFragment) f : null;
 		});
+	}
+
+	/**
+	 * Closes the open module at a test's end: while a course page's last module is open, its list
+	 * keeps rebinding itself (ModuleExpAdapter.getChildView), which must not run on into the next
+	 * test.
+	 */
+	static void closeOpenModule(IndexActivity index) throws Exception {
+		View module = waitFor("module row", () -> row(page(index, CourseFragment.class).getView(), "Our values"));
+		ExpandableListView modules = (ExpandableListView) module.getParent();
+		modules.performItemClick(module, modules.getPositionForView(module), 0);
+		assertFalse(modules.isGroupExpanded(1));
+		idleFor(200);
 	}
 
 	/** Taps the option with that text and returns the result dialog the app then shows. */

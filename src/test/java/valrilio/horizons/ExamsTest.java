@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +40,6 @@ import android.widget.ToggleButton;
 import valrilio.horizons.functions.ColorManager;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
-import valrilio.horizons.objects.Module;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.views.HexagonView;
 import valrilio.horizons.views.StatusView;
@@ -51,15 +49,6 @@ import valrilio.horizons.views.StatusView;
  * average points, ranking, achievements.
  */
 public class ExamsTest extends HorizonsTestCase {
-
-	@Before
-	public void freshStart() {
-		// the app's page state as in a new process, whatever the tests before left
-		PageControl.setCurrentPage(PageControl.INDEX);
-		Folder.isIndex = true;
-		Folder.isWorkshop = false;
-		Module.isGroupOpen = false;
-	}
 
 	// ---- module exam ----
 

@@ -6,16 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
+
 import backend.BackendServer;
+import valrilio.horizons.objects.AudioPlayer;
+import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Module;
+import valrilio.horizons.objects.PageControl;
 
 /**
  * Base of the job tests: the replacement backend server (stubs/backend) on a free loopback port, the app
@@ -32,9 +44,17 @@ public abstract class HorizonsTestCase {
 		return s;
 	}
 
+	/** The server's seed data, and the app's page state as in a new process, whatever the tests before left. */
 	@Before
-	public void resetServer() {
+	public void freshStart() {
 		server.reset();
+		PageControl.setCurrentPage(PageControl.INDEX);
+		Folder.isIndex = true;
+		Folder.isWorkshop = false;
+		Module.isGroupOpen = false;
+		AudioPlayer.mediaPlayer = null;
+		AjaxCallback.cancel(); // pictures a test before left loading
+		BitmapAjaxCallback.clearCache();
 	}
 
 	/** Idles the main looper while the app's worker threads go on, until the condition gives a value. */
@@ -51,7 +71,7 @@ public abstract class HorizonsTestCase {
 
 	/** Starts the app at its launcher activity and waits for the start checks to finish. */
 	protected static LoginActivity startApp() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = started(Robolectric.buildActivity(LoginActivity.class).setup());
 		idleFor(300);
 		return login;
 	}
@@ -66,7 +86,25 @@ public abstract class HorizonsTestCase {
 	protected static <A extends android.app.Activity> A next(android.app.Activity from, Class<A> type) throws Exception {
 		Intent intent = waitFor(type.getSimpleName() + " to start", () -> shadowOf(from).getNextStartedActivity());
 		assertNotNull(intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return started(Robolectric.buildActivity(type, intent).setup());
+	}
+
+	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+
+	private static <A extends android.app.Activity> A started(ActivityController<A> controller) {
+		activities.add(controller);
+		return controller.get();
+	}
+
+	/** Closes the windows of the activities a test started, so that none of them draws into the next test. */
+	@After
+	public void closeActivities() {
+		for (ActivityController<?> controller : activities) {
+			android.app.Activity activity = controller.get();
+			if (activity.getWindow().getDecorView().isAttachedToWindow())
+				activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+		}
+		activities.clear();
 	}
 
 	/** Logs in with employee id and password as a user does, and returns the index the app opens. */

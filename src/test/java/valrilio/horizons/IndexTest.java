@@ -12,7 +12,6 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
-import valrilio.horizons.objects.PageControl;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * pages, background refresh and log upload, logout, info pages, notification centre.
  */
 public class IndexTest extends HorizonsTestCase {
-
-	@Before
-	public void freshStart() {
-		PageControl.setCurrentPage(0); // a new process starts on the index
-	}
 
 	// ---- helpers ----
 

@@ -27,9 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import valrilio.horizons.objects.AudioPlayer;
-import valrilio.horizons.objects.Module;
-import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.views.MyZoomImageView;
 
 /**
@@ -43,10 +40,6 @@ public class ModulesTest extends HorizonsTestCase {
 		// The media the players get (audio from the server's material folder, video URLs) plays
 		// for one second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// The app's static state starts as in a new process, whatever the tests before left.
-		AudioPlayer.mediaPlayer = null;
-		PageControl.setCurrentPage(0);
-		Module.isGroupOpen = false;
 	}
 
 	// ---- the way a user goes: index -> folder -> course page -> module ----

@@ -16,21 +16,14 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import valrilio.horizons.objects.PageControl;
 
 /** Language and personal settings, reached through the side menu. */
 public class SocialSettingsTest extends HorizonsTestCase {
 	static final int LANGUAGE = 4, SETTINGS = 5; // menu group 1 rows when workshops are available (Alice)
-
-	@Before
-	public void freshStart() {
-		PageControl.setCurrentPage(0);
-	}
 
 	/** Logs in as Alice, opens the side menu and taps row `row` of her group. */
 	static IndexActivity openFromMenu(int row) throws Exception {

@@ -14,19 +14,12 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import valrilio.horizons.objects.PageControl;
 
 /** Comments, keyword bookmarks and products of a module, reached through the module's long-press menu. */
 public class SocialTest extends HorizonsTestCase {
 	static final int MENU_BOOKMARK = 0, MENU_PRODUCT = 1, MENU_COMMENT = 2;
-
-	@Before
-	public void freshStart() {
-		PageControl.setCurrentPage(0); // a fresh app process starts on the index
-	}
 
 	/** Logs in as Alice, opens folder "New this month", course "Welcome to Horizons", module "Meet the team", long-presses it and taps the menu button. */
 	static IndexActivity openModuleMenu(int button) throws Exception {

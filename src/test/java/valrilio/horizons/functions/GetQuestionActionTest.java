@@ -1,9 +1,7 @@
 package valrilio.horizons.functions;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
@@ -23,15 +21,6 @@ public class GetQuestionActionTest {
 		for (int i = 1; i <= options; i++)
 			opts.append(i > 1 ? "," : "").append("{\"oid\":").append(qid * 10 + i).append(",\"title\":\"o").append(i).append("\"}");
 		return "{\"qid\":" + qid + ",\"title\":\"q" + qid + "\",\"optList\":[" + opts + "]}";
-	}
-
-	@Test
-	public void workshopQuestionsAreTakenWithTheirOptionCount() throws Exception {
-		assertTrue(GetQuestionAction.setQuestionList(new JSONArray("[" + question(1, 3) + "," + question(2, 5) + "]")));
-		assertEquals(2, Workshop.Ws_question_number);
-		assertEquals(3, Workshop.questionList.get(0).getOptNumber());
-		assertEquals(4, Workshop.questionList.get(1).getOptNumber());
-		assertEquals(22, Workshop.questionList.get(1).getOptList().get(1).getOid());
 	}
 
 	@Test

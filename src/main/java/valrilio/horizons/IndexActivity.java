@@ -90,6 +90,16 @@ public class IndexActivity extends FragmentActivity {
 	private Dialog danoconnection;
 	private Dialog ws_back_dialog = null;
 	public static ActionsContentView viewActionsContentView;
+	/** The header menu button of the pages added with the notification centre, terms and privacy: opens or closes the side menu. */
+	static final View.OnClickListener menuButton = new View.OnClickListener() {
+		public void onClick(View v) {
+			if (viewActionsContentView.isActionsShown()) {
+				viewActionsContentView.showContent();
+			} else {
+				viewActionsContentView.showActions();
+			}
+		}
+	};
 	private Resources r;
 	public static boolean isCourseDataReady = false;
 

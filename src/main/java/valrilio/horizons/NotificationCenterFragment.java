@@ -29,15 +29,7 @@ public class NotificationCenterFragment extends Fragment {
 		PageControl.setCurrentPage(PageControl.NOTIFICATION_CENTER);
 		View v = inflater.inflate(R.layout.notification_center, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
-		v.findViewById(R.id.leftmenuimage).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				if (IndexActivity.viewActionsContentView.isActionsShown()) {
-					IndexActivity.viewActionsContentView.showContent();
-				} else {
-					IndexActivity.viewActionsContentView.showActions();
-				}
-			}
-		});
+		v.findViewById(R.id.leftmenuimage).setOnClickListener(IndexActivity.menuButton);
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		ListView notificationList = (ListView) v.findViewById(R.id.notificationList);
 		notificationList.setAdapter(new ArrayAdapter<PushMsg>(getActivity(),

@@ -22,15 +22,7 @@ public class PrivacyFragment extends Fragment {
 		PageControl.setCurrentPage(PageControl.PRIVACY);
 		View v = inflater.inflate(R.layout.privacy, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
-		v.findViewById(R.id.leftmenuimage).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				if (IndexActivity.viewActionsContentView.isActionsShown()) {
-					IndexActivity.viewActionsContentView.showContent();
-				} else {
-					IndexActivity.viewActionsContentView.showActions();
-				}
-			}
-		});
+		v.findViewById(R.id.leftmenuimage).setOnClickListener(IndexActivity.menuButton);
 		ExpandableListView privacyEL = (ExpandableListView) v.findViewById(R.id.privacyEL);
 		privacyEL.setAdapter(new PrivacyExpAdapter(getActivity()));
 		privacyEL.expandGroup(0);

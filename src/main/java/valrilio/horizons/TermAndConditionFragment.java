@@ -33,15 +33,7 @@ public class TermAndConditionFragment extends Fragment {
 		PageControl.setCurrentPage(PageControl.T_and_C_Page);
 		View v = inflater.inflate(R.layout.term_and_condition, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
-		v.findViewById(R.id.leftmenuimage).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				if (IndexActivity.viewActionsContentView.isActionsShown()) {
-					IndexActivity.viewActionsContentView.showContent();
-				} else {
-					IndexActivity.viewActionsContentView.showActions();
-				}
-			}
-		});
+		v.findViewById(R.id.leftmenuimage).setOnClickListener(IndexActivity.menuButton);
 		WebView webview = (WebView) v.findViewById(R.id.webView1);
 		webview.setWebViewClient(new WebViewClient());
 		webview.loadUrl(getArguments().getString("url"));

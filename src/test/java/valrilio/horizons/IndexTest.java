@@ -311,7 +311,7 @@ public class IndexTest extends HorizonsTestCase {
 		menu(index, 3, 3);
 		Intent intent = waitFor("the login screen", () -> shadowOf(index).getNextStartedActivity());
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(index.isFinishing());
+		waitFor("the index to finish", index::isFinishing);
 		assertTrue(prefs.getAll().isEmpty());
 		assertTrue(fetch("API/versions.json?bi=1&bt=" + token, null).contains("Please log in again"));
 	}

@@ -137,7 +137,7 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		String token = valrilio.horizons.objects.Member.token;
 		index.findViewById(R.id.logout).performClick();
 		next(index, LoginActivity.class);
-		assertTrue(index.isFinishing());
+		waitFor("the index to finish", index::isFinishing);
 		assertTrue(post("study/authorize", "bi=1&bt=" + token).contains("Please log in again"));
 	}
 

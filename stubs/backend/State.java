@@ -39,7 +39,7 @@ final class State {
         transient byte[] picture;
     }
     static class Folder {
-        int id, parentId, ranking, canDelete; String title, type, catRGB = ""; List<Integer> courses = new ArrayList<>(), folders = new ArrayList<>();
+        int id, parentId, ranking, canDelete; String title, type, catRGB = ""; Map<String, String> titles = new HashMap<>(); List<Integer> courses = new ArrayList<>(), folders = new ArrayList<>();
     }
     static class Course {
         int cid, catId, reading, credit; String name, description, image, imageWide = "", created, published, updated;
@@ -461,7 +461,7 @@ final class State {
 
     private static Map<String, Object> folderJson(Folder f, boolean org) {
         Map<String, Object> j = o("folderId", f.id, "canDelete", f.canDelete, "title", f.title);
-        for (String lang : LANGS) j.put("title_" + lang, f.title);
+        for (String lang : LANGS) j.put("title_" + lang, f.titles.getOrDefault(lang, f.title));
         j.putAll(o("ranking", f.ranking, "size", "B".equals(f.type) ? f.folders.size() : f.courses.size(), "type_", f.type,
                 "childCourses", f.courses, "childFolders", f.folders));
         if (org) j.putAll(o("parentId", f.parentId, "catRGB", f.catRGB));

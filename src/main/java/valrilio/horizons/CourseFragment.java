@@ -988,6 +988,9 @@ public class CourseFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
+					if (!courseIcon.isEnabled()) {
+						return;
+					}
 					// The worker runnables and mHandler read currentPosition when they run, not
 					// when posted, so it must be set before posting.
 					currentPosition = position;
@@ -1023,6 +1026,9 @@ public class CourseFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
+					if (!favourIcon.isEnabled()) {
+						return;
+					}
 					currentPosition = position;
 					// Same rule as the like button: disabled until mHandler answers with BOOKMARK,
 					// UNBOOKMARK or NOCHANGEBOOKMARK.

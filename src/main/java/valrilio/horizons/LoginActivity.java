@@ -2080,6 +2080,9 @@ public class LoginActivity extends Activity implements
 			}
 
 			else {
+				if (daloading != null) {
+					daloading.dismiss();
+				}
 				Toast.makeText(loginActivity,
 						getResources().getString(R.string.confirmcode_is_not_correct),
 						Toast.LENGTH_SHORT).show();
@@ -2866,21 +2869,25 @@ public class LoginActivity extends Activity implements
 						onClickLogin();
 					} else if (Member.LoginType.equals("google_plus")) {
 						Log.i("state", "g+ login");
-						mPlusClient.connect();
-						if (mConnectionResult == null) {
-							mConnectionProgressDialog.show();
-						} else {
-							try {
-								mConnectionResult
-										.startResolutionForResult(
-												loginActivity,
-												REQUEST_CODE_RESOLVE_ERR);
-							} catch (SendIntentException e) {
-								// Try connecting again.
-								mConnectionResult = null;
+						runOnUiThread(new Runnable() {
+							public void run() {
 								mPlusClient.connect();
+								if (mConnectionResult == null) {
+									mConnectionProgressDialog.show();
+								} else {
+									try {
+										mConnectionResult
+												.startResolutionForResult(
+														loginActivity,
+														REQUEST_CODE_RESOLVE_ERR);
+									} catch (SendIntentException e) {
+										// Try connecting again.
+										mConnectionResult = null;
+										mPlusClient.connect();
+									}
+								}
 							}
-						}
+						});
 					} else {
 						Log.i("state", "username login");
 						if (Member.memberId != null

@@ -234,8 +234,10 @@ public class IndexTest extends HorizonsTestCase {
 		waitFor("the like", () -> text(index, 700000).equals("3"));
 		assertEquals(3, call(1, "API/likes.json", null).getInt("101"));
 
-		// the star of the first course, then a swipe to the next one before the server answers
-		((View) index.findViewById(900000).getParent()).performClick();
+		// the star of the first course tapped twice, then a swipe to the next one before the server answers
+		View star = (View) index.findViewById(900000).getParent();
+		star.performClick();
+		star.performClick();
 		ViewPager pager = ((PagerContainer) course.getView().findViewById(R.id.CoursepagerContainer)).getViewPager();
 		pager.setCurrentItem(1);
 		waitFor("the favourite", () -> index.findViewById(900000).isEnabled());

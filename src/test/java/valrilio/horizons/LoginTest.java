@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -182,6 +184,15 @@ public class LoginTest extends HorizonsTestCase {
 		assertEquals(View.VISIBLE, forget.findViewById(R.id.hiddencode).getVisibility());
 		click(forget, R.id.submit);
 		waitForToast(string(R.string.confirmcode_is_not_correct));
+		ShadowToast.reset();
+		type(forget, R.id.confirmCode, "000000"); // a wrong code: the server refuses it
+		click(forget, R.id.submit);
+		waitForToast(string(R.string.confirmcode_is_not_correct));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		login.findViewById(R.id.login_forget_password).performClick(); // the login screen is usable again
+		click(dialogWith(R.id.emailSentConfirm), R.id.emailSentConfirm);
+		forget = dialogWith(R.id.confirmCode);
 		type(forget, R.id.confirmCode, server.resetCode(email));
 		click(forget, R.id.submit);
 
@@ -240,6 +251,10 @@ public class LoginTest extends HorizonsTestCase {
 			waitFor("course data", () -> IndexActivity.isCourseDataReady);
 			assertEquals("3", Member.memberId); // the server knew this Google+ id
 			assertEquals("Carla Diaz", menuName(index));
+
+			next(startApp(), IndexActivity.class); // the next start resumes the Google+ login
+			waitFor("course data", () -> IndexActivity.isCourseDataReady);
+			assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing())); // "Signing in..."
 		} finally {
 			System.clearProperty("horizons.gp.id");
 			System.clearProperty("horizons.gp.name");

@@ -139,6 +139,11 @@ public class ModulesTest extends HorizonsTestCase {
 				&& gallery.findViewById(R.id.module_exam).getVisibility() == View.INVISIBLE);
 		waitFor("module views logged", () -> server.logs().stream().filter(l -> "view_module".equals(l.get("actionId")))
 				.map(l -> l.get("id")).collect(java.util.stream.Collectors.toList()).equals(java.util.Arrays.asList("1007", "1008")));
+		ImageView picture = gallery.findViewById(R.id.moduleVideoImg);
+		waitFor("the gallery's picture", () -> picture.getDrawable() != null
+				&& shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.class_default_bg);
+		ImageView again = openModule(list, 0).findViewById(R.id.moduleVideoImg); // 1007 has no picture of its own
+		assertEquals(R.drawable.class_default_bg, shadowOf(again.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

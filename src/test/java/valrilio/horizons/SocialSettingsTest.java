@@ -151,6 +151,9 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		assertTrue(index.isFinishing());
 		assertEquals("zh_TW", index.getSharedPreferences("ValriLio", 0).getString("current_locale", ""));
 		assertEquals(java.util.Locale.TRADITIONAL_CHINESE, restarted.getResources().getConfiguration().locale);
+		IndexFragment home = IndexTest.open(restarted, IndexFragment.class, () -> IndexTest.menu(restarted, 0, -1));
+		assertEquals("My courses|本月新課程|Library|必修課程|選修課程|My favourites", // the seed's titles, else the English one
+				IndexTest.rows(IndexTest.list(home, R.id.indexListView), 1, R.id.indexTitle));
 	}
 
 	/** The picture of the member's row in the side menu. */

@@ -734,6 +734,8 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			String youtubeId = YouTubeUtil.getYoutubeID(moduleList.get(groupPosition).getPath(),courseFragment.getActivity());
 			AQuery aq = new AQuery(courseFragment.getActivity(), convertView);
 			aq.id(R.id.moduleVideoImg).image(Link.getVideoImageURL(youtubeId), false, true);
+		} else {
+			moduleVideoImg.setImageResource(R.drawable.class_default_bg);
 		}
 
 		module_exam.setOnClickListener(new OnClickListener(){

@@ -62,7 +62,6 @@ public final class BackendServer {
     public String url() { return "http://127.0.0.1:" + port() + "/"; }
     /** Back to the seed data: members, scores, comments..., and no tokens, codes or logs. */
     public void reset() { state.load(); }
-    public void stop() { http.stop(0); pool.shutdownNow(); }
 
     /** The verify code mobileregLoad would have e-mailed to this address (null if none pending). */
     public String verifyCode(String email) { return state.verifyCode(email); }

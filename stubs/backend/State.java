@@ -165,7 +165,6 @@ final class State {
             case "getGplusBiBt": return social(r, false);
             case "needForceUpdate": return o("forceUpdate", d.forceUpdate);
             case "API/courses.json": return courses(r.base);
-            case "API/versions.json": return r.s("bi").isEmpty() && r.s("bt").isEmpty() ? versions(null, r.base) : null;
             default: return null;
         }
     }
@@ -249,7 +248,6 @@ final class State {
                 add(me.viewed, mid, true);
                 if (courseOf(mid).reading != 0) me.scores.put(mid, READ);
                 return ok();
-            case "product_list": return x == null ? fail("Unknown module") : o("result", "success", "productList", products(x, r.base));
             // courses
             case "course_like": return c == null ? fail("Unknown course") : add(me.liked, cid, true);
             case "course_unlike": return c == null ? fail("Unknown course") : add(me.liked, cid, false);
@@ -415,7 +413,7 @@ final class State {
     private Map<String, Object> versions(Member me, String base) {
         Map<String, Object> v = o("course", stamp("course", courses(base)), "folder", stamp("folder", folders()),
                 "like", stamp("like", likes()), "tag", stamp("tag", tags()));
-        if (me != null) v.put("user", stamp("user" + me.id, profile(me, base)));
+        v.put("user", stamp("user" + me.id, profile(me, base)));
         v.put("android", 0);
         return v;
     }

@@ -231,9 +231,6 @@ public class CropImageFragment extends Fragment {
 				e.printStackTrace();
 				noConnectionDialog(postImageBitmap);
 			}
-			// The side menu shows the member's picture: rebinding its rows loads the new one.
-			final android.widget.AbsListView menu = (android.widget.AbsListView) getActivity().findViewById(R.id.expandableListView1);
-			menu.post(menu::invalidateViews);
 			Fragment newFragment = new PersonalSettingFragment();
 			FragmentTransaction transaction = getFragmentManager()
 					.beginTransaction();

@@ -90,7 +90,7 @@ public class IndexActivity extends FragmentActivity {
 	private Dialog danoconnection;
 	private Dialog ws_back_dialog = null;
 	public static ActionsContentView viewActionsContentView;
-	/** The header menu button of the pages added with the notification centre, terms and privacy: opens or closes the side menu. */
+	/** The header menu button of the notification centre, terms and privacy pages: opens or closes the side menu. */
 	static final View.OnClickListener menuButton = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (viewActionsContentView.isActionsShown()) {

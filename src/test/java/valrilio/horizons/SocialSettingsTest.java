@@ -156,16 +156,16 @@ public class SocialSettingsTest extends HorizonsTestCase {
 				IndexTest.rows(IndexTest.list(home, R.id.indexListView), 1, R.id.indexTitle));
 	}
 
-	/** The picture of the member's row in the side menu. */
-	static android.graphics.Bitmap menuPicture(IndexActivity index) {
-		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
-		View row = menu.getChildAt(menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)) - menu.getFirstVisiblePosition());
-		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.groupPic)).getDrawable()).getBitmap();
+	/** The member's picture on the settings page once the one of that size has loaded from the server, else null. */
+	static Bitmap settingsPicture(IndexActivity index, int width, int height) {
+		android.graphics.drawable.Drawable d = ((ImageView) index.findViewById(R.id.profileUserPic)).getDrawable();
+		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		return b != null && b.getWidth() == width && b.getHeight() == height ? b : null;
 	}
 
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // real pixels through rotate, crop and JPEG
-	public void profilePhotoFromCameraIsRotatedCroppedUploadedAndShownInMenu() throws Exception {
+	public void profilePhotoFromCameraIsRotatedCroppedUploadedAndShownInSettings() throws Exception {
 		IndexActivity index = openFromMenu(SETTINGS);
 		index.findViewById(R.id.changeProfilePic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.Camera).performClick();
@@ -180,10 +180,8 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		waitFor("crop screen", () -> (View) index.findViewById(R.id.rotateleft)).performClick();
 		index.findViewById(R.id.confirmImage).performClick();
 		waitFor("settings again", () -> index.findViewById(R.id.changeUserNametv));
-		index.findViewById(R.id.leftmenuimage).performClick();
 		// rotated left, the right (blue) half is on top; the crop is the middle 64x64 square
-		Bitmap shown = waitFor("new picture in the menu", () -> menuPicture(index).getWidth() == 64 ? menuPicture(index) : null);
-		assertEquals(64, shown.getHeight());
+		Bitmap shown = waitFor("the new picture", () -> settingsPicture(index, 64, 64));
 		assertTrue(Color.blue(shown.getPixel(32, 8)) > 200 && Color.red(shown.getPixel(32, 8)) < 60);
 		assertTrue(Color.red(shown.getPixel(32, 56)) > 200 && Color.blue(shown.getPixel(32, 56)) < 60);
 	}
@@ -219,8 +217,7 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		shadowOf(index).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.withAppendedPath(pick.getData(), "7")));
 		waitFor("crop screen", () -> (View) index.findViewById(R.id.confirmImage)).performClick();
 		waitFor("settings again", () -> index.findViewById(R.id.changeUserNametv));
-		index.findViewById(R.id.leftmenuimage).performClick();
 		// decoded at half size (200x150) for the 200x200 target, then 80% of the shorter side cropped
-		waitFor("new picture in the menu", () -> menuPicture(index).getWidth() == 120 && menuPicture(index).getHeight() == 120);
+		waitFor("the new picture", () -> settingsPicture(index, 120, 120));
 	}
 }

@@ -724,8 +724,8 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		{
 			e.printStackTrace();
 		}
-		// Uses the first module image as the thumbnail, and otherwise the video thumbnail derived
-		// from a non-empty path.
+		// Uses the first module image as the thumbnail, otherwise the video thumbnail derived
+		// from a non-empty path, and else the layout's default picture, since the row is reused.
 		if (moduleList.get(groupPosition).getImages().size() > 0) {
 			AQuery aq = new AQuery(courseFragment.getActivity(), convertView);
 			String modulepicLink = Link.getModulePicURL(((Image) moduleList.get(groupPosition).getImages().get(0)).getFilename());

@@ -16,6 +16,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
+import valrilio.horizons.objects.Bookmark;
+
 
 /** Comments, keyword bookmarks and products of a module, reached through the module's long-press menu. */
 public class SocialTest extends HorizonsTestCase {
@@ -124,8 +126,9 @@ public class SocialTest extends HorizonsTestCase {
 		assertEquals(R.drawable.item4, icon((ImageView) row(list, 1).findViewById(2001)));
 
 		row(list, 1).findViewById(2001).performClick();
-		idleFor(100);
+		waitFor("the bookmark's answer", () -> Bookmark.userBookmark.size() == 2);
 		row(list, 0).findViewById(2000).performClick();
+		waitFor("the unbookmark's answer", () -> Bookmark.userBookmark.size() == 1);
 		ListView after = shownList(index, R.id.bookmarkList);
 		assertEquals(R.drawable.item4, icon((ImageView) row(after, 0).findViewById(2000)));
 		assertEquals(R.drawable.item3, icon((ImageView) row(after, 1).findViewById(2001)));

@@ -29,6 +29,7 @@ public final class BackendServer {
 
     private final State state;
     private final HttpServer http;
+    private final Set<String> dropped = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool(task -> {
         Thread t = new Thread(task, "backend");
         t.setDaemon(true);
@@ -61,7 +62,10 @@ public final class BackendServer {
     /** The value for -Dhorizons.server. */
     public String url() { return "http://127.0.0.1:" + port() + "/"; }
     /** Back to the seed data: members, scores, comments..., and no tokens, codes or logs. */
-    public void reset() { state.load(); }
+    public void reset() { state.load(); dropped.clear(); }
+
+    /** From now on, requests whose path starts with one of these (e.g. "/study/loadComment") are dropped unanswered, as when the network fails; drop() answers all again. */
+    public void drop(String... paths) { dropped.clear(); dropped.addAll(Arrays.asList(paths)); }
 
     /** The verify code mobileregLoad would have e-mailed to this address (null if none pending). */
     public String verifyCode(String email) { return state.verifyCode(email); }
@@ -86,6 +90,7 @@ public final class BackendServer {
         try {
             State.Req r = request(ex);
             String path = ex.getRequestURI().getPath(), html;
+            if (dropped.stream().anyMatch(path::startsWith)) { ex.close(); return; }
             Matcher resource = RESOURCE.matcher(path);
             if (path.equals("/store/apps/details")) send(ex, 200, "text/html; charset=utf-8", state.storePage());
             else if (path.equals("/RESOURCES/msg.html")) send(ex, 200, "text/html; charset=utf-8", state.page("msg", r));

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -67,6 +70,20 @@ public abstract class HorizonsTestCase {
 		}
 		fail("timed out waiting for " + what);
 		return null;
+	}
+
+	/** The app's worker threads (HandlerThreads) alive now. */
+	protected static Set<Thread> workers() {
+		Set<Thread> live = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof HandlerThread && t.isAlive())
+				live.add(t);
+		return live;
+	}
+
+	/** Waits until none of the given worker threads is alive any more. */
+	protected static void waitQuit(Set<Thread> threads) throws Exception {
+		waitFor("worker threads to quit", () -> threads.stream().noneMatch(Thread::isAlive));
 	}
 
 	/** Starts the app at its launcher activity and waits for the start checks to finish. */

@@ -55,14 +55,19 @@ public class CommentFragment extends Fragment {
     private int folderId = 0;
     private TextView noComment;
     private AQuery aq;
-    private final int FINISHEDLOADCOMMENT = 999123, STAY = 999887;
+    private final int FINISHEDLOADCOMMENT = 999123, STAY = 999887, LOADFAILED = 999124;
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @SuppressLint("HandlerLeak")
         @Override
         public void handleMessage(Message msg) {
-            // Only FINISHEDLOADCOMMENT is acted on; any other message code is ignored.
+            // Only FINISHEDLOADCOMMENT and LOADFAILED are acted on; any other message code is ignored.
             switch (msg.what) {
+                case LOADFAILED:
+                    // The worker's failure, shown here on the main thread, unless the page was left.
+                    if (isAdded())
+                        noConnectionDialog(getComment);
+                    break;
                 case FINISHEDLOADCOMMENT:
                     // An empty list hides the ListView and shows the noComment text instead.
                     if(Comment.commentList.size()<=0){
@@ -240,16 +245,16 @@ public class CommentFragment extends Fragment {
                 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                noConnectionDialog(getComment);
+                mHandler.sendEmptyMessage(LOADFAILED);
             } catch (JSONException e) {
                 e.printStackTrace();
-                noConnectionDialog(getComment);
+                mHandler.sendEmptyMessage(LOADFAILED);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                noConnectionDialog(getComment);
+                mHandler.sendEmptyMessage(LOADFAILED);
             } catch (IOException e) {
                 e.printStackTrace();
-                noConnectionDialog(getComment);
+                mHandler.sendEmptyMessage(LOADFAILED);
             }
             // Always sent, even after a caught failure, so the loading dialog is dismissed and the
             // current list is shown.

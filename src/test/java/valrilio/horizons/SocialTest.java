@@ -86,6 +86,21 @@ public class SocialTest extends HorizonsTestCase {
 		assertEquals("Looking forward to the next module.", text(row(list, 0), R.id.comment));
 	}
 
+	@Test
+	public void commentsThatFailToLoadAreRetried() throws Exception {
+		server.drop("/study/loadComment");
+		IndexActivity index = openModuleMenu(MENU_COMMENT);
+		android.app.Dialog fail = waitFor("failure dialog", () -> {
+			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null ? d : null;
+		});
+		View shown = waitFor("failure dialog on the screen", () -> fail.getWindow().getDecorView().getHandler() != null ? fail.getWindow().getDecorView() : null);
+		assertSame(android.os.Looper.getMainLooper(), shown.getHandler().getLooper()); // shown by the main thread
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		assertEquals(2, shownList(index, R.id.commentList).getCount());
+	}
+
 	/** The side menu's rows of a group, after the user taps the group open and it is scrolled into view: the views by their text. */
 	static java.util.Map<String, View> menuGroup(IndexActivity index, int group) throws Exception {
 		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);

@@ -64,17 +64,25 @@ public class CommentLeaveFragment extends Fragment {
 	private Dialog danoconnection;
 
 	/**
-	 * Runs on the main thread, so the fragment transaction happens here rather than on the worker
-	 * thread. Any message code other than FINISHEDLOADCOMMENT is ignored.
+	 * Runs on the main thread, so the fragment transaction and the failure dialog happen here
+	 * rather than on the worker thread, and not once the page is left. Any message code other than
+	 * FINISHEDLOADCOMMENT and STAY is ignored.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		@SuppressLint("HandlerLeak")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case STAY:
+				if (isAdded())
+					// Passes the runnable so Retry reposts the same request with the same param list.
+					noConnectionDialog(leaveCommentRunnable);
+				break;
 			case FINISHEDLOADCOMMENT:
 				if (daloading != null)
 					daloading.dismiss();
+				if (!isAdded())
+					break;
 				// Records this screen (page 16) as the previous page before switching to the
 				// comment list.
 				PageControl.setPreviousPage(16);
@@ -111,16 +119,16 @@ public class CommentLeaveFragment extends Fragment {
 			// Starts empty so that a missing "result" never matches "success".
 			String result = "";
 			try {
-				// If the post threw, jsonObject1 is still the empty object, so this throws and the
-				// no-connection dialog is shown. Any result other than "success" sends no message.
+				// If the post threw, jsonObject1 is still the empty object, so this throws. Then, as
+				// for any result other than "success", the no-connection dialog is shown.
 				result = jsonObject1.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// Passes itself so Retry reposts the same request with the same param list.
-				noConnectionDialog(leaveCommentRunnable);
 			}
 			if (result.equals("success"))
 				mHandler.sendEmptyMessage(FINISHEDLOADCOMMENT);
+			else
+				mHandler.sendEmptyMessage(STAY);
 		}
 
 	};

@@ -3,7 +3,9 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import valrilio.horizons.objects.Bookmark;
 
@@ -86,19 +89,44 @@ public class SocialTest extends HorizonsTestCase {
 		assertEquals("Looking forward to the next module.", text(row(list, 0), R.id.comment));
 	}
 
+	/** The failure dialog (Retry or confirm) once it is on the screen, shown by the main thread. */
+	static Dialog failureDialog() throws Exception {
+		Dialog fail = waitFor("failure dialog", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null && d.getWindow().getDecorView().getHandler() != null ? d : null;
+		});
+		assertSame(Looper.getMainLooper(), fail.getWindow().getDecorView().getHandler().getLooper());
+		return fail;
+	}
+
 	@Test
 	public void commentsThatFailToLoadAreRetried() throws Exception {
 		server.drop("/study/loadComment");
 		IndexActivity index = openModuleMenu(MENU_COMMENT);
-		android.app.Dialog fail = waitFor("failure dialog", () -> {
-			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null ? d : null;
-		});
-		View shown = waitFor("failure dialog on the screen", () -> fail.getWindow().getDecorView().getHandler() != null ? fail.getWindow().getDecorView() : null);
-		assertSame(android.os.Looper.getMainLooper(), shown.getHandler().getLooper()); // shown by the main thread
+		Dialog fail = failureDialog();
 		server.drop();
 		fail.findViewById(R.id.reconnect).performClick();
 		assertEquals(2, shownList(index, R.id.commentList).getCount());
+	}
+
+	@Test
+	public void aRefusedOrLostCommentShowsTheFailureAndIsSentAgain() throws Exception {
+		IndexActivity index = openModuleMenu(MENU_COMMENT);
+		shownList(index, R.id.commentList);
+		index.findViewById(R.id.leaveComment).performClick();
+		EditText box = waitFor("comment box", () -> (EditText) index.findViewById(R.id.leaveComment));
+		index.findViewById(R.id.leaveCommentButton).performClick(); // empty: the server refuses it
+		failureDialog().findViewById(R.id.confirm_connection_fail).performClick();
+		server.drop("/study/addComment");
+		box.setText("Looking forward to the next module.");
+		index.findViewById(R.id.leaveCommentButton).performClick();
+		Dialog fail = failureDialog();
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		waitFor("new comment", () -> {
+			ListView l = (ListView) index.findViewById(R.id.commentList);
+			return l != null && l.getCount() == 3;
+		});
 	}
 
 	/** The side menu's rows of a group, after the user taps the group open and it is scrolled into view: the views by their text. */

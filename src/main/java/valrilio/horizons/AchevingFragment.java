@@ -247,4 +247,10 @@ public class AchevingFragment  extends Fragment{
 	        }
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

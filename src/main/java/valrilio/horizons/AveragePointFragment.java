@@ -170,4 +170,10 @@ public class AveragePointFragment  extends Fragment{
 		}
 		return v;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

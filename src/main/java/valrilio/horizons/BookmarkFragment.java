@@ -382,4 +382,9 @@ public class BookmarkFragment extends Fragment {
 		}
 	};
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

@@ -55,15 +55,15 @@ public class CommentFragment extends Fragment {
     private int folderId = 0;
     private TextView noComment;
     private AQuery aq;
-    private final int FINISHEDLOADCOMMENT = 999123, STAY = 999887, LOADFAILED = 999124;
+    private final int FINISHEDLOADCOMMENT = 999123, STAY = 999887;
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @SuppressLint("HandlerLeak")
         @Override
         public void handleMessage(Message msg) {
-            // Only FINISHEDLOADCOMMENT and LOADFAILED are acted on; any other message code is ignored.
+            // Only FINISHEDLOADCOMMENT and STAY are acted on; any other message code is ignored.
             switch (msg.what) {
-                case LOADFAILED:
+                case STAY:
                     // The worker's failure, shown here on the main thread, unless the page was left.
                     if (isAdded())
                         noConnectionDialog(getComment);
@@ -245,16 +245,16 @@ public class CommentFragment extends Fragment {
                 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(LOADFAILED);
+                mHandler.sendEmptyMessage(STAY);
             } catch (JSONException e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(LOADFAILED);
+                mHandler.sendEmptyMessage(STAY);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(LOADFAILED);
+                mHandler.sendEmptyMessage(STAY);
             } catch (IOException e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(LOADFAILED);
+                mHandler.sendEmptyMessage(STAY);
             }
             // Always sent, even after a caught failure, so the loading dialog is dismissed and the
             // current list is shown.
@@ -417,5 +417,9 @@ public class CommentFragment extends Fragment {
         danoconnection.show();
     }
 
-
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mThread.quit();
+    }
 }

@@ -295,4 +295,9 @@ public class CommentLeaveFragment extends Fragment {
 		danoconnection.show();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

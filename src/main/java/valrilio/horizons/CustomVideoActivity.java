@@ -41,7 +41,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 
     private String url;
     private Dialog daloading, danoconnection;
-    private static final int GOBACK = 1;
+    private static final int GOBACK = 1, NOCONNECTION = 2;
     
 	private HandlerThread mThread;
 	private Handler mThreadHandler;
@@ -91,10 +91,19 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 		((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 		.get(Module.currentModulePosition)).setViewed(1);
 		
-		mThread = new HandlerThread("name");
-		mThread.start();
-		mThreadHandler = new Handler(mThread.getLooper());
+		if (mThread == null) {
+			mThread = new HandlerThread("name");
+			mThread.start();
+			mThreadHandler = new Handler(mThread.getLooper());
+		}
 		mThreadHandler.post(postVideoFinish);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (mThread != null)
+    		mThread.quit();
     }
 
 	private Runnable postVideoFinish = new Runnable() {
@@ -108,7 +117,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 						Member.param);
 			} catch (IOException | JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(postVideoFinish);
+				mHandler.sendEmptyMessage(NOCONNECTION);
 				return;
 			}
 			// The empty default means a missing "result" key does not match "success". Only an
@@ -118,7 +127,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 				result = jsonObject1.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(postVideoFinish);
+				mHandler.sendEmptyMessage(NOCONNECTION);
 			}
 			if (result.equals("success"))
 				mHandler.sendEmptyMessage(GOBACK);
@@ -149,6 +158,9 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 				if (daloading != null)
 					daloading.dismiss();
 				finish();
+				break;
+			case NOCONNECTION:
+				noConnectionDialog(postVideoFinish);
 				break;
 			}
 		}

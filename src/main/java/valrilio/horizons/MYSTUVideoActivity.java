@@ -120,8 +120,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 		DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
 		int width = 0;
 		int height = 0;
-		// Releases at API 11 and below size the screen with the deprecated getters.
-		if(Build.VERSION.SDK_INT <= 11){
+		// Releases before API 13, which added getSize, size the screen with the deprecated getters.
+		if(Build.VERSION.SDK_INT < 13){
 			width = display.getWidth();  // deprecated
 			height = display.getHeight();  // deprecated
 		}else{
@@ -190,9 +190,11 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 		daloading.show();
 		((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 				.get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
-		mThread = new HandlerThread("name");
-		mThread.start();
-		mThreadHandler = new Handler(mThread.getLooper());
+		if (mThread == null) {
+			mThread = new HandlerThread("name");
+			mThread.start();
+			mThreadHandler = new Handler(mThread.getLooper());
+		}
 		mThreadHandler.post(finishRunnable);
 	}
 	@Override
@@ -255,6 +257,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 		super.onDestroy();
 		releaseMediaPlayer();
 		doCleanUp();
+		if (mThread != null)
+			mThread.quit();
 	}
 	/**
 	 * Setting the field to null makes the second call, from onPause and then onDestroy, do
@@ -312,9 +316,9 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
         return (int) (pxValue / scale + 0.5f);
     }
 	/**
-	 * Message code for mHandler to leave the video screen.
+	 * Message codes for mHandler: leave the video screen, or show the failure dialog.
 	 */
-	final private int GOBACK=990099;
+	final private int GOBACK=990099, NOCONNECTION=990098;
 	/**
 	 * Runs on the HandlerThread, not the UI thread. The page only changes when the server answers
 	 * with "success".
@@ -330,28 +334,26 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 				jsonObject = getJSON.postJSONObject(getJSON.httpClient, url, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				noConnectionDialog(finishRunnable);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				noConnectionDialog(finishRunnable);
 			} catch (IOException e) {
 				e.printStackTrace();
-				noConnectionDialog(finishRunnable);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(finishRunnable);
 			}
 			String result = "";
 			try {
 				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(finishRunnable);
 			}
-			// Any result other than "success" sends no message, and the screen stays as it is.
+			// Any other result, a failed post's among them, shows the failure dialog once, on the
+			// main thread, and the screen stays as it is.
 			if(result.equals("success") && result!=null){
 					mHandler.sendEmptyMessage(GOBACK);
 					}
+			else
+				mHandler.sendEmptyMessage(NOCONNECTION);
 		}
 	};
 	
@@ -380,6 +382,9 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 					daloading.dismiss();
 				mystuvideoActivity.finish();
 				break;
+			case NOCONNECTION:
+				noConnectionDialog(finishRunnable);
+				break;
 			default:
 				break;
 			}
@@ -404,11 +409,11 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
     		daloading.show();
 			((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 					.get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
-    		mThread = new HandlerThread("name");
-			mThread.start(); 
-
-			mThreadHandler = new Handler(mThread.getLooper());
-
+    		if (mThread == null) {
+    			mThread = new HandlerThread("name");
+    			mThread.start();
+    			mThreadHandler = new Handler(mThread.getLooper());
+    		}
 			mThreadHandler.post(finishRunnable);
 			return true;
     	}

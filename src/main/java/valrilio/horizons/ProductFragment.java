@@ -284,5 +284,10 @@ public class ProductFragment extends Fragment {
 		});
 		danoconnection.show();
 	}
-	
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

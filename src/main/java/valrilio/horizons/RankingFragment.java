@@ -229,12 +229,18 @@ public class RankingFragment extends Fragment {
 								.getTempmemberId() + "", Rank.rankingMap.get(key).getImgUrl()),
 								false, true, 0, R.drawable.default_pic);
 				
-				// Highlights the row whose 1-based rank equals the member's own rank.
+				// Highlights the row whose 1-based rank equals the member's own rank. A recycled
+				// row that was highlighted gets the cell's own colours back.
 				if(position+1 == Member.ranking){
 					ranking_cell_LL.setBackgroundColor(Color.parseColor("#cecbc4"));
 					personname.setTextColor(Color.WHITE);
 					rankmark.setTextColor(Color.WHITE);
 					userRanking.setTextColor(Color.WHITE);
+				} else {
+					ranking_cell_LL.setBackgroundColor(Color.TRANSPARENT);
+					personname.setTextColor(tv_cell_score.getTextColors());
+					rankmark.setTextColor(tv_cell_score.getTextColors());
+					userRanking.setTextColor(tv_cell_score.getTextColors());
 				}
 				return convertView;
 			}
@@ -258,5 +264,10 @@ public class RankingFragment extends Fragment {
 			AQUtility.cleanCacheAsync(getActivity());
 		}		
 	}
-	
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

@@ -200,16 +200,16 @@ public class ShowBookmarkFragment extends Fragment {
 			} 
 			catch (MalformedURLException e) {
 				e.printStackTrace();
-				noConnectionDialog(getBookmarkDetail);
+				mHandler.sendEmptyMessage(STAY);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(getBookmarkDetail);
+				mHandler.sendEmptyMessage(STAY);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				noConnectionDialog(getBookmarkDetail);
+				mHandler.sendEmptyMessage(STAY);
 			} catch (IOException e) {
 				e.printStackTrace();
-				noConnectionDialog(getBookmarkDetail);
+				mHandler.sendEmptyMessage(STAY);
 			}
 			mHandler.sendEmptyMessage(FINISHEDLOADBOOKMARK);
 		}
@@ -225,6 +225,11 @@ public class ShowBookmarkFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
+				case STAY:
+				  // The worker's failure, shown here on the main thread, unless the page was left.
+				  if (isAdded())
+					  noConnectionDialog(getBookmarkDetail);
+				  break;
 				case FINISHEDLOADBOOKMARK:
 				  // tagDesc is written on the worker thread before the message is sent, so this
 				  // read sees that write.
@@ -236,4 +241,10 @@ public class ShowBookmarkFragment extends Fragment {
 			}
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 }

@@ -52,6 +52,12 @@ public class YoukuActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mThread.quit();
+	}
+
+	@Override
 	public void onBackPressed() {
 		Course.courseListArray.get(Course.currentCoursePage).getModuleList()
 				.get(Module.currentModulePosition).setViewed(1);

@@ -159,11 +159,13 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 				// their lists when the video ends, or get() throws.
 				Course.courseListArray.get(Course.currentCoursePage).
 				getModuleList().get(Module.currentModulePosition).setViewed(1);
-				// A new HandlerThread is started for each finished video so that the network post
-				// runs off the main thread.
-				mThread = new HandlerThread("name");
-				mThread.start();
-				mThreadHandler = new Handler(mThread.getLooper());
+				// A HandlerThread, started at the first finished video, runs the network post off
+				// the main thread.
+				if (mThread == null) {
+					mThread = new HandlerThread("name");
+					mThread.start();
+					mThreadHandler = new Handler(mThread.getLooper());
+				}
 				mThreadHandler.post(r1);
 			}
 			
@@ -174,6 +176,13 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 		});
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mThread != null)
+			mThread.quit();
+	}
+
 	protected YouTubePlayer.Provider getYouTubePlayerProvider() {
         return (YouTubePlayerSupportFragment) getFragmentManager().findFragmentById(R.id.youtube_fragment);
 
@@ -241,7 +250,7 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 	};
 	/**
 	 * This handler binds to the thread that constructs the fragment, so handleMessage runs there
-	 * and can show a Toast.
+	 * and can show a Toast, while the fragment is still attached.
 	 */
 	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
 	private Handler mHandler = new Handler()
@@ -252,7 +261,8 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 			{
 			
 				case GOBACK:
-					Toast.makeText(getActivity().getBaseContext(), "請參加考試!", Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity().getBaseContext(), "請參加考試!", Toast.LENGTH_SHORT).show();
 					break;
 					
 			}

@@ -259,6 +259,7 @@ public class ExamsTest extends HorizonsTestCase {
 			assertEquals("star" + i, i <= 4, imageOf(v, "star" + i) == R.drawable.y_star);
 		assertEquals(R.drawable.yellow_bg, imageOf(v, "block201"));
 		assertEquals(0, imageOf(v, "block202"));
+		assertQuitsOnLeaving(index, AveragePointFragment.class);
 	}
 
 	@Test
@@ -279,6 +280,12 @@ public class ExamsTest extends HorizonsTestCase {
 			ColorDrawable bg = (ColorDrawable) cell.findViewById(R.id.ranking_cell_LL).getBackground();
 			assertEquals(names[i], i == 1, bg != null && bg.getColor() == 0xffcecbc4);
 		}
+		// the own row's view, recycled for the next rank, is drawn plain
+		View own = list.getAdapter().getView(1, null, list);
+		View next = list.getAdapter().getView(2, own, list);
+		assertEquals(0, ((ColorDrawable) next.findViewById(R.id.ranking_cell_LL).getBackground()).getAlpha());
+		assertNotEquals(Color.WHITE, ((TextView) next.findViewById(R.id.personname)).getCurrentTextColor());
+		assertQuitsOnLeaving(index, RankingFragment.class);
 	}
 
 	@Test
@@ -296,6 +303,7 @@ public class ExamsTest extends HorizonsTestCase {
 		java.util.List<ShadowPath.Point> points = ((ShadowLegacyPath) Shadow.extract(drawn.getDrawnPath(0))).getPoints();
 		assertEquals(160 + 21 * 5, points.get(0).getX(), 0.01);
 		assertEquals(160 + 21 * 0.5, points.get(1).getX(), 0.01);
+		assertQuitsOnLeaving(index, AchevingFragment.class);
 	}
 
 	// ---- helpers ----
@@ -305,6 +313,14 @@ public class ExamsTest extends HorizonsTestCase {
 		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
 		menu.expandGroup(1);
 		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child)), 0);
+	}
+
+	/** The page's worker thread quits once the user goes on to the course list. */
+	static void assertQuitsOnLeaving(IndexActivity index, Class<? extends Fragment> type) throws Exception {
+		Thread worker = worker(page(index, type));
+		menu(index, 3);
+		page(index, IndexFragment.class);
+		waitQuit(java.util.Arrays.asList(worker));
 	}
 
 	/** The page shown in the content area once it is of that type. */

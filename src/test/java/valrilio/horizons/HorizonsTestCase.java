@@ -1,12 +1,15 @@
 package valrilio.horizons;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -81,9 +86,26 @@ public abstract class HorizonsTestCase {
 		return live;
 	}
 
+	/** The worker thread (its field mThread) of a page or player. */
+	protected static Thread worker(Object owner) throws Exception {
+		Field field = owner.getClass().getDeclaredField("mThread");
+		field.setAccessible(true);
+		return (Thread) field.get(owner);
+	}
+
 	/** Waits until none of the given worker threads is alive any more. */
-	protected static void waitQuit(Set<Thread> threads) throws Exception {
+	protected static void waitQuit(Collection<Thread> threads) throws Exception {
 		waitFor("worker threads to quit", () -> threads.stream().noneMatch(Thread::isAlive));
+	}
+
+	/** The failure dialog (Retry or confirm) once it is on the screen, shown by the main thread. */
+	protected static Dialog failureDialog() throws Exception {
+		Dialog fail = waitFor("failure dialog", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null && d.getWindow().getDecorView().getHandler() != null ? d : null;
+		});
+		assertSame(Looper.getMainLooper(), fail.getWindow().getDecorView().getHandler().getLooper());
+		return fail;
 	}
 
 	/** Starts the app at its launcher activity and waits for the start checks to finish. */
@@ -111,6 +133,13 @@ public abstract class HorizonsTestCase {
 	private static <A extends android.app.Activity> A started(ActivityController<A> controller) {
 		activities.add(controller);
 		return controller.get();
+	}
+
+	/** Destroys an activity that a test started, as Android does after it has finished. */
+	protected static void destroy(android.app.Activity activity) {
+		for (ActivityController<?> controller : activities)
+			if (controller.get() == activity)
+				controller.pause().stop().destroy();
 	}
 
 	/** Closes the windows of the activities a test started, so that none of them draws into the next test. */

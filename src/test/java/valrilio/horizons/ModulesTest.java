@@ -3,6 +3,7 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,10 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,12 +188,19 @@ public class ModulesTest extends HorizonsTestCase {
 	@Test
 	public void customVideoPlaysTheUrlAndReturnsToCourse() throws Exception {
 		IndexActivity index = openCourse("Welcome to Horizons", "New this month");
-		openModule(index, "Welcome to Horizons", 1).findViewById(R.id.moduleVideoPlayButton).performClick(); // 1002
+		View row = openModule(index, "Welcome to Horizons", 1); // 1002
+		Set<Thread> before = workers();
+		row.findViewById(R.id.moduleVideoPlayButton).performClick();
 		CustomVideoActivity player = next(index, CustomVideoActivity.class);
 		assertEquals(server.url() + "RESOURCES/MQA/material/values.mp4", player.getIntent().getStringExtra("url"));
+		player.onBackPressed(); // Back as the video ends: the end is reported again
+		Set<Thread> started = workers();
+		started.removeAll(before);
 		assertBackOnCoursePage(player, "Welcome to Horizons");
 		assertTrue(server.viewed(1).contains(1002));
 		assertEquals(player.getString(R.string.please_join_exam), ShadowToast.getTextOfLatestToast());
+		destroy(player);
+		waitQuit(started);
 	}
 
 	@Test
@@ -205,6 +216,23 @@ public class ModulesTest extends HorizonsTestCase {
 		assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		waitPlaying("video end reported", () -> server.viewed(1).contains(1003));
 		assertBackOnCoursePage(player, "Customer care");
+		destroy(player);
+		waitQuit(Arrays.asList(worker(player)));
+	}
+
+	@Test
+	public void shantouVideoEndThatFailsToReportIsRetried() throws Exception {
+		IndexActivity index = openCourse("Customer care", "New this month");
+		openModule(index, "Customer care", 0).findViewById(R.id.moduleVideoPlayButton).performClick(); // 1003
+		MYSTUVideoActivity player = next(index, MYSTUVideoActivity.class);
+		server.drop("/study/video_finish");
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog fail = failureDialog();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.reconnect) != null).count());
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		assertBackOnCoursePage(player, "Customer care");
+		assertTrue(server.viewed(1).contains(1003));
 	}
 
 	@Test
@@ -217,6 +245,8 @@ public class ModulesTest extends HorizonsTestCase {
 		player.onBackPressed();
 		assertBackOnCoursePage(player, "Customer care");
 		assertTrue(server.viewed(1).contains(1004));
+		destroy(player);
+		waitQuit(Arrays.asList(worker(player)));
 	}
 
 	@Test

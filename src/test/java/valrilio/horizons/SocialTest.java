@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import valrilio.horizons.objects.Bookmark;
 
@@ -43,6 +44,15 @@ public class SocialTest extends HorizonsTestCase {
 		detail.performLongClick();
 		((ViewGroup) index.findViewById(R.id.flowerRL)).getChildAt(button).performClick();
 		return index;
+	}
+
+	/** The page in the content area. */
+	static Fragment page(IndexActivity index) {
+		return index.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	static void back(IndexActivity index) {
+		index.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	static String text(View root, int id) {
@@ -71,6 +81,9 @@ public class SocialTest extends HorizonsTestCase {
 		assertEquals("Brian Lee", text(row(list, 1), R.id.person));
 		int years = Calendar.getInstance().get(Calendar.YEAR) - 2024; // seeded in March 2024
 		assertEquals(years + (years > 1 ? " years ago" : " year ago"), text(row(list, 1), R.id.ago));
+		Thread worker = worker(page(index));
+		back(index); // to the course page
+		waitQuit(Arrays.asList(worker));
 	}
 
 	@Test
@@ -79,6 +92,7 @@ public class SocialTest extends HorizonsTestCase {
 		shownList(index, R.id.commentList);
 		index.findViewById(R.id.leaveComment).performClick();
 		EditText box = waitFor("comment box", () -> (EditText) index.findViewById(R.id.leaveComment));
+		Thread worker = worker(page(index));
 		box.setText("Looking forward to the next module.");
 		index.findViewById(R.id.leaveCommentButton).performClick();
 		ListView list = waitFor("new comment", () -> {
@@ -87,16 +101,7 @@ public class SocialTest extends HorizonsTestCase {
 		});
 		assertEquals("Alice Chen", text(row(list, 0), R.id.person));
 		assertEquals("Looking forward to the next module.", text(row(list, 0), R.id.comment));
-	}
-
-	/** The failure dialog (Retry or confirm) once it is on the screen, shown by the main thread. */
-	static Dialog failureDialog() throws Exception {
-		Dialog fail = waitFor("failure dialog", () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null && d.getWindow().getDecorView().getHandler() != null ? d : null;
-		});
-		assertSame(Looper.getMainLooper(), fail.getWindow().getDecorView().getHandler().getLooper());
-		return fail;
+		waitQuit(Arrays.asList(worker));
 	}
 
 	@Test
@@ -106,7 +111,7 @@ public class SocialTest extends HorizonsTestCase {
 		Dialog fail = failureDialog();
 		server.drop();
 		fail.findViewById(R.id.reconnect).performClick();
-		assertEquals(2, shownList(index, R.id.commentList).getCount());
+		waitFor("the comments", () -> shownList(index, R.id.commentList).getCount() == 2);
 	}
 
 	@Test
@@ -162,6 +167,7 @@ public class SocialTest extends HorizonsTestCase {
 	public void keywordStarTogglesBookmarkAndMenuListFollows() throws Exception {
 		IndexActivity index = openModuleMenu(MENU_BOOKMARK);
 		ListView list = shownList(index, R.id.bookmarkList);
+		Thread bookmarks = worker(page(index));
 		assertEquals("Teamwork", text(row(list, 0), R.id.bookmarkTitle)); // bookmarked in the seed
 		assertEquals("Onboarding", text(row(list, 1), R.id.bookmarkTitle));
 		assertEquals("The first weeks of a new colleague.", text(row(list, 1), R.id.bookmarkDescription));
@@ -183,6 +189,9 @@ public class SocialTest extends HorizonsTestCase {
 		TextView detail = waitFor("keyword detail", () -> (TextView) index.findViewById(R.id.bookmarkDescription));
 		assertEquals("Onboarding", text(index.findViewById(R.id.content), R.id.bookmarkTitle));
 		assertEquals("The first weeks of a new colleague.", detail.getText().toString());
+		Thread keyword = worker(page(index));
+		back(index);
+		waitQuit(Arrays.asList(bookmarks, keyword));
 	}
 
 	@Test
@@ -194,5 +203,8 @@ public class SocialTest extends HorizonsTestCase {
 		assertEquals("A 10-inch tablet with the learning app installed.", text(row(list, 0), R.id.productDetail));
 		ImageView pic = (ImageView) row(list, 0).findViewById(R.id.productPic);
 		waitFor("product picture", () -> pic.getDrawable() instanceof BitmapDrawable);
+		Thread worker = worker(page(index));
+		back(index);
+		waitQuit(Arrays.asList(worker));
 	}
 }

@@ -269,6 +269,21 @@ public class IndexTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void removingAFavouriteAndViewingTheAverageAreLoggedApart() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment favourites = open(index, InviFragment.class, () -> tap(folders, 6));
+		open(index, CourseFragment.class, () -> tap(list(favourites, R.id.dragSortListView1), 1));
+		((View) index.findViewById(900000).getParent()).performClick();
+		waitFor("the removal", () -> index.findViewById(900000).isEnabled());
+		open(index, AveragePointFragment.class, () -> menu(index, 1, 0));
+		leaveAndReturn(index);
+		waitFor("the average page in the server's logs", () -> logged(232, ""));
+		assertTrue(logged(227, "102")); // the removal, under its own code
+		assertFalse(logged(232, "102"));
+	}
+
+	@Test
 	public void folderClicksWaitForCourseDataAndTellOfAnEmptyFolder() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		IndexFragment home = home(index);

@@ -37,7 +37,7 @@ public class Logs {
 	public static int VIEW_VIDEO = 223;
 	public static int VIEW_CLASS_PRODUCT_LIST = 224;
 	public static int BOOKMARK_COURSE = 226;
-	public static int UNBOOKMARK_COURSE = 232;
+	public static int UNBOOKMARK_COURSE = 227;
 	public static int BOOKMARK_KEYWORD = 239;
 	public static int UNBOOKMARK_KEYWORD = 240;
 	public static int VIEW_CLASS =230;

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 
 import valrilio.horizons.functions.PagerContainer;
+import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -315,6 +316,22 @@ public class IndexTest extends HorizonsTestCase {
 
 		leaveAndReturn(index);
 		waitFor("the folder view in the server's logs", () -> logged(400, "3"));
+	}
+
+	@Test
+	public void coursesRefetchedWithAModuleMoreStillTakeTheProfile() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		Course stored = Course.fullCourseListArray.get(101); // as stored before the server gave it its second module
+		stored.getModuleList().remove(1);
+		stored.setModuleListSize(1);
+		for (int round = 0; round < 2; round++) { // the courses change on the server twice while the index stays open
+			idleFor(500);
+			prefs.edit().putLong("CourseLastUpdate", 1).putLong("UserLastUpdate", 1).commit();
+			leaveAndReturn(index);
+			waitFor("the refetched profile", () -> prefs.getLong("UserLastUpdate", 1) != 1);
+		}
 	}
 
 	// ---- job 6: logout ----

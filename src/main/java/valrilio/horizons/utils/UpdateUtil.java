@@ -992,13 +992,13 @@ public class UpdateUtil {
 				if(updatedCourse!=null && updatedCourse.get(inKey)!=null
 				&& Course.fullCourseListArray!=null 
 				&& Course.fullCourseListArray.get(inKey)!=null){
-					// Scores are matched by mid, taken from the modules in
-					// Course.fullCourseListArray, not by position. The course must exist in both
+					// Scores are matched by mid, taken from the modules of the map that gets them,
+					// not by position. The course must exist in both
 					// updatedCourse and Course.fullCourseListArray, or it is skipped.
 					for(int i=0;i<(isUpdateCourseUpdateDate?updatedCourse.get(inKey).getModuleListSize():Course.fullCourseListArray.get(inKey).getModuleListSize());i++){
 				
 		  	  			try {	  	  				
-							int currentmid = ((Module) Course.fullCourseListArray.get(inKey).getModuleList().get(i)).getMid();
+							int currentmid = ((Module) (isUpdateCourseUpdateDate?updatedCourse:Course.fullCourseListArray).get(inKey).getModuleList().get(i)).getMid();
 							Double tempScore = tmpmodulescore.get(currentmid);
 							if(tempScore!=null){
 								if(isUpdateCourseUpdateDate){

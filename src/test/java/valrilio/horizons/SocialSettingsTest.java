@@ -97,6 +97,17 @@ public class SocialSettingsTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aPasswordCheckThatFailsClosesTheLoadingDialog() throws Exception {
+		IndexActivity index = openFromMenu(SETTINGS);
+		server.drop("/study/login"); // the network fails as the old password is checked
+		submitPasswords(index, "alice123", "newpass9", "newpass9");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor("the failure notice", () -> "The password could not be changed".equals(toast()));
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
 	public void emptyNameMismatchedAndWrongOldPasswordsAreRefused() throws Exception {
 		IndexActivity index = openFromMenu(SETTINGS);
 		enterName(index, "");

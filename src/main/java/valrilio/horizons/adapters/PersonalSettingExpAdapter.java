@@ -469,8 +469,8 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 	
 	// Runs on mThreadHandler's thread. It first re-posts the login with the old password, and only
 	// on "success" sends the profile update. jsonObject1 starts empty, so a failed request makes
-	// getString throw and leaves result as "". Neither "fail" nor "success" then matches, no
-	// message is sent, and the non-cancelable loading dialog stays open.
+	// getString throw and leaves result as "". Any result other than "fail" or "success" sends
+	// ChangePWFail, which closes the non-cancelable loading dialog.
 	private Runnable changePW = new Runnable() {
 		public void run() {
 			JSONObject jsonObject1 = new JSONObject();
@@ -528,6 +528,8 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				mHandler.sendEmptyMessage(ChangePWFail);
 			}
 		}
 	};

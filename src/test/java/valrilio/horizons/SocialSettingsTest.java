@@ -108,6 +108,19 @@ public class SocialSettingsTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aPasswordUpdateThatFailsClosesTheLoadingDialog() throws Exception {
+		IndexActivity index = openFromMenu(SETTINGS);
+		server.drop("/study/updateProfile"); // the old password is accepted, then the network fails
+		submitPasswords(index, "alice123", "newpass9", "newpass9");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor("the failure notice", () -> "The password could not be changed".equals(toast()));
+		assertFalse(loading.isShowing());
+		server.drop();
+		assertTrue(serverAccepts("E1001", "alice123"));
+	}
+
+	@Test
 	public void emptyNameMismatchedAndWrongOldPasswordsAreRefused() throws Exception {
 		IndexActivity index = openFromMenu(SETTINGS);
 		enterName(index, "");

@@ -512,8 +512,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 					jsonObject = getJSON.postJSONObject(getJSON.httpClient,
 							getUpdateProfileURL, Member.param);
 
-					// Any result other than "success" counts as a failure. An exception here sends
-					// no message at all.
+					// Any result other than "success", and an exception here, count as a failure.
 					if (jsonObject.getString("result").equals("success"))
 						mHandler.sendEmptyMessage(ChangePWSuccess);
 					else
@@ -521,12 +520,16 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				}
 			} else {
 				mHandler.sendEmptyMessage(ChangePWFail);

@@ -248,6 +248,20 @@ public class ExamsTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aPrivacyChangeThatFailsClosesTheLoadingDialog() throws Exception {
+		IndexActivity index = login("carla.diaz@mail.example", "carla123");
+		menu(index, 1);
+		page(index, CourseResultFragment.class).getView().findViewById(R.id.privacy).performClick();
+		ExpandableListView privacy = (ExpandableListView) page(index, PrivacyFragment.class).getView().findViewById(R.id.privacyEL);
+		ToggleButton toggle = (ToggleButton) waitFor("rows", () -> row(privacy, "Customer care")).findViewById(R.id.privacyToggleButton);
+		Dialog before = ShadowDialog.getLatestDialog();
+		server.drop("/study/update_private"); // the network fails
+		toggle.performClick();
+		waitFor("the loading dialog to close", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(toggle.isChecked()); // still public
+	}
+
+	@Test
 	public void averagePoints() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		menu(index, 0);

@@ -178,7 +178,8 @@ public class PrivacyExpAdapter extends BaseExpandableListAdapter {
 	}
 
 	// Runs on mThread and sends cid and YesOrNo with Member.param. A "success" result is passed to
-	// mHandler on the main thread, and any other result just dismisses the loading dialog.
+	// mHandler on the main thread, and any other result, or none when the request fails, just
+	// dismisses the loading dialog.
 	private Runnable getPrivate = new Runnable() 
 	{		
 		@Override
@@ -220,6 +221,10 @@ public class PrivacyExpAdapter extends BaseExpandableListAdapter {
 					DismissDialog();
 				}
 						
+			}
+			else
+			{
+				DismissDialog();
 			}
 		}
 	};

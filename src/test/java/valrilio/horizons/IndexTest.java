@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Logs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,6 +319,22 @@ public class IndexTest extends HorizonsTestCase {
 
 		leaveAndReturn(index);
 		waitFor("the folder view in the server's logs", () -> logged(400, "3"));
+	}
+
+	@Test
+	public void logsWhoseUploadFailsStayStored() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		open(index, InviFragment.class, () -> tap(folders, 2)); // a folder view, logged
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		Pattern view = Pattern.compile("\\{\"actionId\":400,\"actionTime\":\\d+,\"id\":\"3\"\\}");
+		Matcher entry = view.matcher(prefs.getString("valrilio_log", ""));
+		assertTrue(entry.find());
+		server.drop("/study/uploadLog"); // the network fails
+		Logs.isLogUpload = 0;
+		leaveAndReturn(index);
+		waitFor("the failed upload", () -> Logs.isLogUpload == Logs.LOG_NOT_UPLOADED);
+		assertTrue(view.matcher(prefs.getString("valrilio_log", "")).find()); // kept for a later upload
 	}
 
 	@Test

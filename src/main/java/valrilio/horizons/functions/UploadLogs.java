@@ -71,7 +71,7 @@ public class UploadLogs {
 					Logs.isLogUpload = Logs.LOG_NOT_UPLOADED;
 					Log.d("Logs upload?", "No");  
 					// Read before ClearLogs runs, so the failed entries can be rebuilt into
-					// Logs.logRecord below.
+					// Logs.logRecord below and stored again.
 					String log_json_string = activity.getSharedPreferences("ValriLio", 0 ).getString("valrilio_log", "");
 					Logs.ClearLogs(activity);
 					JSONArray logs = new JSONArray();
@@ -102,6 +102,8 @@ public class UploadLogs {
 						}
 						
 						Logs.logRecord = tmp;
+						Logs.generateJSONfromLogs(Logs.logRecord);
+						Logs.storelogtoSP(activity);
 					}
 				}
 			}

@@ -146,7 +146,7 @@ public class Logs {
 	
 	/**
 	 * Posts logJson in the background. On a "success" result the logs are cleared; otherwise the
-	 * list is rebuilt from the stored JSON.
+	 * list is rebuilt from the stored JSON and stored again.
 	 */
 	public void uploadLogs(final Context context)
 	{
@@ -223,6 +223,8 @@ public class Logs {
 					}
 					
 					logRecord = tmp;
+					generateJSONfromLogs(logRecord);
+					storelogtoSP(context);
 				}
 			}
 		}.execute((Void[]) null);

@@ -39,6 +39,8 @@ import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Logs;
+import valrilio.horizons.objects.TmpMember;
+import valrilio.horizons.utils.UpdateUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -351,6 +353,18 @@ public class IndexTest extends HorizonsTestCase {
 			leaveAndReturn(index);
 			waitFor("the refetched profile", () -> prefs.getLong("UserLastUpdate", 1) != 1);
 		}
+	}
+
+	@Test
+	public void aProfileWithoutItsEnrolledAndLikedListsHasNone() throws Exception {
+		JSONObject profile = call(1, "API/users/1.json", null);
+		profile.remove("enrolledCourses");
+		profile.remove("likedCourses");
+		UpdateUtil.putJsontoUserObject(profile);
+		assertEquals("[102]", TmpMember.bookmarkedCourses.toString());
+		assertEquals("[]", TmpMember.enrolledCourses.toString());
+		assertEquals("[]", TmpMember.likedCourses.toString());
+		UpdateUtil.putJsontoUserObject(call(1, "API/users/1.json", null)); // the whole profile again, as the next refresh gives it
 	}
 
 	// ---- job 6: logout ----

@@ -771,6 +771,7 @@ public class UpdateUtil {
 			TmpMember.bookmarkedCourses = bookmarkedIds;
 		}
         
+        tmpJsonArray = new JSONArray();
         try {
         	if(tmpJsonObject!=null){
         		if(tmpJsonObject.getJSONArray("enrolledCourses")!=null)
@@ -813,6 +814,7 @@ public class UpdateUtil {
 			TmpMember.enrolledCourses = enrolledIds;
     	}
         	
+        tmpJsonArray = new JSONArray();
         try {
         	tmpJsonArray = (JSONArray) tmpJsonObject.getJSONArray("likedCourses");  
 		} catch (JSONException e) {   

@@ -230,6 +230,7 @@ public class CropImageFragment extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 				noConnectionDialog(postImageBitmap);
+				return;
 			}
 			Fragment newFragment = new PersonalSettingFragment();
 			FragmentTransaction transaction = getFragmentManager()

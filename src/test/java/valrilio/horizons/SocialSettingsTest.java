@@ -210,6 +210,25 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		assertTrue(Color.red(shown.getPixel(32, 56)) > 200 && Color.blue(shown.getPixel(32, 56)) < 60);
 	}
 
+	@Test
+	public void aProfilePhotoUploadThatFailsStaysOnTheCropScreenForARetry() throws Exception {
+		IndexActivity index = openFromMenu(SETTINGS);
+		index.findViewById(R.id.changeProfilePic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.Camera).performClick();
+		Intent camera = shadowOf(index).getNextStartedActivityForResult().intent;
+		shadowOf(index).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888)));
+		View confirm = waitFor("crop screen", () -> index.findViewById(R.id.confirmImage));
+		server.drop("/study/picUpdate"); // the network fails
+		confirm.performClick();
+		Dialog failed = waitFor("the retry prompt", () -> ShadowDialog.getLatestDialog().findViewById(R.id.reconnect) != null ? ShadowDialog.getLatestDialog() : null);
+		idleFor(300);
+		assertTrue(failed.isShowing());
+		assertTrue(index.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CropImageFragment);
+		server.drop();
+		failed.findViewById(R.id.reconnect).performClick();
+		waitFor("settings again", () -> index.findViewById(R.id.changeUserNametv));
+	}
+
 	/** The picture library as the gallery app answers for a picked image: its file path in the DATA column. */
 	public static class Gallery extends android.content.ContentProvider {
 		static java.io.File file;

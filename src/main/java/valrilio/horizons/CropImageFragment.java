@@ -232,6 +232,9 @@ public class CropImageFragment extends Fragment {
 				noConnectionDialog(postImageBitmap);
 				return;
 			}
+			// A retry's loading dialog would stay over the settings page.
+			if (daloading != null)
+				daloading.dismiss();
 			Fragment newFragment = new PersonalSettingFragment();
 			FragmentTransaction transaction = getFragmentManager()
 					.beginTransaction();

@@ -226,7 +226,9 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		assertTrue(index.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CropImageFragment);
 		server.drop();
 		failed.findViewById(R.id.reconnect).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor("settings again", () -> index.findViewById(R.id.changeUserNametv));
+		waitFor("the retry's loading dialog to close", () -> !loading.isShowing());
 	}
 
 	/** The picture library as the gallery app answers for a picked image: its file path in the DATA column. */

@@ -337,6 +337,7 @@ public class IndexTest extends HorizonsTestCase {
 		leaveAndReturn(index);
 		waitFor("the failed upload", () -> Logs.isLogUpload == Logs.LOG_NOT_UPLOADED);
 		assertTrue(view.matcher(prefs.getString("valrilio_log", "")).find()); // kept for a later upload
+		assertTrue(prefs.getString("valrilio_log", "").contains(entry.group())); // at the time it was logged
 	}
 
 	@Test

@@ -92,9 +92,8 @@ public class UploadLogs {
 								// was set before the exception.
 								l.setActionId(logs.getJSONObject(i).getInt("actionId"));
 								l.setId(logs.getJSONObject(i).getString("id"));
-								// The action time is reset to now instead of being read from the
-								// stored entry.
-								l.setActionTime(TimeManager.getCurrentTimeStamp());
+								// The action time is read from the stored entry.
+								l.setActionTime(logs.getJSONObject(i).getLong("actionTime"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -211,8 +211,8 @@ public class Logs {
 						try {
 							l.setActionId(logs.getJSONObject(i).getInt("actionId"));
 							l.setId(logs.getJSONObject(i).getString("id"));
-							// Each rebuilt entry gets the current time, not its stored actionTime.
-							l.setActionTime(TimeManager.getCurrentTimeStamp());
+							// Each rebuilt entry keeps its stored actionTime.
+							l.setActionTime(logs.getJSONObject(i).getLong("actionTime"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -368,6 +368,17 @@ public class IndexTest extends HorizonsTestCase {
 		UpdateUtil.putJsontoUserObject(call(1, "API/users/1.json", null)); // the whole profile again, as the next refresh gives it
 	}
 
+	@Test
+	public void aProfileWithoutItsFoldersAndPrivacySettingsHasNone() throws Exception {
+		JSONObject profile = call(1, "API/users/1.json", null);
+		profile.remove("coursePrivateSetting");
+		profile.remove("folders");
+		UpdateUtil.putJsontoUserObject(profile);
+		assertTrue(TmpMember.coursePrivateSetting.isEmpty());
+		assertTrue(TmpMember.userIndexFolders.isEmpty());
+		UpdateUtil.putJsontoUserObject(call(1, "API/users/1.json", null)); // the whole profile again, as the next refresh gives it
+	}
+
 	// ---- job 6: logout ----
 
 	@Test

@@ -914,6 +914,7 @@ public class UpdateUtil {
 		TmpMember.bookmarkedTags = tmpbookmarkedTags;
       	
 		HashMap<Integer, Boolean> tmpcoursePrivateSetting   = new HashMap<Integer, Boolean>();
+		tempJsonObjectInFun = new JSONObject();
 		try {
 			tempJsonObjectInFun = tmpJsonObject.getJSONObject("coursePrivateSetting");
 		} catch (JSONException e) {
@@ -1022,6 +1023,7 @@ public class UpdateUtil {
 
       }
 		
+		tempJsonObjectInFun = new JSONObject();
 		try {
 			tempJsonObjectInFun = tmpJsonObject.getJSONObject("folders");
 			Log.i("getJson user folder",tempJsonObjectInFun.toString() );

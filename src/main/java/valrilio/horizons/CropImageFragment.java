@@ -212,9 +212,11 @@ public class CropImageFragment extends Fragment {
 				byte[] bitmapdata = bos.toByteArray();
 				FileOutputStream fos = new FileOutputStream(tempFile);
 				fos.write(bitmapdata);
+				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				noConnectionDialog(postImageBitmap);
+				return;
 			}
 
 			Map<String, String> params = new HashMap<String, String>();

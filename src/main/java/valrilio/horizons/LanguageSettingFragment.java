@@ -202,5 +202,10 @@ public class LanguageSettingFragment extends Fragment{
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 
 }

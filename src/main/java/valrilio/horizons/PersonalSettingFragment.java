@@ -938,4 +938,10 @@ public class PersonalSettingFragment extends Fragment {
 		danoconnection.show();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
+
 }

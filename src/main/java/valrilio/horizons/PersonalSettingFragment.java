@@ -678,14 +678,14 @@ public class PersonalSettingFragment extends Fragment {
 		}
 
 		/**
-		 * Any URL containing "mailto" opens a mail chooser. Every other link is loaded in the same
+		 * A mailto: URL opens a mail chooser. Every other link is loaded in the same
 		 * dialog WebView, so the user never leaves the app.
 		 */
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean isReturnSuper = false;
-			if (url.contains("mailto")) {
+			if (url.startsWith("mailto:")) {
 				sendEmail(url);
-				isReturnSuper = super.shouldOverrideUrlLoading(view, url);
+				isReturnSuper = true;
 			} else {
 				view.loadUrl(url);
 				isReturnSuper = true;

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +36,11 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 
 import valrilio.horizons.functions.PagerContainer;
+import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Logs;
+import valrilio.horizons.objects.TmpMember;
+import valrilio.horizons.utils.UpdateUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +275,21 @@ public class IndexTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void removingAFavouriteAndViewingTheAverageAreLoggedApart() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment favourites = open(index, InviFragment.class, () -> tap(folders, 6));
+		open(index, CourseFragment.class, () -> tap(list(favourites, R.id.dragSortListView1), 1));
+		((View) index.findViewById(900000).getParent()).performClick();
+		waitFor("the removal", () -> index.findViewById(900000).isEnabled());
+		open(index, AveragePointFragment.class, () -> menu(index, 1, 0));
+		leaveAndReturn(index);
+		waitFor("the average page in the server's logs", () -> logged(232, ""));
+		assertTrue(logged(227, "102")); // the removal, under its own code
+		assertFalse(logged(232, "102"));
+	}
+
+	@Test
 	public void folderClicksWaitForCourseDataAndTellOfAnEmptyFolder() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		IndexFragment home = home(index);
@@ -300,6 +321,62 @@ public class IndexTest extends HorizonsTestCase {
 
 		leaveAndReturn(index);
 		waitFor("the folder view in the server's logs", () -> logged(400, "3"));
+	}
+
+	@Test
+	public void logsWhoseUploadFailsStayStored() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		open(index, InviFragment.class, () -> tap(folders, 2)); // a folder view, logged
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		Pattern view = Pattern.compile("\\{\"actionId\":400,\"actionTime\":\\d+,\"id\":\"3\"\\}");
+		Matcher entry = view.matcher(prefs.getString("valrilio_log", ""));
+		assertTrue(entry.find());
+		server.drop("/study/uploadLog"); // the network fails
+		Logs.isLogUpload = 0;
+		leaveAndReturn(index);
+		waitFor("the failed upload", () -> Logs.isLogUpload == Logs.LOG_NOT_UPLOADED);
+		assertTrue(view.matcher(prefs.getString("valrilio_log", "")).find()); // kept for a later upload
+		assertTrue(prefs.getString("valrilio_log", "").contains(entry.group())); // at the time it was logged
+	}
+
+	@Test
+	public void coursesRefetchedWithAModuleMoreStillTakeTheProfile() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
+		Course stored = Course.fullCourseListArray.get(101); // as stored before the server gave it its second module
+		stored.getModuleList().remove(1);
+		stored.setModuleListSize(1);
+		for (int round = 0; round < 2; round++) { // the courses change on the server twice while the index stays open
+			idleFor(500);
+			prefs.edit().putLong("CourseLastUpdate", 1).putLong("UserLastUpdate", 1).commit();
+			leaveAndReturn(index);
+			waitFor("the refetched profile", () -> prefs.getLong("UserLastUpdate", 1) != 1);
+		}
+	}
+
+	@Test
+	public void aProfileWithoutItsEnrolledAndLikedListsHasNone() throws Exception {
+		JSONObject profile = call(1, "API/users/1.json", null);
+		profile.remove("enrolledCourses");
+		profile.remove("likedCourses");
+		UpdateUtil.putJsontoUserObject(profile);
+		assertEquals("[102]", TmpMember.bookmarkedCourses.toString());
+		assertEquals("[]", TmpMember.enrolledCourses.toString());
+		assertEquals("[]", TmpMember.likedCourses.toString());
+		UpdateUtil.putJsontoUserObject(call(1, "API/users/1.json", null)); // the whole profile again, as the next refresh gives it
+	}
+
+	@Test
+	public void aProfileWithoutItsFoldersAndPrivacySettingsHasNone() throws Exception {
+		JSONObject profile = call(1, "API/users/1.json", null);
+		profile.remove("coursePrivateSetting");
+		profile.remove("folders");
+		UpdateUtil.putJsontoUserObject(profile);
+		assertTrue(TmpMember.coursePrivateSetting.isEmpty());
+		assertTrue(TmpMember.userIndexFolders.isEmpty());
+		UpdateUtil.putJsontoUserObject(call(1, "API/users/1.json", null)); // the whole profile again, as the next refresh gives it
 	}
 
 	// ---- job 6: logout ----

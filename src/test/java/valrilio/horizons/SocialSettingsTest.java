@@ -97,6 +97,30 @@ public class SocialSettingsTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aPasswordCheckThatFailsClosesTheLoadingDialog() throws Exception {
+		IndexActivity index = openFromMenu(SETTINGS);
+		server.drop("/study/login"); // the network fails as the old password is checked
+		submitPasswords(index, "alice123", "newpass9", "newpass9");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor("the failure notice", () -> "The password could not be changed".equals(toast()));
+		assertFalse(loading.isShowing());
+	}
+
+	@Test
+	public void aPasswordUpdateThatFailsClosesTheLoadingDialog() throws Exception {
+		IndexActivity index = openFromMenu(SETTINGS);
+		server.drop("/study/updateProfile"); // the old password is accepted, then the network fails
+		submitPasswords(index, "alice123", "newpass9", "newpass9");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		waitFor("the failure notice", () -> "The password could not be changed".equals(toast()));
+		assertFalse(loading.isShowing());
+		server.drop();
+		assertTrue(serverAccepts("E1001", "alice123"));
+	}
+
+	@Test
 	public void emptyNameMismatchedAndWrongOldPasswordsAreRefused() throws Exception {
 		IndexActivity index = openFromMenu(SETTINGS);
 		enterName(index, "");
@@ -184,6 +208,27 @@ public class SocialSettingsTest extends HorizonsTestCase {
 		Bitmap shown = waitFor("the new picture", () -> settingsPicture(index, 64, 64));
 		assertTrue(Color.blue(shown.getPixel(32, 8)) > 200 && Color.red(shown.getPixel(32, 8)) < 60);
 		assertTrue(Color.red(shown.getPixel(32, 56)) > 200 && Color.blue(shown.getPixel(32, 56)) < 60);
+	}
+
+	@Test
+	public void aProfilePhotoUploadThatFailsStaysOnTheCropScreenForARetry() throws Exception {
+		IndexActivity index = openFromMenu(SETTINGS);
+		index.findViewById(R.id.changeProfilePic).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.Camera).performClick();
+		Intent camera = shadowOf(index).getNextStartedActivityForResult().intent;
+		shadowOf(index).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888)));
+		View confirm = waitFor("crop screen", () -> index.findViewById(R.id.confirmImage));
+		server.drop("/study/picUpdate"); // the network fails
+		confirm.performClick();
+		Dialog failed = waitFor("the retry prompt", () -> ShadowDialog.getLatestDialog().findViewById(R.id.reconnect) != null ? ShadowDialog.getLatestDialog() : null);
+		idleFor(300);
+		assertTrue(failed.isShowing());
+		assertTrue(index.getSupportFragmentManager().findFragmentById(R.id.content) instanceof CropImageFragment);
+		server.drop();
+		failed.findViewById(R.id.reconnect).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("settings again", () -> index.findViewById(R.id.changeUserNametv));
+		waitFor("the retry's loading dialog to close", () -> !loading.isShowing());
 	}
 
 	/** The picture library as the gallery app answers for a picked image: its file path in the DATA column. */

@@ -469,8 +469,8 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 	
 	// Runs on mThreadHandler's thread. It first re-posts the login with the old password, and only
 	// on "success" sends the profile update. jsonObject1 starts empty, so a failed request makes
-	// getString throw and leaves result as "". Neither "fail" nor "success" then matches, no
-	// message is sent, and the non-cancelable loading dialog stays open.
+	// getString throw and leaves result as "". Any result other than "fail" or "success" sends
+	// ChangePWFail, which closes the non-cancelable loading dialog.
 	private Runnable changePW = new Runnable() {
 		public void run() {
 			JSONObject jsonObject1 = new JSONObject();
@@ -512,8 +512,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 					jsonObject = getJSON.postJSONObject(getJSON.httpClient,
 							getUpdateProfileURL, Member.param);
 
-					// Any result other than "success" counts as a failure. An exception here sends
-					// no message at all.
+					// Any result other than "success", and an exception here, count as a failure.
 					if (jsonObject.getString("result").equals("success"))
 						mHandler.sendEmptyMessage(ChangePWSuccess);
 					else
@@ -521,13 +520,19 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(ChangePWFail);
 				}
+			} else {
+				mHandler.sendEmptyMessage(ChangePWFail);
 			}
 		}
 	};

@@ -71,7 +71,7 @@ public class UploadLogs {
 					Logs.isLogUpload = Logs.LOG_NOT_UPLOADED;
 					Log.d("Logs upload?", "No");  
 					// Read before ClearLogs runs, so the failed entries can be rebuilt into
-					// Logs.logRecord below.
+					// Logs.logRecord below and stored again.
 					String log_json_string = activity.getSharedPreferences("ValriLio", 0 ).getString("valrilio_log", "");
 					Logs.ClearLogs(activity);
 					JSONArray logs = new JSONArray();
@@ -92,9 +92,8 @@ public class UploadLogs {
 								// was set before the exception.
 								l.setActionId(logs.getJSONObject(i).getInt("actionId"));
 								l.setId(logs.getJSONObject(i).getString("id"));
-								// The action time is reset to now instead of being read from the
-								// stored entry.
-								l.setActionTime(TimeManager.getCurrentTimeStamp());
+								// The action time is read from the stored entry.
+								l.setActionTime(logs.getJSONObject(i).getLong("actionTime"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -102,6 +101,8 @@ public class UploadLogs {
 						}
 						
 						Logs.logRecord = tmp;
+						Logs.generateJSONfromLogs(Logs.logRecord);
+						Logs.storelogtoSP(activity);
 					}
 				}
 			}

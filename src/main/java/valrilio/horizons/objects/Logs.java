@@ -37,7 +37,7 @@ public class Logs {
 	public static int VIEW_VIDEO = 223;
 	public static int VIEW_CLASS_PRODUCT_LIST = 224;
 	public static int BOOKMARK_COURSE = 226;
-	public static int UNBOOKMARK_COURSE = 232;
+	public static int UNBOOKMARK_COURSE = 227;
 	public static int BOOKMARK_KEYWORD = 239;
 	public static int UNBOOKMARK_KEYWORD = 240;
 	public static int VIEW_CLASS =230;
@@ -146,7 +146,7 @@ public class Logs {
 	
 	/**
 	 * Posts logJson in the background. On a "success" result the logs are cleared; otherwise the
-	 * list is rebuilt from the stored JSON.
+	 * list is rebuilt from the stored JSON and stored again.
 	 */
 	public void uploadLogs(final Context context)
 	{
@@ -211,8 +211,8 @@ public class Logs {
 						try {
 							l.setActionId(logs.getJSONObject(i).getInt("actionId"));
 							l.setId(logs.getJSONObject(i).getString("id"));
-							// Each rebuilt entry gets the current time, not its stored actionTime.
-							l.setActionTime(TimeManager.getCurrentTimeStamp());
+							// Each rebuilt entry keeps its stored actionTime.
+							l.setActionTime(logs.getJSONObject(i).getLong("actionTime"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -223,6 +223,8 @@ public class Logs {
 					}
 					
 					logRecord = tmp;
+					generateJSONfromLogs(logRecord);
+					storelogtoSP(context);
 				}
 			}
 		}.execute((Void[]) null);

@@ -771,6 +771,7 @@ public class UpdateUtil {
 			TmpMember.bookmarkedCourses = bookmarkedIds;
 		}
         
+        tmpJsonArray = new JSONArray();
         try {
         	if(tmpJsonObject!=null){
         		if(tmpJsonObject.getJSONArray("enrolledCourses")!=null)
@@ -813,6 +814,7 @@ public class UpdateUtil {
 			TmpMember.enrolledCourses = enrolledIds;
     	}
         	
+        tmpJsonArray = new JSONArray();
         try {
         	tmpJsonArray = (JSONArray) tmpJsonObject.getJSONArray("likedCourses");  
 		} catch (JSONException e) {   
@@ -912,6 +914,7 @@ public class UpdateUtil {
 		TmpMember.bookmarkedTags = tmpbookmarkedTags;
       	
 		HashMap<Integer, Boolean> tmpcoursePrivateSetting   = new HashMap<Integer, Boolean>();
+		tempJsonObjectInFun = new JSONObject();
 		try {
 			tempJsonObjectInFun = tmpJsonObject.getJSONObject("coursePrivateSetting");
 		} catch (JSONException e) {
@@ -992,13 +995,13 @@ public class UpdateUtil {
 				if(updatedCourse!=null && updatedCourse.get(inKey)!=null
 				&& Course.fullCourseListArray!=null 
 				&& Course.fullCourseListArray.get(inKey)!=null){
-					// Scores are matched by mid, taken from the modules in
-					// Course.fullCourseListArray, not by position. The course must exist in both
+					// Scores are matched by mid, taken from the modules of the map that gets them,
+					// not by position. The course must exist in both
 					// updatedCourse and Course.fullCourseListArray, or it is skipped.
 					for(int i=0;i<(isUpdateCourseUpdateDate?updatedCourse.get(inKey).getModuleListSize():Course.fullCourseListArray.get(inKey).getModuleListSize());i++){
 				
 		  	  			try {	  	  				
-							int currentmid = ((Module) Course.fullCourseListArray.get(inKey).getModuleList().get(i)).getMid();
+							int currentmid = ((Module) (isUpdateCourseUpdateDate?updatedCourse:Course.fullCourseListArray).get(inKey).getModuleList().get(i)).getMid();
 							Double tempScore = tmpmodulescore.get(currentmid);
 							if(tempScore!=null){
 								if(isUpdateCourseUpdateDate){
@@ -1020,6 +1023,7 @@ public class UpdateUtil {
 
       }
 		
+		tempJsonObjectInFun = new JSONObject();
 		try {
 			tempJsonObjectInFun = tmpJsonObject.getJSONObject("folders");
 			Log.i("getJson user folder",tempJsonObjectInFun.toString() );

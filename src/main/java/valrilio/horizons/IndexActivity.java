@@ -711,9 +711,15 @@ public class IndexActivity extends FragmentActivity {
 			return;
 		}
 
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content, f).commit();
-		viewActionsContentView.showContent();
+		// The loaders call this on the worker thread: the page and the menu change on the main one.
+		final Fragment page = f;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.content, page).commit();
+				viewActionsContentView.showContent();
+			}
+		});
 	}
 
 	@Override

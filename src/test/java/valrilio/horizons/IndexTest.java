@@ -7,8 +7,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -32,6 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
+
+import shared.ui.actionscontentview.ActionsContentView;
 
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
@@ -166,6 +172,27 @@ public class IndexTest extends HorizonsTestCase {
 		assertNotNull(exit.findViewById(R.id.exit));
 		exit.findViewById(R.id.cancelexit).performClick();
 		assertFalse(exit.isShowing());
+	}
+
+	@Test
+	public void pagesThatALoaderOpensChangeOnTheMainThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		ActionsContentView menuLayout = IndexActivity.viewActionsContentView;
+		List<Looper> callers = new CopyOnWriteArrayList<Looper>();
+		IndexActivity.viewActionsContentView = new ActionsContentView(index) {
+			@Override
+			public void showContent() { // the side-menu layout is a view: the main thread's alone
+				callers.add(Looper.myLooper());
+				super.showContent();
+			}
+		};
+		try {
+			open(index, RankingFragment.class, () -> menu(index, 1, 2)); // the ranking is loaded on the worker
+		} finally {
+			IndexActivity.viewActionsContentView = menuLayout;
+		}
+		assertEquals(Arrays.asList(Looper.getMainLooper()), callers);
 	}
 
 	// ---- job 2: keyword search and own keyword bookmarks ----

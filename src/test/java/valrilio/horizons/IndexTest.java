@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -172,6 +173,21 @@ public class IndexTest extends HorizonsTestCase {
 		assertNotNull(exit.findViewById(R.id.exit));
 		exit.findViewById(R.id.cancelexit).performClick();
 		assertFalse(exit.isShowing());
+	}
+
+	@Test
+	public void aMenuRowReusedForAnotherGroupShowsItsPictureAndArrow() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		ExpandableListAdapter groups = menu.getExpandableListAdapter();
+		for (int group = 1; group <= 2; group++) { // the member with her picture, the keywords with their icon
+			View indexRow = groups.getGroupView(0, false, null, menu); // the index's row: no picture, no arrow
+			View row = groups.getGroupView(group, false, indexRow, menu); // the same row as the list scrolls
+			assertEquals(View.VISIBLE, row.findViewById(R.id.groupPicFL).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.groupPic).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.imageView1).getVisibility());
+		}
 	}
 
 	@Test

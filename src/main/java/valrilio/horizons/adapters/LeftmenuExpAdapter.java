@@ -126,6 +126,10 @@ public class LeftmenuExpAdapter extends BaseExpandableListAdapter{
 		ImageView ivArrow = (ImageView) convertView.findViewById(R.id.imageView1);//indicator
 		ImageView groupPic = (ImageView) convertView.findViewById(R.id.groupPic);
 		FrameLayout groupPicFL = (FrameLayout) convertView.findViewById(R.id.groupPicFL);
+		// A recycled row may come from another group: group 0 hides all three, group 3 the picture.
+		ivArrow.setVisibility(View.VISIBLE);
+		groupPic.setVisibility(View.VISIBLE);
+		groupPicFL.setVisibility(View.VISIBLE);
 
 		if(groupPosition == 0)
 		{

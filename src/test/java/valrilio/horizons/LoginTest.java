@@ -310,6 +310,18 @@ public class LoginTest extends HorizonsTestCase {
 		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
 	}
 
+	@Test
+	public void aSecondPushMessageIsTheOneItsNotificationOpens() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (String msg : new String[] { "New course: Customer care", "Workshop: Leadership day" }) {
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg);
+			Robolectric.buildIntentService(gcm_intent_service.class, push).create().handleIntent();
+			Notification n = shadowOf(nm).getNotification(gcm_intent_service.NOTIFICATION_ID);
+			assertEquals(msg, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("FromGCM"));
+		}
+	}
+
 	// ---- job 9: no network ----
 
 	@Test

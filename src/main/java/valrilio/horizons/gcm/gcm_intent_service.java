@@ -82,7 +82,7 @@ public class gcm_intent_service extends IntentService {
 		// The target is named by a package string, which must match the app's package name.
 		intent.setClassName("valrilio.horizons", LoginActivity.class.getName() );
 		intent.putExtra("FromGCM", msg );
-		PendingIntent contentIntent = PendingIntent.getActivity( this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		// The LED blinks white, 500 ms on and 500 ms off.

@@ -288,7 +288,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case CUSTOMVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(31);
+				PageControl.setCurrentPage(32);
 				Intent intent = new Intent(courseFragment.getActivity().getBaseContext(), CustomVideoActivity.class);
 				intent.putExtra("url",msg.getData().getString("url"));
 				courseFragment.getActivity().startActivity(intent);

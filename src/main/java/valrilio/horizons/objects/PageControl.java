@@ -36,7 +36,7 @@ public class PageControl {
 	public static final int PRIVACTPOLICY=28;//Privacy Policy page
 	public static final int TERMS=29;//Terms page
 	public static final int NOTIFICATION_CENTER=30;// notification center
-	public static final int CUSTOMVIDEO=31;
+	public static final int CUSTOMVIDEO=32;
 	public static final int LANGUAGE_SETTING=31;
 	
 	//Back List

@@ -23,6 +23,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import valrilio.horizons.gcm.gcm_intent_service;
 import valrilio.horizons.objects.Member;
+import valrilio.horizons.objects.PublicReg;
 
 /** The login screen's jobs (issue 8), from LoginActivity as the app starts, against the replacement server. */
 public class LoginTest extends HorizonsTestCase {
@@ -155,6 +157,24 @@ public class LoginTest extends HorizonsTestCase {
 		next(again, IndexActivity.class);
 		waitFor("course data", () -> IndexActivity.isCourseDataReady);
 		assertEquals("5", Member.memberId); // the new member the server made
+	}
+
+	@Test
+	public void aRegistrationTicketIsStoredWithItsWholeDate() throws Exception {
+		String email = "omar.haddad@mail.example";
+		LoginActivity login = startApp();
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, "omar123");
+		login.findViewById(R.id.pubRegister).performClick();
+		dialogWith(R.id.verifyED);
+		SharedPreferences prefs = login.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
+		String ticket = prefs.getString("pubRegTicket", "");
+		assertEquals(ticket.substring(0, ticket.indexOf('_')), prefs.getString("pubRegDate", ""));
+
+		PublicReg.storePublicRegData(email, "20240311093000", login); // a ticket without "_"
+		assertTrue(PublicReg.restorePublicRegData(login));
+		assertEquals("20240311093000", prefs.getString("pubRegTicket", ""));
 	}
 
 	// ---- job 4: forgotten password ----

@@ -23,9 +23,9 @@ public class PublicReg {
 		// A null or empty ticket leaves date at its previous value, which is then stored again.
 		if(_ticket != null && !_ticket.equals(""))
 		{
-			// Takes the text before the character preceding the first "_": "ABCD_x" gives "ABC". A
-			// ticket with no "_", or one starting with "_", makes substring throw.
-			String pubDate = _ticket.substring(0, _ticket.indexOf("_")-1);
+			// Takes the text before the first "_": "ABCD_x" gives "ABCD", and a ticket with no "_"
+			// is taken whole.
+			String pubDate = _ticket.split("_", 2)[0];
 			date = pubDate;
 		}
 		

@@ -1117,7 +1117,7 @@ public class IndexActivity extends FragmentActivity {
 				String getRankingURL = URLs.getRankings();
 				rankingJSON = getJSON.doGet(getRankingURL,
 						Member.memberId, Member.token);
-				Log.d("rankingJson", rankingJSON.toString());
+				Log.d("rankingJson", rankingJSON + "");
 
 				if(rankingJSON != null){
 					Iterator<String> iter = rankingJSON.keys();

@@ -3091,7 +3091,7 @@ public class LoginActivity extends Activity implements
 					e.printStackTrace();
 				}
 			}
-			if (json.length() == 0) {
+			if (json == null || json.length() == 0) {
 				JSONObject json1;
 				try {
 					json1 = new JSONObject(CourseJsonString);
@@ -3235,7 +3235,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (json.length() == 0) {
+		if (json == null || json.length() == 0) {
 			JSONObject json1;
 			try {
 				json1 = new JSONObject(UserJsonString);
@@ -3279,7 +3279,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (json.length() == 0) {
+		if (json == null || json.length() == 0) {
 			JSONObject json1;
 			try {
 				json1 = new JSONObject(KeywordJsonString);
@@ -3320,7 +3320,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (json.length() == 0) {
+		if (json == null || json.length() == 0) {
 			JSONObject json1;
 			try {
 				json1 = new JSONObject(LikeJsonString);

@@ -551,6 +551,12 @@ public class IndexFragment extends Fragment {
 			mThreadHandler.removeCallbacks(getWorkshopExamQuestion);
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
 	
 	@Override
 	public void onResume(){

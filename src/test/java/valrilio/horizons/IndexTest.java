@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -257,6 +258,19 @@ public class IndexTest extends HorizonsTestCase {
 
 		leaveAndReturn(index);
 		waitFor("the folder order in the logs", () -> logged(402, "{\"0\":[4,1,3,5,6,2]}"));
+	}
+
+	@Test
+	public void aFolderPageLeftEndsItsWorkerThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		Set<Thread> before = workers();
+		open(index, IndexFragment.class, () -> tap(folders, 3)); // Library
+		Set<Thread> page = workers();
+		page.removeAll(before);
+		assertFalse(page.isEmpty());
+		open(index, IndexFragment.class, () -> back(index));
+		waitQuit(page);
 	}
 
 	// ---- job 4: course pages, like and favourites ----

@@ -1249,6 +1249,11 @@ public class LoginActivity extends Activity implements
 				spe.commit();
 
 				mThreadHandler.post(checkAuthorizeRunnable);
+			} else {
+				// A wrong code or a failed request: the code dialog is left for another try.
+				if (daloading != null) {
+					daloading.dismiss();
+				}
 			}
 		}
 	};

@@ -160,6 +160,26 @@ public class LoginTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aWrongRegistrationCodeLeavesTheCodeDialogForAnotherTry() throws Exception {
+		String email = "nina.ross@mail.example";
+		LoginActivity login = startApp();
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, "nina123");
+		login.findViewById(R.id.pubRegister).performClick();
+		Dialog verify = dialogWith(R.id.verifyED);
+		type(verify, R.id.verifyED, "000000"); // the server refuses it
+		click(verify, R.id.submit);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		assertTrue(verify.isShowing());
+		type(verify, R.id.verifyED, server.verifyCode(email));
+		click(verify, R.id.submit);
+		next(login, IndexActivity.class);
+		assertEquals("5", Member.memberId);
+	}
+
+	@Test
 	public void aRegistrationTicketIsStoredWithItsWholeDate() throws Exception {
 		String email = "omar.haddad@mail.example";
 		LoginActivity login = startApp();

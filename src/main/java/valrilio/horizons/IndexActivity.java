@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -980,6 +981,15 @@ public class IndexActivity extends FragmentActivity {
 	 * loader again behind a new loading dialog; confirm only closes this dialog.
 	 */
 	private void noConnectionDialog(final Runnable r) {
+		// The loaders fail on the worker thread: the dialog is built and shown on the main one.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					noConnectionDialog(r);
+				}
+			});
+			return;
+		}
 		if (daloading != null) {
 			daloading.dismiss();
 		}
@@ -1099,9 +1109,9 @@ public class IndexActivity extends FragmentActivity {
 				e.printStackTrace();
 				noConnectionDialog(getWorkshopInfo);
 			} catch (Exception e1) {
-				// Errors other than connection and URL errors are only logged, and no page is
-				// opened.
+				// Any other error, such as an answer that cannot be read, also offers a retry.
 				e1.printStackTrace();
+				noConnectionDialog(getWorkshopInfo);
 			}
 		}
 	};
@@ -1158,6 +1168,7 @@ public class IndexActivity extends FragmentActivity {
 				noConnectionDialog(getRankings);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				noConnectionDialog(getRankings);
 			}
 		}
 	};

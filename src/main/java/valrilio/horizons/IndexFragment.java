@@ -911,11 +911,12 @@ public class IndexFragment extends Fragment {
 					Workshop.wid = jsonObject2.getInt("CurWid");
 					Workshop.LastScore = jsonObject2.getString("LastScore");
 					// The fragment navigates only if the question list was parsed; otherwise the
-					// loading dialog stays open.
+					// loading dialog closes and the verify dialog stays.
 					if (isQuestionGet){
 						mHandler.sendEmptyMessage(GOTOWORKSHOPDETAILPAGE);
 					}else{
 						Log.i("Get Question Fail", "Get Question Fail");
+						mHandler.sendEmptyMessage(STAY);
 					}
 				}else{
 					if (daloading != null) {

@@ -273,6 +273,22 @@ public class IndexTest extends HorizonsTestCase {
 		waitQuit(page);
 	}
 
+	@Test
+	public void aWorkshopWhoseQuestionsCannotBeReadLeavesItsCodeDialog() throws Exception {
+		IndexActivity index = login("carla.diaz@mail.example", "carla123");
+		home(index);
+		IndexFragment workshops = open(index, IndexFragment.class, () -> menu(index, 1, 3));
+		assertEquals("Safety briefing|Customer promise", rows(list(workshops, R.id.indexListView), 1, R.id.indexTitle));
+		ExamsTest.tap(workshops.getView(), "Customer promise"); // its one question has two options, fewer than the app reads
+		Dialog verify = ExamsTest.dialogWith(R.id.workshop_verify_text);
+		((EditText) verify.findViewById(R.id.workshop_verify_text)).setText("CARE5");
+		verify.findViewById(R.id.submitverifycode).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		assertTrue(verify.isShowing());
+		assertSame(workshops, index.getSupportFragmentManager().findFragmentById(R.id.content));
+	}
+
 	// ---- job 4: course pages, like and favourites ----
 
 	@Test

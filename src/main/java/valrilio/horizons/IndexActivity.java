@@ -1412,7 +1412,7 @@ public class IndexActivity extends FragmentActivity {
 						Member.memberId, Member.token);
 
 				// A response that is not a success yields an empty list, so page 30 never gets a
-				// null list from this path. Any exception is only logged.
+				// null list from this path. Any exception offers a retry.
 				if (json.has("result") && json.getString("result").equals("success")) {
 					Gson gson = new Gson();
 					msgList = gson.fromJson(
@@ -1426,6 +1426,7 @@ public class IndexActivity extends FragmentActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				noConnectionDialog(getPushMsgList);
 			}
 		}
 	};

@@ -418,4 +418,20 @@ public class IndexTest extends HorizonsTestCase {
 				rows(list(centre, R.id.notificationList), 0, android.R.id.text1));
 		open(index, IndexFragment.class, () -> back(index));
 	}
+
+	@Test
+	public void notificationsThatFailToLoadAreRetried() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		server.drop("/study/getPushMsg");
+		menu(index, 1, 6);
+		Dialog fail = waitFor("the failure dialog", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null && d.getWindow().getDecorView().getHandler() != null ? d : null;
+		});
+		assertSame(Looper.getMainLooper(), fail.getWindow().getDecorView().getHandler().getLooper());
+		server.drop();
+		NotificationCenterFragment centre = open(index, NotificationCenterFragment.class, () -> fail.findViewById(R.id.reconnect).performClick());
+		assertEquals(2, list(centre, R.id.notificationList).getCount());
+	}
 }

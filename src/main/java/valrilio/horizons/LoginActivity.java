@@ -1158,10 +1158,13 @@ public class LoginActivity extends Activity implements
 						urlString, Member.param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				setConnectionfailDialog(checkTicketValid);
 			} catch (IOException e) {
 				e.printStackTrace();
+				setConnectionfailDialog(checkTicketValid);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				setConnectionfailDialog(checkTicketValid);
 			}
 			String result = "";
 			try {

@@ -160,6 +160,25 @@ public class LoginTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aPendingRegistrationThatCannotBeCheckedAtStartIsRetried() throws Exception {
+		String email = "nina.ross@mail.example";
+		LoginActivity login = startApp();
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, "nina123");
+		login.findViewById(R.id.pubRegister).performClick();
+		Dialog verify = dialogWith(R.id.verifyED);
+		click(verify, R.id.cancel);
+
+		server.drop("/study/mobileregCheck");
+		startApp(); // the stored ticket is checked
+		Dialog fail = dialogWith(R.id.reconnect);
+		server.drop();
+		click(fail, R.id.reconnect);
+		assertNotNull(dialogWith(R.id.verifyED)); // the ticket's code is still to come
+	}
+
+	@Test
 	public void aWrongRegistrationCodeLeavesTheCodeDialogForAnotherTry() throws Exception {
 		String email = "nina.ross@mail.example";
 		LoginActivity login = startApp();

@@ -2842,8 +2842,8 @@ public class LoginActivity extends Activity implements
 
 				if (!loginActivity.isFinishing()) {
 					alert = builder.create();
+					alert.show();
 				}
-				alert.show();
 			} else {
 
 				if (PublicReg.restorePublicRegData(loginActivity)) {

@@ -98,7 +98,7 @@ public class gcm_intent_service extends IntentService {
 		    .build();
 		
 		// Tapping the notification dismisses it.
-		mBuilder.flags = Notification.FLAG_AUTO_CANCEL;
+		mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
 	}

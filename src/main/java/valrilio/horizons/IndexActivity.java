@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -711,9 +712,15 @@ public class IndexActivity extends FragmentActivity {
 			return;
 		}
 
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content, f).commit();
-		viewActionsContentView.showContent();
+		// The loaders call this on the worker thread: the page and the menu change on the main one.
+		final Fragment page = f;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.content, page).commit();
+				viewActionsContentView.showContent();
+			}
+		});
 	}
 
 	@Override
@@ -974,6 +981,15 @@ public class IndexActivity extends FragmentActivity {
 	 * loader again behind a new loading dialog; confirm only closes this dialog.
 	 */
 	private void noConnectionDialog(final Runnable r) {
+		// The loaders fail on the worker thread: the dialog is built and shown on the main one.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					noConnectionDialog(r);
+				}
+			});
+			return;
+		}
 		if (daloading != null) {
 			daloading.dismiss();
 		}
@@ -1093,9 +1109,9 @@ public class IndexActivity extends FragmentActivity {
 				e.printStackTrace();
 				noConnectionDialog(getWorkshopInfo);
 			} catch (Exception e1) {
-				// Errors other than connection and URL errors are only logged, and no page is
-				// opened.
+				// Any other error, such as an answer that cannot be read, also offers a retry.
 				e1.printStackTrace();
+				noConnectionDialog(getWorkshopInfo);
 			}
 		}
 	};
@@ -1111,7 +1127,7 @@ public class IndexActivity extends FragmentActivity {
 				String getRankingURL = URLs.getRankings();
 				rankingJSON = getJSON.doGet(getRankingURL,
 						Member.memberId, Member.token);
-				Log.d("rankingJson", rankingJSON.toString());
+				Log.d("rankingJson", rankingJSON + "");
 
 				if(rankingJSON != null){
 					Iterator<String> iter = rankingJSON.keys();
@@ -1152,6 +1168,7 @@ public class IndexActivity extends FragmentActivity {
 				noConnectionDialog(getRankings);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				noConnectionDialog(getRankings);
 			}
 		}
 	};
@@ -1395,7 +1412,7 @@ public class IndexActivity extends FragmentActivity {
 						Member.memberId, Member.token);
 
 				// A response that is not a success yields an empty list, so page 30 never gets a
-				// null list from this path. Any exception is only logged.
+				// null list from this path. Any exception offers a retry.
 				if (json.has("result") && json.getString("result").equals("success")) {
 					Gson gson = new Gson();
 					msgList = gson.fromJson(
@@ -1409,6 +1426,7 @@ public class IndexActivity extends FragmentActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				noConnectionDialog(getPushMsgList);
 			}
 		}
 	};

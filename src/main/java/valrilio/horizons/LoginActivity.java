@@ -1158,10 +1158,13 @@ public class LoginActivity extends Activity implements
 						urlString, Member.param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				setConnectionfailDialog(checkTicketValid);
 			} catch (IOException e) {
 				e.printStackTrace();
+				setConnectionfailDialog(checkTicketValid);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				setConnectionfailDialog(checkTicketValid);
 			}
 			String result = "";
 			try {
@@ -1249,6 +1252,11 @@ public class LoginActivity extends Activity implements
 				spe.commit();
 
 				mThreadHandler.post(checkAuthorizeRunnable);
+			} else {
+				// A wrong code or a failed request: the code dialog is left for another try.
+				if (daloading != null) {
+					daloading.dismiss();
+				}
 			}
 		}
 	};
@@ -2834,8 +2842,8 @@ public class LoginActivity extends Activity implements
 
 				if (!loginActivity.isFinishing()) {
 					alert = builder.create();
+					alert.show();
 				}
-				alert.show();
 			} else {
 
 				if (PublicReg.restorePublicRegData(loginActivity)) {
@@ -3091,7 +3099,7 @@ public class LoginActivity extends Activity implements
 					e.printStackTrace();
 				}
 			}
-			if (json.length() == 0) {
+			if (json == null || json.length() == 0) {
 				JSONObject json1;
 				try {
 					json1 = new JSONObject(CourseJsonString);
@@ -3235,7 +3243,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (json.length() == 0) {
+		if (json == null || json.length() == 0) {
 			JSONObject json1;
 			try {
 				json1 = new JSONObject(UserJsonString);
@@ -3279,7 +3287,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (json.length() == 0) {
+		if (json == null || json.length() == 0) {
 			JSONObject json1;
 			try {
 				json1 = new JSONObject(KeywordJsonString);
@@ -3320,7 +3328,7 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (json.length() == 0) {
+		if (json == null || json.length() == 0) {
 			JSONObject json1;
 			try {
 				json1 = new JSONObject(LikeJsonString);

@@ -7,8 +7,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -28,12 +33,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
+
+import shared.ui.actionscontentview.ActionsContentView;
 
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Course;
@@ -174,6 +182,42 @@ public class IndexTest extends HorizonsTestCase {
 		assertFalse(exit.isShowing());
 	}
 
+	@Test
+	public void aMenuRowReusedForAnotherGroupShowsItsPictureAndArrow() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		ExpandableListView menu = (ExpandableListView) index.findViewById(R.id.expandableListView1);
+		ExpandableListAdapter groups = menu.getExpandableListAdapter();
+		for (int group = 1; group <= 2; group++) { // the member with her picture, the keywords with their icon
+			View indexRow = groups.getGroupView(0, false, null, menu); // the index's row: no picture, no arrow
+			View row = groups.getGroupView(group, false, indexRow, menu); // the same row as the list scrolls
+			assertEquals(View.VISIBLE, row.findViewById(R.id.groupPicFL).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.groupPic).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.imageView1).getVisibility());
+		}
+	}
+
+	@Test
+	public void pagesThatALoaderOpensChangeOnTheMainThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		ActionsContentView menuLayout = IndexActivity.viewActionsContentView;
+		List<Looper> callers = new CopyOnWriteArrayList<Looper>();
+		IndexActivity.viewActionsContentView = new ActionsContentView(index) {
+			@Override
+			public void showContent() { // the side-menu layout is a view: the main thread's alone
+				callers.add(Looper.myLooper());
+				super.showContent();
+			}
+		};
+		try {
+			open(index, RankingFragment.class, () -> menu(index, 1, 2)); // the ranking is loaded on the worker
+		} finally {
+			IndexActivity.viewActionsContentView = menuLayout;
+		}
+		assertEquals(Arrays.asList(Looper.getMainLooper()), callers);
+	}
+
 	// ---- job 2: keyword search and own keyword bookmarks ----
 
 	@Test
@@ -220,6 +264,35 @@ public class IndexTest extends HorizonsTestCase {
 
 		leaveAndReturn(index);
 		waitFor("the folder order in the logs", () -> logged(402, "{\"0\":[4,1,3,5,6,2]}"));
+	}
+
+	@Test
+	public void aFolderPageLeftEndsItsWorkerThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		Set<Thread> before = workers();
+		open(index, IndexFragment.class, () -> tap(folders, 3)); // Library
+		Set<Thread> page = workers();
+		page.removeAll(before);
+		assertFalse(page.isEmpty());
+		open(index, IndexFragment.class, () -> back(index));
+		waitQuit(page);
+	}
+
+	@Test
+	public void aWorkshopWhoseQuestionsCannotBeReadLeavesItsCodeDialog() throws Exception {
+		IndexActivity index = login("carla.diaz@mail.example", "carla123");
+		home(index);
+		IndexFragment workshops = open(index, IndexFragment.class, () -> menu(index, 1, 3));
+		assertEquals("Safety briefing|Customer promise", rows(list(workshops, R.id.indexListView), 1, R.id.indexTitle));
+		ExamsTest.tap(workshops.getView(), "Customer promise"); // its one question has two options, fewer than the app reads
+		Dialog verify = ExamsTest.dialogWith(R.id.workshop_verify_text);
+		((EditText) verify.findViewById(R.id.workshop_verify_text)).setText("CARE5");
+		verify.findViewById(R.id.submitverifycode).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		assertTrue(verify.isShowing());
+		assertSame(workshops, index.getSupportFragmentManager().findFragmentById(R.id.content));
 	}
 
 	// ---- job 4: course pages, like and favourites ----
@@ -421,5 +494,21 @@ public class IndexTest extends HorizonsTestCase {
 		assertEquals("Selling basics is now available.|The service will be down on Sunday from 02:00 to 03:00.",
 				rows(list(centre, R.id.notificationList), 0, android.R.id.text1));
 		open(index, IndexFragment.class, () -> back(index));
+	}
+
+	@Test
+	public void notificationsThatFailToLoadAreRetried() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		home(index);
+		server.drop("/study/getPushMsg");
+		menu(index, 1, 6);
+		Dialog fail = waitFor("the failure dialog", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null && d.getWindow().getDecorView().getHandler() != null ? d : null;
+		});
+		assertSame(Looper.getMainLooper(), fail.getWindow().getDecorView().getHandler().getLooper());
+		server.drop();
+		NotificationCenterFragment centre = open(index, NotificationCenterFragment.class, () -> fail.findViewById(R.id.reconnect).performClick());
+		assertEquals(2, list(centre, R.id.notificationList).getCount());
 	}
 }

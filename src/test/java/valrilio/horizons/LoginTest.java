@@ -23,6 +23,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import valrilio.horizons.gcm.gcm_intent_service;
 import valrilio.horizons.objects.Member;
+import valrilio.horizons.objects.PublicReg;
 
 /** The login screen's jobs (issue 8), from LoginActivity as the app starts, against the replacement server. */
 public class LoginTest extends HorizonsTestCase {
@@ -155,6 +157,63 @@ public class LoginTest extends HorizonsTestCase {
 		next(again, IndexActivity.class);
 		waitFor("course data", () -> IndexActivity.isCourseDataReady);
 		assertEquals("5", Member.memberId); // the new member the server made
+	}
+
+	@Test
+	public void aPendingRegistrationThatCannotBeCheckedAtStartIsRetried() throws Exception {
+		String email = "nina.ross@mail.example";
+		LoginActivity login = startApp();
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, "nina123");
+		login.findViewById(R.id.pubRegister).performClick();
+		Dialog verify = dialogWith(R.id.verifyED);
+		click(verify, R.id.cancel);
+
+		server.drop("/study/mobileregCheck");
+		startApp(); // the stored ticket is checked
+		Dialog fail = dialogWith(R.id.reconnect);
+		server.drop();
+		click(fail, R.id.reconnect);
+		assertNotNull(dialogWith(R.id.verifyED)); // the ticket's code is still to come
+	}
+
+	@Test
+	public void aWrongRegistrationCodeLeavesTheCodeDialogForAnotherTry() throws Exception {
+		String email = "nina.ross@mail.example";
+		LoginActivity login = startApp();
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, "nina123");
+		login.findViewById(R.id.pubRegister).performClick();
+		Dialog verify = dialogWith(R.id.verifyED);
+		type(verify, R.id.verifyED, "000000"); // the server refuses it
+		click(verify, R.id.submit);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		assertTrue(verify.isShowing());
+		type(verify, R.id.verifyED, server.verifyCode(email));
+		click(verify, R.id.submit);
+		next(login, IndexActivity.class);
+		assertEquals("5", Member.memberId);
+	}
+
+	@Test
+	public void aRegistrationTicketIsStoredWithItsWholeDate() throws Exception {
+		String email = "omar.haddad@mail.example";
+		LoginActivity login = startApp();
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, "omar123");
+		login.findViewById(R.id.pubRegister).performClick();
+		dialogWith(R.id.verifyED);
+		SharedPreferences prefs = login.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
+		String ticket = prefs.getString("pubRegTicket", "");
+		assertEquals(ticket.substring(0, ticket.indexOf('_')), prefs.getString("pubRegDate", ""));
+
+		PublicReg.storePublicRegData(email, "20240311093000", login); // a ticket without "_"
+		assertTrue(PublicReg.restorePublicRegData(login));
+		assertEquals("20240311093000", prefs.getString("pubRegTicket", ""));
 	}
 
 	// ---- job 4: forgotten password ----
@@ -308,6 +367,18 @@ public class LoginTest extends HorizonsTestCase {
 		assertEquals("New course: Customer care", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void aSecondPushMessageIsTheOneItsNotificationOpens() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (String msg : new String[] { "New course: Customer care", "Workshop: Leadership day" }) {
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg);
+			Robolectric.buildIntentService(gcm_intent_service.class, push).create().handleIntent();
+			Notification n = shadowOf(nm).getNotification(gcm_intent_service.NOTIFICATION_ID);
+			assertEquals(msg, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("FromGCM"));
+		}
 	}
 
 	// ---- job 9: no network ----

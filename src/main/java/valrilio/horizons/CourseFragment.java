@@ -95,6 +95,10 @@ public class CourseFragment extends Fragment {
 	private Handler mThreadHandler;
 	private HandlerThread mThread;
 	
+	/**
+	 * The page of the request the worker runs. It is set on the worker thread, just ahead of each
+	 * request, and each reply carries it to mHandler in arg1.
+	 */
 	private int currentPosition = 0;
 	
 	private ImageView module_audio_pause_public;
@@ -129,23 +133,23 @@ public class CourseFragment extends Fragment {
 					Course.courseListArray.get(currentPosition).setLikeCount(
 							Course.courseListArray.get(currentPosition)
 									.getLikeCount() + 1);
-					mHandler.sendEmptyMessage(LIKE);
+					mHandler.obtainMessage(LIKE, currentPosition, 0).sendToTarget();
 				} else {
-					mHandler.sendEmptyMessage(NOCHANGELIKE);
+					mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 				}
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			}
 
 		}
@@ -170,23 +174,23 @@ public class CourseFragment extends Fragment {
 					Course.courseListArray.get(currentPosition).setLikeCount(
 							Course.courseListArray.get(currentPosition)
 									.getLikeCount() - 1);
-					mHandler.sendEmptyMessage(UNLIKE);
+					mHandler.obtainMessage(UNLIKE, currentPosition, 0).sendToTarget();
 				} else {
-					mHandler.sendEmptyMessage(NOCHANGELIKE);
+					mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 				}
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGELIKE);
+				mHandler.obtainMessage(NOCHANGELIKE, currentPosition, 0).sendToTarget();
 			}
 
 		}
@@ -213,23 +217,23 @@ public class CourseFragment extends Fragment {
 
 				if (getJsonString.equals("success")) {
 					Course.courseListArray.get(currentPosition).setIsBookmarked(true);
-					mHandler.sendEmptyMessage(BOOKMARK);
+					mHandler.obtainMessage(BOOKMARK, currentPosition, 0).sendToTarget();
 				} else {
-					mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+					mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 				}
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			}
 
 		}
@@ -259,23 +263,23 @@ public class CourseFragment extends Fragment {
 
 				if (getJsonString.equals("success")) {
 					Course.courseListArray.get(currentPosition).setIsBookmarked(false);
-					mHandler.sendEmptyMessage(UNBOOKMARK);
+					mHandler.obtainMessage(UNBOOKMARK, currentPosition, 0).sendToTarget();
 				} else {
-					mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+					mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 				}
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				mHandler.sendEmptyMessage(NOCHANGEBOOKMARK);
+				mHandler.obtainMessage(NOCHANGEBOOKMARK, currentPosition, 0).sendToTarget();
 			}
 
 		}
@@ -366,26 +370,36 @@ public class CourseFragment extends Fragment {
 	}
 	
 	/**
-	 * Runs on the looper of the thread that builds the fragment. Each message carries only a
-	 * result code; the course data was already changed in Course.courseListArray before sending,
-	 * and the views are found again through currentPosition at handling time.
+	 * Runs on the looper of the thread that builds the fragment. Each message carries a result
+	 * code and, in arg1, the page of its request; the course data was already changed in
+	 * Course.courseListArray before sending, and the views are found again through that page at
+	 * handling time.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			ImageView tmplike = (ImageView) getActivity().findViewById(
-					courseIconIdHead + currentPosition);
-			ImageView tmpbookmark = (ImageView) getActivity().findViewById(
-					favourIconIdHead + currentPosition);
-			
-			TextView templikecount = (TextView) getActivity().findViewById(peopleCountIdHead + currentPosition);
+			// The page of the request this answers. The user may have left the screen, or swiped
+			// that page away, by now: its views are then null and only the course data is updated.
+			int currentPosition = msg.arg1;
+			ImageView tmplike = null;
+			ImageView tmpbookmark = null;
+			TextView templikecount = null;
+			if (getActivity() != null) {
+				tmplike = (ImageView) getActivity().findViewById(
+						courseIconIdHead + currentPosition);
+				tmpbookmark = (ImageView) getActivity().findViewById(
+						favourIconIdHead + currentPosition);
+				templikecount = (TextView) getActivity().findViewById(peopleCountIdHead + currentPosition);
+			}
 					
 			switch (msg.what) {
 			
 			case LIKE:
-				tmplike.setEnabled(true);
-				tmplike.setBackgroundColor(Color.parseColor("#" + Course.courseListArray
-						.get(currentPosition).getCatRGB()));
+				if (tmplike != null) {
+					tmplike.setEnabled(true);
+					tmplike.setBackgroundColor(Color.parseColor("#" + Course.courseListArray
+							.get(currentPosition).getCatRGB()));
+				}
 				
 				Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsLike(true);
 				Member.likedCourses.add(Course.courseListArray.get(currentPosition).getCid());
@@ -402,12 +416,15 @@ public class CourseFragment extends Fragment {
 				}else if(tempLikeCount >= 1000000){
 					LikeCountString = (tempLikeCount/1000000) + "m";
 				}
-				templikecount.setText(LikeCountString);
+				if (templikecount != null)
+					templikecount.setText(LikeCountString);
 				
 				break;
 			case UNLIKE:
-				tmplike.setEnabled(true);
-				tmplike.setBackgroundColor(Color.parseColor("#cccccc"));
+				if (tmplike != null) {
+					tmplike.setEnabled(true);
+					tmplike.setBackgroundColor(Color.parseColor("#cccccc"));
+				}
 				
 				Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsLike(false);
 				int Cid = Course.courseListArray.get(currentPosition).getCid();
@@ -427,12 +444,15 @@ public class CourseFragment extends Fragment {
 				}else if(tempLikeCount1 >= 1000000){
 					LikeCountString1 = (tempLikeCount1/1000000) + "m";
 				}
-				templikecount.setText(LikeCountString1);
+				if (templikecount != null)
+					templikecount.setText(LikeCountString1);
 				
 				break;
 			// The click handler already changed the icon before the request; this puts it back to
 			// match the like flag, which the runnable left unchanged.
 			case NOCHANGELIKE:
+				if (tmplike == null)
+					break;
 				tmplike.setEnabled(true);
 				if(Course.courseListArray.get(currentPosition).getIsLike()){
 				tmplike.setBackgroundColor(Color.parseColor("#" + Course.courseListArray.get(currentPosition)
@@ -442,10 +462,12 @@ public class CourseFragment extends Fragment {
 				}
 				break;
 			case BOOKMARK:
-				tmpbookmark.setEnabled(true);
-				tmpbookmark.setImageResource(R.drawable.bookmarkedicon);
-				tmpbookmark.setBackgroundColor(Color.parseColor("#" + Course.courseListArray
-						.get(currentPosition).getCatRGB()));
+				if (tmpbookmark != null) {
+					tmpbookmark.setEnabled(true);
+					tmpbookmark.setImageResource(R.drawable.bookmarkedicon);
+					tmpbookmark.setBackgroundColor(Color.parseColor("#" + Course.courseListArray
+							.get(currentPosition).getCatRGB()));
+				}
 				
 				Course.fullCourseListArray.get(Course.courseListArray.get(currentPosition).getCid()).setIsBookmarked(true);
 				// Inserted at the front, so the most recently bookmarked course comes first.
@@ -473,12 +495,15 @@ public class CourseFragment extends Fragment {
 				break;
 			case UNBOOKMARK:
 				
-				// Logged before the view and list updates below.
-				Logs.addToLogs(Logs.UNBOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid() + "", getActivity());
+				// Logged before the view and list updates below, through the pager's context, which
+				// stays when the screen has been left.
+				Logs.addToLogs(Logs.UNBOOKMARK_COURSE, Course.courseListArray.get(currentPosition).getCid() + "", mContainer.getContext());
 				
-				tmpbookmark.setEnabled(true);
-				tmpbookmark.setImageResource(R.drawable.bkicon_new);
-				tmpbookmark.setBackgroundColor(Color.TRANSPARENT);
+				if (tmpbookmark != null) {
+					tmpbookmark.setEnabled(true);
+					tmpbookmark.setImageResource(R.drawable.bkicon_new);
+					tmpbookmark.setBackgroundColor(Color.TRANSPARENT);
+				}
 				
 				Log.i("current position", "" + currentPosition);
 				Log.i("current Folder id and my fav folder id", Folder.currentFolderId + " & " + Folder.myFavourFolder);
@@ -520,6 +545,8 @@ public class CourseFragment extends Fragment {
 			// Same idea as NOCHANGELIKE: icon and colour are rebuilt from the unchanged bookmark
 			// flag.
 			case NOCHANGEBOOKMARK:
+				if (tmpbookmark == null)
+					break;
 				tmpbookmark.setEnabled(true);
 				if(Course.courseListArray.get(currentPosition).getIsBookmarked()){
 					tmpbookmark.setImageResource(R.drawable.bookmarkedicon);
@@ -991,9 +1018,14 @@ public class CourseFragment extends Fragment {
 					if (!courseIcon.isEnabled()) {
 						return;
 					}
-					// The worker runnables and mHandler read currentPosition when they run, not
-					// when posted, so it must be set before posting.
-					currentPosition = position;
+					// The worker runnables read currentPosition when they run, not when posted,
+					// so this page goes through the worker's queue just ahead of the request: a
+					// tap on another page before the request runs cannot change it.
+					mThreadHandler.post(new Runnable() {
+						public void run() {
+							currentPosition = position;
+						}
+					});
 
 					// The icon stays disabled until mHandler re-enables it for any reply, so
 					// repeated taps cannot queue a second request while one is pending.
@@ -1029,7 +1061,11 @@ public class CourseFragment extends Fragment {
 					if (!favourIcon.isEnabled()) {
 						return;
 					}
-					currentPosition = position;
+					mThreadHandler.post(new Runnable() {
+						public void run() {
+							currentPosition = position;
+						}
+					});
 					// Same rule as the like button: disabled until mHandler answers with BOOKMARK,
 					// UNBOOKMARK or NOCHANGEBOOKMARK.
 					favourIcon.setEnabled(false);

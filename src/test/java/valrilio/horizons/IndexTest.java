@@ -3,12 +3,14 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,6 +38,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Member;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +257,47 @@ public class IndexTest extends HorizonsTestCase {
 		assertEquals("[102]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
 		ListView left = list(open(index, InviFragment.class, () -> back(index)), R.id.dragSortListView1);
 		assertEquals("Customer care", rows(left, 1, R.id.courseTitle));
+	}
+
+	@Test
+	public void aLikeAnsweredAfterTheCoursePageIsLeftIsRecorded() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		((View) index.findViewById(800000).getParent()).performClick(); // unlike "Welcome to Horizons"
+		back(index); // and leave before the answer comes
+		index.getSupportFragmentManager().executePendingTransactions();
+		waitFor("the unlike on the server", () -> call(1, "API/likes.json", null).getInt("101") == 2);
+		waitFor("the unlike in the app", () -> !Member.likedCourses.contains(101));
+	}
+
+	@Test
+	public void aLikeAndAStarTappedOnTwoPagesGoToTheirOwnCourses() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		CourseFragment course = open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		int otherLikes = call(1, "API/likes.json", null).getInt("102");
+		// the page's worker is still busy with an earlier request while the user taps on two pages
+		Field worker = CourseFragment.class.getDeclaredField("mThreadHandler");
+		worker.setAccessible(true);
+		CountDownLatch busy = new CountDownLatch(1);
+		((Handler) worker.get(course)).post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		((View) index.findViewById(800000).getParent()).performClick(); // unlike "Welcome to Horizons"
+		((View) index.findViewById(900001).getParent()).performClick(); // unstar "Customer care" on the next page
+		busy.countDown();
+		waitFor("both answers", () -> index.findViewById(800000).isEnabled() && index.findViewById(900001).isEnabled());
+		assertEquals(2, call(1, "API/likes.json", null).getInt("101"));
+		assertEquals(otherLikes, call(1, "API/likes.json", null).getInt("102"));
+		assertEquals("[]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
+		assertEquals("2", text(index, 700000));
 	}
 
 	@Test

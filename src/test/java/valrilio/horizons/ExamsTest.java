@@ -344,11 +344,7 @@ public class ExamsTest extends HorizonsTestCase {
 		});
 	}
 
-	/**
-	 * Closes the open module at a test's end: while a course page's last module is open, its list
-	 * keeps rebinding itself (ModuleExpAdapter.getChildView), which must not run on into the next
-	 * test.
-	 */
+	/** Closes the open module at a test's end. */
 	static void closeOpenModule(IndexActivity index) throws Exception {
 		View module = waitFor("module row", () -> row(page(index, CourseFragment.class).getView(), "Our values"));
 		ExpandableListView modules = (ExpandableListView) module.getParent();

@@ -114,6 +114,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	 */
 	private int lastExpandedGroupPosition = 0;
 	private int currentExpandedGroupPosition;
+	/**
+	 * Set when the last group's child has asked the list to refresh, and cleared when a group is
+	 * expanded.
+	 */
+	private boolean lastChildRefreshed;
 	private int mid;
 	private ExpandableListView expListView;
 	/**
@@ -1126,8 +1131,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			
 			
 		});
-		// Binding the last group's child asks the list to refresh.
-		if (groupPosition == moduleList.size()-1) {
+		// Binding the last group's child asks the list to refresh, once each time that group is
+		// opened, since the refresh binds the child again.
+		if (groupPosition == moduleList.size()-1 && !lastChildRefreshed) {
+			lastChildRefreshed = true;
 			notifyDataSetChanged();
 		}
 		return convertView;
@@ -1215,6 +1222,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	  }    
 	  super.onGroupExpanded(groupPosition);
 	  Module.isGroupOpen = true;
+	  lastChildRefreshed = false;
 
 	  // The local log takes the module from Course.currentCoursePage, while the server log takes
 	  // it from PagerPosition.

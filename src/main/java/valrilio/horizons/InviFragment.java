@@ -326,6 +326,12 @@ import valrilio.horizons.objects.Screen;
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
+
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
 

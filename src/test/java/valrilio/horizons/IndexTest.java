@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -218,6 +219,19 @@ public class IndexTest extends HorizonsTestCase {
 
 		leaveAndReturn(index);
 		waitFor("the folder order in the logs", () -> logged(402, "{\"0\":[4,1,3,5,6,2]}"));
+	}
+
+	@Test
+	public void aCourseListLeftEndsItsWorkerThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		Set<Thread> before = workers();
+		open(index, InviFragment.class, () -> tap(folders, 2));
+		Set<Thread> page = workers();
+		page.removeAll(before);
+		assertFalse(page.isEmpty());
+		open(index, IndexFragment.class, () -> back(index));
+		waitQuit(page);
 	}
 
 	// ---- job 4: course pages, like and favourites ----

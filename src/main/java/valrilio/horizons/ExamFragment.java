@@ -76,6 +76,8 @@ public class ExamFragment extends Fragment {
 	
 	private final int NEXTQUESTION = 9988778;
 	private final int WATCHRESULT = 999999;
+	private final int NOCONNECTION = 9988779;
+	private final int STAY = 9988780;
 	FragmentTransaction transaction = null;
 	private int correctCount = 0;
 	private boolean correctAnswerSelected;
@@ -573,7 +575,7 @@ public class ExamFragment extends Fragment {
 	
 	/**
 	 * Reports the start time for currentQid. On any exception, the no-connection dialog offers to
-	 * run this again.
+	 * run this again; mHandler2 shows it on the UI thread.
 	 */
 	private Runnable r1 = new Runnable(){
 		@SuppressWarnings("deprecation")
@@ -588,9 +590,10 @@ public class ExamFragment extends Fragment {
 						currentQid, startTime
 						);
 				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getStartURL); 
+				mHandler2.sendEmptyMessage(STAY);
 			}catch(Exception e){
 				e.printStackTrace();
-				noConnectionDialog(r1);
+				mHandler2.obtainMessage(NOCONNECTION, r1).sendToTarget();
 			}
 
 		}
@@ -619,7 +622,9 @@ public class ExamFragment extends Fragment {
 				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getAnswerURL);
 			}catch(Exception e){
 				e.printStackTrace();
-				noConnectionDialog(newr2);
+				// Nothing was marked: the retry of the failure dialog sends the answer again.
+				mHandler2.obtainMessage(NOCONNECTION, newr2).sendToTarget();
+				return;
 			}
 
 			try {
@@ -640,7 +645,11 @@ public class ExamFragment extends Fragment {
 				Log.i("answerWord",answerWord);
 				
 			} catch (JSONException e) {
+				// A reply without these fields marks nothing either and goes to the failure
+				// dialog.
 				e.printStackTrace();
+				mHandler2.obtainMessage(NOCONNECTION, newr2).sendToTarget();
+				return;
 			}
 
 			// mHandler2 marks the buttons and shows the result dialog on the UI thread.
@@ -713,9 +722,10 @@ public class ExamFragment extends Fragment {
 					Module.currentMid);
 				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getEnd_examURL); 
 				Log.i("Exam Result", jsonObject1.toString());
+				mHandler2.sendEmptyMessage(STAY);
 			}catch(Exception e){
 				e.printStackTrace();
-				noConnectionDialog(r4);
+				mHandler2.obtainMessage(NOCONNECTION, r4).sendToTarget();
 			}
 		}
 	};
@@ -725,6 +735,20 @@ public class ExamFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
+				// A worker's failure. The screen may have been replaced already (r4 runs after
+				// WATCHRESULT), so the dialog goes over the next page, and only while there is an
+				// activity to show it.
+				case NOCONNECTION:
+					if(getActivity() != null)
+						noConnectionDialog((Runnable) msg.obj);
+					break;
+				// r1 or r4 went through: this closes the loading dialog that a retry of the failure
+				// dialog put up.
+				case STAY:
+					if(daloading != null){
+						daloading.dismiss();
+					}
+					break;
 				case WATCHRESULT:
 					if(daloading != null){
 						daloading.dismiss();	

@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import android.widget.ToggleButton;
 import valrilio.horizons.functions.ColorManager;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Member;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.views.HexagonView;
 import valrilio.horizons.views.StatusView;
@@ -118,6 +120,61 @@ public class ExamsTest extends HorizonsTestCase {
 		dialogWith(R.id.exam_back_confirm).findViewById(R.id.exam_back_confirm).performClick();
 		page(index, CourseFragment.class);
 		assertEquals(PageControl.COURSE_PAGE, PageControl.getCurrentPage());
+		closeOpenModule(index);
+	}
+
+	@Test
+	public void anAnswerLostOnTheWayIsSentAgainByRetry() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		View exam = startExam(index, "Meet the team").getView();
+		answer(exam, "Four").findViewById(R.id.exitDialog).performClick();
+		server.drop("/study/newanswer");
+		found(exam, "Your team leader").performClick();
+		Dialog fail = dialogWith(R.id.reconnect);
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		Dialog d = waitFor("result dialog", () -> {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			return shown.isShowing() && shown.findViewById(R.id.resultWord) != null ? shown : null;
+		});
+		assertDialog(d, "Correct!", "2/3", "Your team leader owns your training plan.", "Next question");
+		d.findViewById(R.id.exitDialog).performClick();
+		assertEquals("3. Which day is the weekly team meeting?", text(exam, R.id.ExamQuestion));
+	}
+
+	@Test
+	public void anAnswerTheServerRefusesShowsTheFailureNotAMark() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		View exam = startExam(index, "Meet the team").getView();
+		// the session ends elsewhere: the answer's reply is a refusal without the answer's fields
+		new URL(server.url() + "study/logout?bi=1&bt=" + Member.token).openStream().close();
+		found(exam, "Four").performClick();
+		Dialog fail = dialogWith(R.id.reconnect);
+		View shown = waitFor("failure dialog on the screen", () -> fail.getWindow().getDecorView().getHandler() != null ? fail.getWindow().getDecorView() : null);
+		assertSame(Looper.getMainLooper(), shown.getHandler().getLooper());
+		idleFor(200);
+		assertSame(fail, ShadowDialog.getLatestDialog());
+		assertEquals("1. How many regional teams does Horizons have?", text(exam, R.id.ExamQuestion));
+	}
+
+	@Test
+	public void anExamEndLostOnTheWayIsSentAgainFromTheCoursePage() throws Exception {
+		IndexActivity index = login("carla.diaz@mail.example", "carla123");
+		View exam = startExam(index, "Meet the team").getView();
+		answer(exam, "Four").findViewById(R.id.exitDialog).performClick();
+		answer(exam, "The help desk").findViewById(R.id.exitDialog).performClick();
+		Dialog last = answer(exam, "Monday");
+		server.drop("/study/end_exam");
+		last.findViewById(R.id.exitDialog).performClick();
+		page(index, CourseFragment.class);
+		Dialog fail = dialogWith(R.id.reconnect);
+		View shown = waitFor("failure dialog on the screen", () -> fail.getWindow().getDecorView().getHandler() != null ? fail.getWindow().getDecorView() : null);
+		assertSame(Looper.getMainLooper(), shown.getHandler().getLooper());
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		JSONObject scores = waitFor("the mark on the server", () -> serverRecord(3).getJSONObject("moduleScores").optJSONObject("101"));
+		assertEquals(3, scores.getInt("1001"));
+		waitFor("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 		closeOpenModule(index);
 	}
 

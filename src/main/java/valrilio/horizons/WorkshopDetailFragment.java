@@ -234,6 +234,12 @@ public class WorkshopDetailFragment extends Fragment {
 		danoconnection.show();		
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
+
 	private class YourWebClient extends WebViewClient {
 		public void onPageStarted(WebView view, String url) {       	
         }
@@ -277,7 +283,7 @@ public class WorkshopDetailFragment extends Fragment {
 	
 	/**
 	 * Runs on the worker thread. jsonObject1 is replaced only when the request succeeds. After an
-	 * exception, the check below reads the earlier response, which is empty the first time.
+	 * exception, only the failure dialog follows, so an earlier response is not read again.
 	 */
 	private Runnable startWorkshopExam = new Runnable(){
 		public void run(){
@@ -288,15 +294,19 @@ public class WorkshopDetailFragment extends Fragment {
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			}
 			
 			String result = "";

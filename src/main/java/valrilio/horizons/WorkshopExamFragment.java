@@ -552,13 +552,15 @@ public class WorkshopExamFragment extends Fragment{
 			if(Workshop.questionList.size() == QuestionAnswerMap.size()){
 				workshopQuestionAnswerMap = getJSON.getJSONStringfromMap(QuestionAnswerMap);
 			}else{
-				// unanswered questions are sent as -1
+				// unanswered questions are sent as -1, from a copy, so that they still show as
+				// unanswered if the submit fails and the user stays on the exam
+				HashMap<Integer, Integer> sentAnswerMap = new HashMap<Integer, Integer>(QuestionAnswerMap);
 				for(int i=0;i<Workshop.questionList.size();i++){
-					if(QuestionAnswerMap.get(Workshop.questionList.get(i).getQid())==null){
-						QuestionAnswerMap.put(Workshop.questionList.get(i).getQid(),-1);
+					if(sentAnswerMap.get(Workshop.questionList.get(i).getQid())==null){
+						sentAnswerMap.put(Workshop.questionList.get(i).getQid(),-1);
 					}
 				}
-				workshopQuestionAnswerMap = getJSON.getJSONStringfromMap(QuestionAnswerMap);
+				workshopQuestionAnswerMap = getJSON.getJSONStringfromMap(sentAnswerMap);
 			}
 			
 			// The same param list is reused on every run, including retries. It is cleared so the
@@ -610,43 +612,51 @@ public class WorkshopExamFragment extends Fragment{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(ws_back_dialog!=null)ws_back_dialog.dismiss();
-				if(daloading!=null)daloading.dismiss();
-				// The error dialog offers only the way back to the index page, because its cancel
-				// button is hidden.
-				ws_back_dialog = new Dialog(getActivity());
-				ws_back_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-				ws_back_dialog.setContentView(R.layout.workshop_back_dialog);
-				ws_back_dialog.setCancelable(false);
-				final Button ws_back = (Button)ws_back_dialog.findViewById(R.id.ws_back);
-				Button ws_back_cancel = (Button)ws_back_dialog.findViewById(R.id.ws_back_cancel);
-				final TextView ws_back_dialog_title = (TextView)ws_back_dialog.findViewById(R.id.ws_back_dialog_title);
-				final TextView ws_back_dialog_content = (TextView)ws_back_dialog.findViewById(R.id.ws_back_dialog_content);
-				ws_back_dialog_title.setText(getActivity().getResources().getString(R.string.error));
-				ws_back_dialog_content.setText(reason);
-				ws_back.setOnClickListener(new OnClickListener(){
+				final String errorReason = reason;
+				// The error dialog is built on the UI thread, unless the exam page is gone by then.
+				resultHandler.post(new Runnable(){
 					@Override
-					public void onClick(View v) {
-						Log.e("fast check 012","ws_back.setOnClickListener");
-						PageControl.setCurrentPage(0);
-						Folder.isIndex = true;
-						Folder.isWorkshop = false;
-						Fragment newFragment = new IndexFragment();
-						FragmentTransaction transaction = getFragmentManager().beginTransaction();
-						transaction.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left);
-						transaction.replace(R.id.content, newFragment);
-						transaction.addToBackStack(null);
-						// The open exam dialogs are dismissed before the transaction is committed,
-						// so none stays over the index page.
-						if(daSubmitExam!=null)daSubmitExam.dismiss();
-						if(daresult!=null)daresult.dismiss();
-						transaction.commit();
-						ws_back_dialog.dismiss();
+					public void run() {
+						if(!isAdded())return;
+						if(ws_back_dialog!=null)ws_back_dialog.dismiss();
+						if(daloading!=null)daloading.dismiss();
+						// The error dialog offers only the way back to the index page, because its cancel
+						// button is hidden.
+						ws_back_dialog = new Dialog(getActivity());
+						ws_back_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						ws_back_dialog.setContentView(R.layout.workshop_back_dialog);
+						ws_back_dialog.setCancelable(false);
+						final Button ws_back = (Button)ws_back_dialog.findViewById(R.id.ws_back);
+						Button ws_back_cancel = (Button)ws_back_dialog.findViewById(R.id.ws_back_cancel);
+						final TextView ws_back_dialog_title = (TextView)ws_back_dialog.findViewById(R.id.ws_back_dialog_title);
+						final TextView ws_back_dialog_content = (TextView)ws_back_dialog.findViewById(R.id.ws_back_dialog_content);
+						ws_back_dialog_title.setText(getActivity().getResources().getString(R.string.error));
+						ws_back_dialog_content.setText(errorReason);
+						ws_back.setOnClickListener(new OnClickListener(){
+							@Override
+							public void onClick(View v) {
+								Log.e("fast check 012","ws_back.setOnClickListener");
+								PageControl.setCurrentPage(0);
+								Folder.isIndex = true;
+								Folder.isWorkshop = false;
+								Fragment newFragment = new IndexFragment();
+								FragmentTransaction transaction = getFragmentManager().beginTransaction();
+								transaction.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left);
+								transaction.replace(R.id.content, newFragment);
+								transaction.addToBackStack(null);
+								// The open exam dialogs are dismissed before the transaction is committed,
+								// so none stays over the index page.
+								if(daSubmitExam!=null)daSubmitExam.dismiss();
+								if(daresult!=null)daresult.dismiss();
+								transaction.commit();
+								ws_back_dialog.dismiss();
+							}
+						});
+						ws_back_cancel.setVisibility(View.GONE);
+						ws_back_dialog.show();
 					}
 				});
-				ws_back_cancel.setVisibility(View.GONE);
-				ws_back_dialog.show();
 			}
 		}
 	};

@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -246,6 +247,21 @@ public class ExamsTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void workshopSubmitLostOnTheWayKeepsTheUnansweredOnes() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		View v = startWorkshop(index, null, "Leadership day").getView();
+		tap(((PagerContainer) v.findViewById(R.id.pager_container)).getViewPager(), "Removes obstacles");
+		server.drop("/study/ws_postAllAns");
+		v.findViewById(R.id.wsExamSubmitButton).performClick();
+		dialogWith(R.id.submitWsExam).findViewById(R.id.submitWsExam).performClick();
+		dialogWith(R.id.confirm_connection_fail).findViewById(R.id.confirm_connection_fail).performClick();
+		// the user stays on the exam: the questions not answered are still shown so
+		v.findViewById(R.id.wsExamSubmitButton).performClick();
+		assertEquals("[Q:1][A good leader mainly...][Answered][Q:2][Feedback works best when it is...][Not answered]"
+				+ "[Q:3][How often should a team set goals?][Not answered]", texts(dialogWith(R.id.cancelWsExam).findViewById(R.id.examQuestionll)));
+	}
+
+	@Test
 	public void workshopBackLeavesTheExamAndItsClock() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		WorkshopExamFragment exam = startWorkshop(index, null, "Leadership day");
@@ -269,6 +285,11 @@ public class ExamsTest extends HorizonsTestCase {
 		exam.getView().findViewById(R.id.wsExamSubmitButton).performClick();
 		dialogWith(R.id.submitWsExam).findViewById(R.id.submitWsExam).performClick();
 		Dialog error = dialogWith(R.id.ws_back_dialog_content);
+		View shown = waitFor("error dialog on the screen", () -> error.getWindow().getDecorView().getHandler() != null ? error.getWindow().getDecorView() : null);
+		// shown through the page's own handler (on the thread that built the page), not by its worker
+		Field handler = WorkshopExamFragment.class.getDeclaredField("resultHandler");
+		handler.setAccessible(true);
+		assertSame(((Handler) handler.get(exam)).getLooper(), shown.getHandler().getLooper());
 		assertEquals("Error", text(error, R.id.ws_back_dialog_title));
 		assertEquals("This exam was not started. Please start it again.", text(error, R.id.ws_back_dialog_content));
 		assertEquals(View.GONE, error.findViewById(R.id.ws_back_cancel).getVisibility());

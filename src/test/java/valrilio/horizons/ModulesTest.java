@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,14 +21,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import valrilio.horizons.functions.Link;
+import valrilio.horizons.objects.AudioPlayer;
 import valrilio.horizons.views.MyZoomImageView;
 
 /**
@@ -109,6 +117,28 @@ public class ModulesTest extends HorizonsTestCase {
 		});
 	}
 
+	/** The failure dialog the app shows, once it shows one. */
+	private static android.app.Dialog failureDialog() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null ? d : null;
+	}
+
+	/**
+	 * From a course page whose module is open, through the side menu to the course "Product range",
+	 * which opens with the module at the same position open: its row.
+	 */
+	private static View moduleOpenOnAnotherCourse(IndexActivity index) throws Exception {
+		IndexTest.menu(index, 0, -1);
+		tapRow(() -> (ListView) index.findViewById(R.id.indexListView), R.id.indexTitle, "Elective");
+		tapRow(() -> (ListView) index.findViewById(R.id.dragSortListView1), R.id.courseTitle, "Product range");
+		ExpandableListView list = modules(index, "Product range");
+		return waitFor("the open module", () -> {
+			int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+			View child = row < 0 ? null : list.getChildAt(row - list.getFirstVisiblePosition());
+			return child != null && child.findViewById(R.id.moduleDetail) != null ? child : null;
+		});
+	}
+
 	private static Fragment page(IndexActivity index) {
 		return index.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
@@ -167,6 +197,78 @@ public class ModulesTest extends HorizonsTestCase {
 		waitFor("row reset", () -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
 		assertTrue(video.isEnabled());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.module_exam).getVisibility());
+	}
+
+	@Test
+	public void audioWhoseEndIsNotReportedLeavesItsRowReady() throws Exception {
+		IndexActivity index = openCourse("Welcome to Horizons", "New this month");
+		View row = openModule(index, "Welcome to Horizons", 1); // 1002, values.mp3
+		View play = row.findViewById(R.id.module_audio_play), pause = row.findViewById(R.id.module_audio_pause);
+		server.drop("/study/video_finish");
+		play.performClick();
+		waitFor("playing", () -> pause.getVisibility() == View.VISIBLE);
+		waitPlaying("the failed report of the end", () -> failureDialog() != null);
+		waitFor("row reset", () -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
+		assertTrue(row.findViewById(R.id.moduleVideoPlayButton).isEnabled());
+	}
+
+	@Test
+	public void audioThatCannotBeFetchedShowsTheFailureAndPlaysOnRetry() throws Exception {
+		IndexActivity index = openCourse("Welcome to Horizons", "New this month");
+		View row = openModule(index, "Welcome to Horizons", 1); // 1002, values.mp3
+		View play = row.findViewById(R.id.module_audio_play), pause = row.findViewById(R.id.module_audio_pause);
+		idleFor(300); // the row's own checks
+		server.drop("/study/audio");
+		play.performClick();
+		android.app.Dialog fail = waitFor("failure dialog", ModulesTest::failureDialog);
+		waitFor("row reset", () -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE
+				&& row.findViewById(R.id.module_audio_progress).getVisibility() == View.GONE);
+		assertNull(AudioPlayer.mediaPlayer);
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		waitFor("playing", () -> pause.getVisibility() == View.VISIBLE && AudioPlayer.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void pausedAudioIsNotResumedForAnotherModule() throws Exception {
+		IndexActivity index = openCourse("Welcome to Horizons", "New this month");
+		View row = openModule(index, "Welcome to Horizons", 0); // 1001, welcome.mp3
+		View pause = row.findViewById(R.id.module_audio_pause);
+		row.findViewById(R.id.module_audio_play).performClick();
+		waitFor("playing", () -> pause.getVisibility() == View.VISIBLE);
+		pause.performClick();
+		MediaPlayer paused = AudioPlayer.mediaPlayer;
+		View range = moduleOpenOnAnotherCourse(index); // 1007, range.mp3
+		range.findViewById(R.id.module_audio_play).performClick();
+		waitFor("range.mp3", () -> new File(Link.cacheFile + "/audio/range.mp3").length() > 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+	}
+
+	@Test
+	public void backWhileAnotherModulesAudioLoadsLeavesTheCourse() throws Exception {
+		IndexActivity index = openCourse("Welcome to Horizons", "New this month");
+		View row = openModule(index, "Welcome to Horizons", 0); // 1001, welcome.mp3
+		View pause = row.findViewById(R.id.module_audio_pause);
+		row.findViewById(R.id.module_audio_play).performClick();
+		waitFor("playing", () -> pause.getVisibility() == View.VISIBLE);
+		// as on a device, a player used after its release throws
+		shadowOf(AudioPlayer.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		View range = moduleOpenOnAnotherCourse(index); // 1007, range.mp3, while welcome.mp3 plays on
+		// the page's worker is still busy with an earlier request when the user taps play, then Back
+		Field worker = CourseFragment.class.getDeclaredField("mThreadHandler");
+		worker.setAccessible(true);
+		CountDownLatch busy = new CountDownLatch(1);
+		((Handler) worker.get(page(index))).post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		range.findViewById(R.id.module_audio_play).performClick();
+		back(index);
+		busy.countDown();
+		waitFor("the course list", () -> page(index) instanceof InviFragment || page(index) instanceof IndexFragment);
 	}
 
 	@Test

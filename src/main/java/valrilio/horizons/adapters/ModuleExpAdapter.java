@@ -126,6 +126,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	 */
 	public static boolean ignoreDisabled = false;
 	private static int currentGroupPosition=0;
+	/**
+	 * The module whose audio AudioPlayer.mediaPlayer holds, set when a play tap fetches it. A
+	 * paused player is resumed only by a tap on that module.
+	 */
+	private static int audioMid;
 	private static ImageView module_exam_public=null;
 	private static ImageView module_audio_pause_public=null;
 	private static ImageView module_audio_play_public=null;
@@ -147,6 +152,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	private final int PRODUCT = 9997700;
 	private final int STAY1 = 10789969;
 	private final int Complete=89707098;
+	private final int Ended=89707099;
 	private final int Playing=93730947;
 	private final int YOUKUVIDEO=309378393;
 	private final int MYSTUVIDEO=5349;
@@ -304,6 +310,9 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case Complete:
 				((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(currentGroupPosition)).setViewed(1);
 				module_exam_public.setVisibility(View.VISIBLE);
+			// Ended, when the audio could not be had or its end was not reported, only resets the
+			// row, since the player is gone.
+			case Ended:
 				module_audio_pause_public.setVisibility(View.GONE);
 				module_audio_play_public.setVisibility(View.VISIBLE);
 				module_audio_progress_public.setVisibility(View.GONE);
@@ -413,6 +422,17 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				String audioURL = Link.URLResources+audioFilename;
 				FileManager.DownloadFromUrl(audioURL, audioFilename);
 			}
+			// Without the module's audio (a failed request, which the failure dialog above
+			// reports, or a reply without a file) nothing is played: the placeholder goes and
+			// Ended resets the row.
+			if (!result.equals("success") || audioFilename.equals("")) {
+				if (AudioPlayer.mediaPlayer != null) {
+					AudioPlayer.mediaPlayer.release();
+					AudioPlayer.mediaPlayer = null;
+				}
+				mHandler.sendEmptyMessage(Ended);
+				return;
+			}
 			// Replaces the placeholder player that the click handler stored. That placeholder only
 			// keeps AudioPlayer.mediaPlayer non-null while this request runs.
 			AudioPlayer.mediaPlayer = new MediaPlayer();
@@ -450,10 +470,13 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						e.printStackTrace();
 					}
 					// Complete, which marks the module viewed, is sent only when the server
-					// accepts the finish report. The player is released in both cases.
+					// accepts the finish report; otherwise Ended resets the row. The player is
+					// released in both cases.
 					if (result.equals("success")) {
 						mHandler.sendEmptyMessage(Complete);
 						Logs.addToLogs(Logs.LISTEN_AUDIO, "" + Module.currentMid, myContext);
+					} else {
+						mHandler.sendEmptyMessage(Ended);
 					}
 					
 					
@@ -831,10 +854,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition=groupPosition;
 				// The video button stays disabled while audio is active. It is re-enabled on pause
-				// and on Complete.
+				// and on Complete or Ended.
 				moduleVideoPlayButton.setEnabled(false);
-				// With no player, a placeholder is stored and r1 downloads and plays. A paused
-				// player resumes at playbackPosition. A playing one is stopped, released and
+				// With no player, a placeholder is stored and r1 downloads and plays. A player
+				// paused on this module resumes at playbackPosition. A playing one, or one holding
+				// another module's audio, is stopped, released, replaced by a placeholder and
 				// fetched again through r1.
 				if (AudioPlayer.mediaPlayer == null) {
 					AudioPlayer.mediaPlayer = new MediaPlayer();
@@ -842,21 +866,24 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					audioMid = mid;
 					mThreadHandler.post(r1);
-				} else if (!AudioPlayer.mediaPlayer.isPlaying()) {
+				} else if (!AudioPlayer.mediaPlayer.isPlaying() && audioMid == mid) {
 					AudioPlayer.mediaPlayer.seekTo(playbackPosition);
 					AudioPlayer.mediaPlayer.start();
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_pause.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
-				}else if (AudioPlayer.mediaPlayer.isPlaying()) {
+				}else{
 					AudioPlayer.mediaPlayer.stop();
 					AudioPlayer.mediaPlayer.release();
+					AudioPlayer.mediaPlayer = new MediaPlayer();
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					audioMid = mid;
 					mThreadHandler.post(r1);
 				}
 				// Publishes this row's views so the Playing and Complete messages update the row

@@ -183,13 +183,14 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		res = context.getResources();
 	}
 
-	// Loads the exam questions of the current module and starts the exam on the server.
+	// Loads the exam questions of the current module (Module.currentMid, which the exam click
+	// set; mid changes with every bind of a row) and starts the exam on the server.
 	private Runnable getQuestion =  new Runnable() {
     	public void run() {
     		JSONObject jobject= new JSONObject();
     		JSONObject jobject1 = new JSONObject();
 		    try {
-		    	String getQuestionURL = URLs.postQuestionURL(mid);
+		    	String getQuestionURL = URLs.postQuestionURL(Module.currentMid);
 		    	jobject = getJSON.postJSONObject(getJSON.httpClient, getQuestionURL, Member.param);
 		    	String result = jobject.getString("result");
 		    	if ( result.equals("success")){
@@ -224,7 +225,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    			Question.showExplanation = jobject.optInt("showExp") == 1 ? true : false;
 		    			Question.forceRetry = jobject.optInt("forceRetry") == 1 ? true : false;
 		    			Question.totalQuestionNo = Question.questionList.size();
-		    			String getStart_examURL = URLs.postStart_examURL(mid);
+		    			String getStart_examURL = URLs.postStart_examURL(Module.currentMid);
 		    			jobject1 = getJSON.postJSONObject(getJSON.httpClient, getStart_examURL, Member.param);
 		    			result = jobject1.getString("result");
 		    			// The exam opens only if start_exam succeeded and at least one question

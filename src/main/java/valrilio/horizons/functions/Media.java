@@ -23,12 +23,17 @@ public class Media {
 			String path1 = Link.cacheFile + File.separator + "audio" + File.separator; 
 			path1 += filename;
 			FileInputStream fis = new FileInputStream (path1);
-			FileDescriptor fd = fis.getFD();
-			if(fd != null){
-				mediaPlayer.setDataSource(fd);
-				mediaPlayer.prepare();
-				mediaPlayer.start();
+			// The player keeps its own copy of the descriptor, so the stream is closed in any case.
+			try {
+				FileDescriptor fd = fis.getFD();
+				if(fd != null){
+					mediaPlayer.setDataSource(fd);
+					mediaPlayer.prepare();
+					mediaPlayer.start();
 
+				}
+			} finally {
+				fis.close();
 			}
 		} catch (Exception e) {
 			Log.e("Audio Player Error", e.toString());
@@ -58,7 +63,7 @@ public class Media {
         	// same member.
         	mediaFile = new File( Link.cacheFile + File.separator + "ProfilePic" + File.separator + memberId + ".jpg");
         } else if (type == MEDIA_TYPE_VIDEO){
-        	mediaFile = new File( Link.cacheFile + File.separator + "ProfilePic" + File.separator + memberId + ".jpg");
+        	mediaFile = new File( Link.cacheFile + File.separator + "ProfilePic" + File.separator + memberId + ".mp4");
         } else {
         	return null;
         }

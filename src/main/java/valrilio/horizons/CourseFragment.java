@@ -359,6 +359,19 @@ public class CourseFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * The next view starts a new worker thread, so this one ends with the view, once the requests
+	 * already posted to it (a like or star tapped just before leaving) have gone out. Module audio
+	 * that plays on after the page is left reports its end through this thread, so while there
+	 * is a player the thread is left running.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (AudioPlayer.mediaPlayer == null)
+			mThread.quitSafely();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

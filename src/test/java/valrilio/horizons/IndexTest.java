@@ -315,6 +315,20 @@ public class IndexTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aCoursePageLeftEndsItsWorkerThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		Set<Thread> before = workers();
+		open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		Set<Thread> page = workers();
+		page.removeAll(before);
+		assertFalse(page.isEmpty());
+		open(index, IndexFragment.class, () -> back(index));
+		waitQuit(page);
+	}
+
+	@Test
 	public void removingTheLastFavouriteLeavesForTheIndex() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		ListView folders = list(home(index), R.id.indexListView);

@@ -151,6 +151,12 @@ public class ModuleImageFragment extends Fragment{
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
+
 	/**
 	 * The count and the items are read live from the static course and module positions. Changing
 	 * either one changes what the pager shows.

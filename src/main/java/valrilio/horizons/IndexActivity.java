@@ -592,7 +592,16 @@ public class IndexActivity extends FragmentActivity {
 	 * Pages a background loader opens also dismiss the loading dialog. Positions 17 to 24, 26 and
 	 * any unknown number return without changing the screen.
 	 */
-	private void showFragment(int position) {
+	private void showFragment(final int position) {
+		// The loaders call this on the worker thread: the page is made and shown on the main one.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showFragment(position);
+				}
+			});
+			return;
+		}
 
 		Fragment f;
 		switch (position) {
@@ -712,15 +721,9 @@ public class IndexActivity extends FragmentActivity {
 			return;
 		}
 
-		// The loaders call this on the worker thread: the page and the menu change on the main one.
-		final Fragment page = f;
-		runOnUiThread(new Runnable() {
-			public void run() {
-				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.content, page).commit();
-				viewActionsContentView.showContent();
-			}
-		});
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content, f).commit();
+		viewActionsContentView.showContent();
 	}
 
 	@Override

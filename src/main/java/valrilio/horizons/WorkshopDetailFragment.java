@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -189,6 +190,17 @@ public class WorkshopDetailFragment extends Fragment {
 	 * fresh loading dialog and reposts r to the worker thread.
 	 */
 	private void noConnectionDialog(final Runnable r){
+		// The workers fail on their own thread: the dialog is built and shown on the main one,
+		// while the page is there.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (isAdded())
+						noConnectionDialog(r);
+				}
+			});
+			return;
+		}
 		if (daloading != null) {
 			daloading.dismiss();
 		}
@@ -234,6 +246,12 @@ public class WorkshopDetailFragment extends Fragment {
 		danoconnection.show();		
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mThread.quit();
+	}
+
 	private class YourWebClient extends WebViewClient {
 		public void onPageStarted(WebView view, String url) {       	
         }
@@ -277,7 +295,7 @@ public class WorkshopDetailFragment extends Fragment {
 	
 	/**
 	 * Runs on the worker thread. jsonObject1 is replaced only when the request succeeds. After an
-	 * exception, the check below reads the earlier response, which is empty the first time.
+	 * exception, only the failure dialog follows, so an earlier response is not read again.
 	 */
 	private Runnable startWorkshopExam = new Runnable(){
 		public void run(){
@@ -288,15 +306,19 @@ public class WorkshopDetailFragment extends Fragment {
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
+				return;
 			}
 			
 			String result = "";

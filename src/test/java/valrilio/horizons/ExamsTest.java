@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import android.widget.ToggleButton;
 import valrilio.horizons.functions.ColorManager;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Folder;
+import valrilio.horizons.objects.Member;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.views.HexagonView;
 import valrilio.horizons.views.StatusView;
@@ -121,6 +123,57 @@ public class ExamsTest extends HorizonsTestCase {
 		closeOpenModule(index);
 	}
 
+	@Test
+	public void anAnswerLostOnTheWayIsSentAgainByRetry() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		View exam = startExam(index, "Meet the team").getView();
+		answer(exam, "Four").findViewById(R.id.exitDialog).performClick();
+		server.drop("/study/newanswer");
+		found(exam, "Your team leader").performClick();
+		Dialog fail = failureDialog();
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		Dialog d = waitFor("result dialog", () -> {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			return shown.isShowing() && shown.findViewById(R.id.resultWord) != null ? shown : null;
+		});
+		assertDialog(d, "Correct!", "2/3", "Your team leader owns your training plan.", "Next question");
+		d.findViewById(R.id.exitDialog).performClick();
+		assertEquals("3. Which day is the weekly team meeting?", text(exam, R.id.ExamQuestion));
+	}
+
+	@Test
+	public void anAnswerTheServerRefusesShowsTheFailureNotAMark() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		View exam = startExam(index, "Meet the team").getView();
+		// the session ends elsewhere: the answer's reply is a refusal without the answer's fields
+		new URL(server.url() + "study/logout?bi=1&bt=" + Member.token).openStream().close();
+		found(exam, "Four").performClick();
+		Dialog fail = failureDialog();
+		idleFor(200);
+		assertSame(fail, ShadowDialog.getLatestDialog());
+		assertEquals("1. How many regional teams does Horizons have?", text(exam, R.id.ExamQuestion));
+	}
+
+	@Test
+	public void anExamEndLostOnTheWayIsSentAgainFromTheCoursePage() throws Exception {
+		IndexActivity index = login("carla.diaz@mail.example", "carla123");
+		View exam = startExam(index, "Meet the team").getView();
+		answer(exam, "Four").findViewById(R.id.exitDialog).performClick();
+		answer(exam, "The help desk").findViewById(R.id.exitDialog).performClick();
+		Dialog last = answer(exam, "Monday");
+		server.drop("/study/end_exam");
+		last.findViewById(R.id.exitDialog).performClick();
+		page(index, CourseFragment.class);
+		Dialog fail = failureDialog();
+		server.drop();
+		fail.findViewById(R.id.reconnect).performClick();
+		JSONObject scores = waitFor("the mark on the server", () -> serverRecord(3).getJSONObject("moduleScores").optJSONObject("101"));
+		assertEquals(3, scores.getInt("1001"));
+		waitFor("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		closeOpenModule(index);
+	}
+
 	// ---- workshops ----
 
 	@Test
@@ -189,6 +242,21 @@ public class ExamsTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void workshopSubmitLostOnTheWayKeepsTheUnansweredOnes() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		View v = startWorkshop(index, null, "Leadership day").getView();
+		tap(((PagerContainer) v.findViewById(R.id.pager_container)).getViewPager(), "Removes obstacles");
+		server.drop("/study/ws_postAllAns");
+		v.findViewById(R.id.wsExamSubmitButton).performClick();
+		dialogWith(R.id.submitWsExam).findViewById(R.id.submitWsExam).performClick();
+		failureDialog().findViewById(R.id.confirm_connection_fail).performClick();
+		// the user stays on the exam: the questions not answered are still shown so
+		v.findViewById(R.id.wsExamSubmitButton).performClick();
+		assertEquals("[Q:1][A good leader mainly...][Answered][Q:2][Feedback works best when it is...][Not answered]"
+				+ "[Q:3][How often should a team set goals?][Not answered]", texts(dialogWith(R.id.cancelWsExam).findViewById(R.id.examQuestionll)));
+	}
+
+	@Test
 	public void workshopBackLeavesTheExamAndItsClock() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		WorkshopExamFragment exam = startWorkshop(index, null, "Leadership day");
@@ -212,6 +280,8 @@ public class ExamsTest extends HorizonsTestCase {
 		exam.getView().findViewById(R.id.wsExamSubmitButton).performClick();
 		dialogWith(R.id.submitWsExam).findViewById(R.id.submitWsExam).performClick();
 		Dialog error = dialogWith(R.id.ws_back_dialog_content);
+		waitFor("error dialog on the screen", () -> error.getWindow().getDecorView().getHandler() != null);
+		assertSame(Looper.getMainLooper(), error.getWindow().getDecorView().getHandler().getLooper());
 		assertEquals("Error", text(error, R.id.ws_back_dialog_title));
 		assertEquals("This exam was not started. Please start it again.", text(error, R.id.ws_back_dialog_content));
 		assertEquals(View.GONE, error.findViewById(R.id.ws_back_cancel).getVisibility());
@@ -374,11 +444,7 @@ public class ExamsTest extends HorizonsTestCase {
 		});
 	}
 
-	/**
-	 * Closes the open module at a test's end: while a course page's last module is open, its list
-	 * keeps rebinding itself (ModuleExpAdapter.getChildView), which must not run on into the next
-	 * test.
-	 */
+	/** Closes the open module at a test's end. */
 	static void closeOpenModule(IndexActivity index) throws Exception {
 		View module = waitFor("module row", () -> row(page(index, CourseFragment.class).getView(), "Our values"));
 		ExpandableListView modules = (ExpandableListView) module.getParent();

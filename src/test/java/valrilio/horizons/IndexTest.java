@@ -3,6 +3,7 @@ package valrilio.horizons;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -47,6 +50,7 @@ import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Logs;
+import valrilio.horizons.objects.Member;
 import valrilio.horizons.objects.TmpMember;
 import valrilio.horizons.utils.UpdateUtil;
 
@@ -280,6 +284,19 @@ public class IndexTest extends HorizonsTestCase {
 	}
 
 	@Test
+	public void aCourseListLeftEndsItsWorkerThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		Set<Thread> before = workers();
+		open(index, InviFragment.class, () -> tap(folders, 2));
+		Set<Thread> page = workers();
+		page.removeAll(before);
+		assertFalse(page.isEmpty());
+		open(index, IndexFragment.class, () -> back(index));
+		waitQuit(page);
+	}
+
+	@Test
 	public void aWorkshopWhoseQuestionsCannotBeReadLeavesItsCodeDialog() throws Exception {
 		IndexActivity index = login("carla.diaz@mail.example", "carla123");
 		home(index);
@@ -332,6 +349,62 @@ public class IndexTest extends HorizonsTestCase {
 		assertEquals("[102]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
 		ListView left = list(open(index, InviFragment.class, () -> back(index)), R.id.dragSortListView1);
 		assertEquals("Customer care", rows(left, 1, R.id.courseTitle));
+	}
+
+	@Test
+	public void aLikeAnsweredAfterTheCoursePageIsLeftIsRecorded() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		((View) index.findViewById(800000).getParent()).performClick(); // unlike "Welcome to Horizons"
+		for (long end = System.currentTimeMillis() + 20000; call(1, "API/likes.json", null).getInt("101") != 2; Thread.sleep(20))
+			assertTrue("the unlike on the server", System.currentTimeMillis() < end);
+		back(index); // and leave before the answer comes
+		index.getSupportFragmentManager().executePendingTransactions();
+		waitFor("the unlike in the app", () -> !Member.likedCourses.contains(101));
+	}
+
+	@Test
+	public void aLikeAndAStarTappedOnTwoPagesGoToTheirOwnCourses() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		CourseFragment course = open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		int otherLikes = call(1, "API/likes.json", null).getInt("102");
+		// the page's worker is still busy with an earlier request while the user taps on two pages
+		Field worker = CourseFragment.class.getDeclaredField("mThreadHandler");
+		worker.setAccessible(true);
+		CountDownLatch busy = new CountDownLatch(1);
+		((Handler) worker.get(course)).post(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		((View) index.findViewById(800000).getParent()).performClick(); // unlike "Welcome to Horizons"
+		((View) index.findViewById(900001).getParent()).performClick(); // unstar "Customer care" on the next page
+		busy.countDown();
+		waitFor("both answers", () -> index.findViewById(800000).isEnabled() && index.findViewById(900001).isEnabled());
+		assertEquals(2, call(1, "API/likes.json", null).getInt("101"));
+		assertEquals(otherLikes, call(1, "API/likes.json", null).getInt("102"));
+		assertEquals("[]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
+		assertEquals("2", text(index, 700000));
+	}
+
+	@Test
+	public void aCoursePageLeftEndsItsWorkerThread() throws Exception {
+		IndexActivity index = login("E1001", "alice123");
+		ListView folders = list(home(index), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
+		Set<Thread> before = workers();
+		open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
+		Set<Thread> page = workers();
+		page.removeAll(before);
+		assertFalse(page.isEmpty());
+		open(index, IndexFragment.class, () -> back(index));
+		waitQuit(page);
 	}
 
 	@Test
@@ -502,11 +575,7 @@ public class IndexTest extends HorizonsTestCase {
 		home(index);
 		server.drop("/study/getPushMsg");
 		menu(index, 1, 6);
-		Dialog fail = waitFor("the failure dialog", () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.findViewById(R.id.reconnect) != null && d.getWindow().getDecorView().getHandler() != null ? d : null;
-		});
-		assertSame(Looper.getMainLooper(), fail.getWindow().getDecorView().getHandler().getLooper());
+		Dialog fail = failureDialog();
 		server.drop();
 		NotificationCenterFragment centre = open(index, NotificationCenterFragment.class, () -> fail.findViewById(R.id.reconnect).performClick());
 		assertEquals(2, list(centre, R.id.notificationList).getCount());

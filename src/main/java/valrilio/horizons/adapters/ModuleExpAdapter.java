@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -114,6 +115,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	 */
 	private int lastExpandedGroupPosition = 0;
 	private int currentExpandedGroupPosition;
+	/**
+	 * Set when the last group's child has asked the list to refresh, and cleared when a group is
+	 * expanded.
+	 */
+	private boolean lastChildRefreshed;
 	private int mid;
 	private ExpandableListView expListView;
 	/**
@@ -121,6 +127,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	 */
 	public static boolean ignoreDisabled = false;
 	private static int currentGroupPosition=0;
+	/**
+	 * The module whose audio AudioPlayer.mediaPlayer holds, set when a play tap fetches it. A
+	 * paused player is resumed only by a tap on that module.
+	 */
+	private static int audioMid;
 	private static ImageView module_exam_public=null;
 	private static ImageView module_audio_pause_public=null;
 	private static ImageView module_audio_play_public=null;
@@ -142,6 +153,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	private final int PRODUCT = 9997700;
 	private final int STAY1 = 10789969;
 	private final int Complete=89707098;
+	private final int Ended=89707099;
 	private final int Playing=93730947;
 	private final int YOUKUVIDEO=309378393;
 	private final int MYSTUVIDEO=5349;
@@ -172,13 +184,14 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		res = context.getResources();
 	}
 
-	// Loads the exam questions of the current module and starts the exam on the server.
+	// Loads the exam questions of the current module (Module.currentMid, which the exam click
+	// set; mid changes with every bind of a row) and starts the exam on the server.
 	private Runnable getQuestion =  new Runnable() {
     	public void run() {
     		JSONObject jobject= new JSONObject();
     		JSONObject jobject1 = new JSONObject();
 		    try {
-		    	String getQuestionURL = URLs.postQuestionURL(mid);
+		    	String getQuestionURL = URLs.postQuestionURL(Module.currentMid);
 		    	jobject = getJSON.postJSONObject(getJSON.httpClient, getQuestionURL, Member.param);
 		    	String result = jobject.getString("result");
 		    	if ( result.equals("success")){
@@ -213,7 +226,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    			Question.showExplanation = jobject.optInt("showExp") == 1 ? true : false;
 		    			Question.forceRetry = jobject.optInt("forceRetry") == 1 ? true : false;
 		    			Question.totalQuestionNo = Question.questionList.size();
-		    			String getStart_examURL = URLs.postStart_examURL(mid);
+		    			String getStart_examURL = URLs.postStart_examURL(Module.currentMid);
 		    			jobject1 = getJSON.postJSONObject(getJSON.httpClient, getStart_examURL, Member.param);
 		    			result = jobject1.getString("result");
 		    			// The exam opens only if start_exam succeeded and at least one question
@@ -299,6 +312,9 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case Complete:
 				((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(currentGroupPosition)).setViewed(1);
 				module_exam_public.setVisibility(View.VISIBLE);
+			// Ended, when the audio could not be had or its end was not reported, only resets the
+			// row, since the player is gone.
+			case Ended:
 				module_audio_pause_public.setVisibility(View.GONE);
 				module_audio_play_public.setVisibility(View.VISIBLE);
 				module_audio_progress_public.setVisibility(View.GONE);
@@ -408,6 +424,17 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				String audioURL = Link.URLResources+audioFilename;
 				FileManager.DownloadFromUrl(audioURL, audioFilename);
 			}
+			// Without the module's audio (a failed request, which the failure dialog above
+			// reports, or a reply without a file) nothing is played: the placeholder goes and
+			// Ended resets the row.
+			if (!result.equals("success") || audioFilename.equals("")) {
+				if (AudioPlayer.mediaPlayer != null) {
+					AudioPlayer.mediaPlayer.release();
+					AudioPlayer.mediaPlayer = null;
+				}
+				mHandler.sendEmptyMessage(Ended);
+				return;
+			}
 			// Replaces the placeholder player that the click handler stored. That placeholder only
 			// keeps AudioPlayer.mediaPlayer non-null while this request runs.
 			AudioPlayer.mediaPlayer = new MediaPlayer();
@@ -445,10 +472,13 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						e.printStackTrace();
 					}
 					// Complete, which marks the module viewed, is sent only when the server
-					// accepts the finish report. The player is released in both cases.
+					// accepts the finish report; otherwise Ended resets the row. The player is
+					// released in both cases.
 					if (result.equals("success")) {
 						mHandler.sendEmptyMessage(Complete);
 						Logs.addToLogs(Logs.LISTEN_AUDIO, "" + Module.currentMid, myContext);
+					} else {
+						mHandler.sendEmptyMessage(Ended);
 					}
 					
 					
@@ -826,10 +856,11 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition=groupPosition;
 				// The video button stays disabled while audio is active. It is re-enabled on pause
-				// and on Complete.
+				// and on Complete or Ended.
 				moduleVideoPlayButton.setEnabled(false);
-				// With no player, a placeholder is stored and r1 downloads and plays. A paused
-				// player resumes at playbackPosition. A playing one is stopped, released and
+				// With no player, a placeholder is stored and r1 downloads and plays. A player
+				// paused on this module resumes at playbackPosition. A playing one, or one holding
+				// another module's audio, is stopped, released, replaced by a placeholder and
 				// fetched again through r1.
 				if (AudioPlayer.mediaPlayer == null) {
 					AudioPlayer.mediaPlayer = new MediaPlayer();
@@ -837,21 +868,24 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					audioMid = mid;
 					mThreadHandler.post(r1);
-				} else if (!AudioPlayer.mediaPlayer.isPlaying()) {
+				} else if (!AudioPlayer.mediaPlayer.isPlaying() && audioMid == mid) {
 					AudioPlayer.mediaPlayer.seekTo(playbackPosition);
 					AudioPlayer.mediaPlayer.start();
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_pause.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
-				}else if (AudioPlayer.mediaPlayer.isPlaying()) {
+				}else{
 					AudioPlayer.mediaPlayer.stop();
 					AudioPlayer.mediaPlayer.release();
+					AudioPlayer.mediaPlayer = new MediaPlayer();
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					audioMid = mid;
 					mThreadHandler.post(r1);
 				}
 				// Publishes this row's views so the Playing and Complete messages update the row
@@ -1126,8 +1160,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			
 			
 		});
-		// Binding the last group's child asks the list to refresh.
-		if (groupPosition == moduleList.size()-1) {
+		// Binding the last group's child asks the list to refresh, once each time that group is
+		// opened, since the refresh binds the child again.
+		if (groupPosition == moduleList.size()-1 && !lastChildRefreshed) {
+			lastChildRefreshed = true;
 			notifyDataSetChanged();
 		}
 		return convertView;
@@ -1215,6 +1251,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	  }    
 	  super.onGroupExpanded(groupPosition);
 	  Module.isGroupOpen = true;
+	  lastChildRefreshed = false;
 
 	  // The local log takes the module from Course.currentCoursePage, while the server log takes
 	  // it from PagerPosition.
@@ -1284,6 +1321,15 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	 * again.
 	 */
 	private void noConnectionDialog(final Runnable r) {
+		// The workers fail on their own thread: the dialog is built and shown on the main one.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					noConnectionDialog(r);
+				}
+			});
+			return;
+		}
 		if (daloading!=null)
 			daloading.dismiss();
 		if(danoconnection!=null)

@@ -271,29 +271,15 @@ public class IndexTest extends HorizonsTestCase {
 	}
 
 	@Test
-	public void aFolderPageLeftEndsItsWorkerThread() throws Exception {
+	public void foldersCourseListsAndCoursePagesLeftEndTheirWorkerThreads() throws Exception {
 		IndexActivity index = login("E1001", "alice123");
 		ListView folders = list(home(index), R.id.indexListView);
-		Set<Thread> before = workers();
-		open(index, IndexFragment.class, () -> tap(folders, 3)); // Library
-		Set<Thread> page = workers();
-		page.removeAll(before);
-		assertFalse(page.isEmpty());
+		Thread folder = worker(open(index, IndexFragment.class, () -> tap(folders, 3))); // Library
+		ListView again = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
+		InviFragment month = open(index, InviFragment.class, () -> tap(again, 2));
+		Thread course = worker(open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1)));
 		open(index, IndexFragment.class, () -> back(index));
-		waitQuit(page);
-	}
-
-	@Test
-	public void aCourseListLeftEndsItsWorkerThread() throws Exception {
-		IndexActivity index = login("E1001", "alice123");
-		ListView folders = list(home(index), R.id.indexListView);
-		Set<Thread> before = workers();
-		open(index, InviFragment.class, () -> tap(folders, 2));
-		Set<Thread> page = workers();
-		page.removeAll(before);
-		assertFalse(page.isEmpty());
-		open(index, IndexFragment.class, () -> back(index));
-		waitQuit(page);
+		waitQuit(Arrays.asList(folder, worker(month), course));
 	}
 
 	@Test
@@ -391,20 +377,6 @@ public class IndexTest extends HorizonsTestCase {
 		assertEquals(otherLikes, call(1, "API/likes.json", null).getInt("102"));
 		assertEquals("[]", call(1, "API/users/1.json", null).getJSONArray("bookmarkedCourses").toString());
 		assertEquals("2", text(index, 700000));
-	}
-
-	@Test
-	public void aCoursePageLeftEndsItsWorkerThread() throws Exception {
-		IndexActivity index = login("E1001", "alice123");
-		ListView folders = list(home(index), R.id.indexListView);
-		InviFragment month = open(index, InviFragment.class, () -> tap(folders, 2));
-		Set<Thread> before = workers();
-		open(index, CourseFragment.class, () -> tap(list(month, R.id.dragSortListView1), 1));
-		Set<Thread> page = workers();
-		page.removeAll(before);
-		assertFalse(page.isEmpty());
-		open(index, IndexFragment.class, () -> back(index));
-		waitQuit(page);
 	}
 
 	@Test

@@ -95,6 +95,15 @@ public class LoginTest extends HorizonsTestCase {
 	}
 
 	/** Opens the forgotten-password flow for that account from the employee-id panel. */
+	/** Signs up by e-mail as a user does, up to the dialog that asks for the e-mailed code. */
+	private static Dialog signUp(LoginActivity login, String email, String password) throws Exception {
+		login.findViewById(R.id.signup).performClick();
+		type(login, R.id.pub_reg_email, email);
+		type(login, R.id.pub_reg_password, password);
+		login.findViewById(R.id.pubRegister).performClick();
+		return dialogWith(R.id.verifyED);
+	}
+
 	private static LoginActivity forgotPassword(String account) throws Exception {
 		LoginActivity login = startApp();
 		login.findViewById(R.id.usernamelogin).performClick();
@@ -142,11 +151,7 @@ public class LoginTest extends HorizonsTestCase {
 	public void registrationIsVerifiedAfterARestart() throws Exception {
 		String email = "nina.ross@mail.example";
 		LoginActivity login = startApp();
-		login.findViewById(R.id.signup).performClick();
-		type(login, R.id.pub_reg_email, email);
-		type(login, R.id.pub_reg_password, "nina123");
-		login.findViewById(R.id.pubRegister).performClick();
-		Dialog verify = dialogWith(R.id.verifyED);
+		Dialog verify = signUp(login, email, "nina123");
 		click(verify, R.id.cancel); // the e-mail has not come yet
 		waitFor("the code dialog to close", () -> !verify.isShowing());
 
@@ -163,11 +168,7 @@ public class LoginTest extends HorizonsTestCase {
 	public void aPendingRegistrationThatCannotBeCheckedAtStartIsRetried() throws Exception {
 		String email = "nina.ross@mail.example";
 		LoginActivity login = startApp();
-		login.findViewById(R.id.signup).performClick();
-		type(login, R.id.pub_reg_email, email);
-		type(login, R.id.pub_reg_password, "nina123");
-		login.findViewById(R.id.pubRegister).performClick();
-		Dialog verify = dialogWith(R.id.verifyED);
+		Dialog verify = signUp(login, email, "nina123");
 		click(verify, R.id.cancel);
 
 		server.drop("/study/mobileregCheck");
@@ -182,11 +183,7 @@ public class LoginTest extends HorizonsTestCase {
 	public void aWrongRegistrationCodeLeavesTheCodeDialogForAnotherTry() throws Exception {
 		String email = "nina.ross@mail.example";
 		LoginActivity login = startApp();
-		login.findViewById(R.id.signup).performClick();
-		type(login, R.id.pub_reg_email, email);
-		type(login, R.id.pub_reg_password, "nina123");
-		login.findViewById(R.id.pubRegister).performClick();
-		Dialog verify = dialogWith(R.id.verifyED);
+		Dialog verify = signUp(login, email, "nina123");
 		type(verify, R.id.verifyED, "000000"); // the server refuses it
 		click(verify, R.id.submit);
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -202,11 +199,7 @@ public class LoginTest extends HorizonsTestCase {
 	public void aRegistrationTicketIsStoredWithItsWholeDate() throws Exception {
 		String email = "omar.haddad@mail.example";
 		LoginActivity login = startApp();
-		login.findViewById(R.id.signup).performClick();
-		type(login, R.id.pub_reg_email, email);
-		type(login, R.id.pub_reg_password, "omar123");
-		login.findViewById(R.id.pubRegister).performClick();
-		dialogWith(R.id.verifyED);
+		signUp(login, email, "omar123");
 		SharedPreferences prefs = login.getSharedPreferences("ValriLio", Context.MODE_PRIVATE);
 		String ticket = prefs.getString("pubRegTicket", "");
 		assertEquals(ticket.substring(0, ticket.indexOf('_')), prefs.getString("pubRegDate", ""));

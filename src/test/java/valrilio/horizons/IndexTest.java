@@ -443,8 +443,10 @@ public class IndexTest extends HorizonsTestCase {
 
 	@Test
 	public void logsWhoseUploadFailsStayStored() throws Exception {
+		Logs.isLogUpload = 0;
 		IndexActivity index = login("E1001", "alice123");
 		ListView folders = list(home(index), R.id.indexListView);
+		waitFor("the upload the index starts with", () -> Logs.isLogUpload != 0); // its end may clear the stored logs
 		open(index, InviFragment.class, () -> tap(folders, 2)); // a folder view, logged
 		SharedPreferences prefs = index.getSharedPreferences("ValriLio", 0);
 		Pattern view = Pattern.compile("\\{\"actionId\":400,\"actionTime\":\\d+,\"id\":\"3\"\\}");

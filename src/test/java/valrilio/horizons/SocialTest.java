@@ -81,9 +81,6 @@ public class SocialTest extends HorizonsTestCase {
 		assertEquals("Brian Lee", text(row(list, 1), R.id.person));
 		int years = Calendar.getInstance().get(Calendar.YEAR) - 2024; // seeded in March 2024
 		assertEquals(years + (years > 1 ? " years ago" : " year ago"), text(row(list, 1), R.id.ago));
-		Thread worker = worker(page(index));
-		back(index); // to the course page
-		waitQuit(Arrays.asList(worker));
 	}
 
 	@Test

@@ -390,20 +390,11 @@ public class IndexTest extends HorizonsTestCase {
 		ListView home = list(open(index, IndexFragment.class, () -> back(index)), R.id.indexListView);
 		assertEquals("My Favourites is empty", ShadowToast.getTextOfLatestToast());
 		assertEquals("My courses|New this month|Library|Compulsory|Elective", rows(home, 1, R.id.indexTitle));
-	}
-
-	@Test
-	public void removingAFavouriteAndViewingTheAverageAreLoggedApart() throws Exception {
-		IndexActivity index = login("E1001", "alice123");
-		ListView folders = list(home(index), R.id.indexListView);
-		InviFragment favourites = open(index, InviFragment.class, () -> tap(folders, 6));
-		open(index, CourseFragment.class, () -> tap(list(favourites, R.id.dragSortListView1), 1));
-		((View) index.findViewById(900000).getParent()).performClick();
-		waitFor("the removal", () -> index.findViewById(900000).isEnabled());
+		// the removal and the average page are logged under codes of their own
 		open(index, AveragePointFragment.class, () -> menu(index, 1, 0));
 		leaveAndReturn(index);
 		waitFor("the average page in the server's logs", () -> logged(232, ""));
-		assertTrue(logged(227, "102")); // the removal, under its own code
+		assertTrue(logged(227, "102"));
 		assertFalse(logged(232, "102"));
 	}
 

@@ -92,7 +92,7 @@ public class AveragePointFragment  extends Fragment{
   	    mThreadHandler = new Handler(mThread.getLooper());
   	    if (PageControl.isBackablePage(PageControl.getCurrentPage()))
     		PageControl.setPreviousPage(PageControl.getCurrentPage());
-    	PageControl.setCurrentPage(6);
+    	PageControl.setCurrentPage(PageControl.AVERAGE_POINT_PAGE);
 		View v = inflater.inflate(R.layout.average_result, container, false);
 		ImageView leftmenuimage = (ImageView) v.findViewById(R.id.leftmenuimage);
 		leftmenuimage.setOnClickListener(new View.OnClickListener()

@@ -97,7 +97,7 @@ public class BookmarkFragment extends Fragment {
 		// is made from it.
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(14);
+		PageControl.setCurrentPage(PageControl.BOOKMARK);
 		final View v = inflater.inflate(R.layout.bookmark, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		FrameLayout leftmenu_call = (FrameLayout) v.findViewById(R.id.leftmenu_call);

@@ -131,9 +131,9 @@ public class CommentFragment extends Fragment {
         mThread = new HandlerThread(strName);
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
-        // Page number 13 is also stored as the previous page when opening CommentLeaveFragment, so
+        // COMMENT is also stored as the previous page when opening CommentLeaveFragment, so
         // both places must stay in step.
-        PageControl.setCurrentPage(13);
+        PageControl.setCurrentPage(PageControl.COMMENT);
         View v = inflater.inflate(R.layout.comment, container, false);
         IndexActivity.viewActionsContentView.setSwipingType(0);
 
@@ -145,7 +145,7 @@ public class CommentFragment extends Fragment {
 			public void onClick(View v) {
 				// Records this page before the replace. addToBackStack lets Back return to the
 				// comment list.
-				PageControl.setPreviousPage(13);
+				PageControl.setPreviousPage(PageControl.COMMENT);
 				Fragment newFragment = new CommentLeaveFragment();
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        transaction.replace(R.id.content, newFragment);

@@ -83,9 +83,9 @@ public class CommentLeaveFragment extends Fragment {
 					daloading.dismiss();
 				if (!isAdded())
 					break;
-				// Records this screen (page 16) as the previous page before switching to the
+				// Records this screen (COMMENT_LEAVE) as the previous page before switching to the
 				// comment list.
-				PageControl.setPreviousPage(16);
+				PageControl.setPreviousPage(PageControl.COMMENT_LEAVE);
 				Fragment commentFragment = new CommentFragment();
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();
@@ -181,7 +181,7 @@ public class CommentLeaveFragment extends Fragment {
 		mThread = new HandlerThread("name");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(16);
+		PageControl.setCurrentPage(PageControl.COMMENT_LEAVE);
 
 		View v = inflater.inflate(R.layout.comment_leave, container, false);
 

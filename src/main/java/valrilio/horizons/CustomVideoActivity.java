@@ -148,9 +148,9 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 									R.string.please_join_exam),
 							Toast.LENGTH_SHORT).show();
 				
-				// Page 3 is selected before IndexActivity is started. CLEAR_TOP reuses an existing
+				// COURSE_PAGE is selected before IndexActivity is started. CLEAR_TOP reuses an existing
 				// IndexActivity and removes the activities above it.
-				PageControl.setCurrentPage(3);
+				PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 				Intent index = new Intent();
 				index.setClass(CustomVideoActivity.this, IndexActivity.class);
 				index.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

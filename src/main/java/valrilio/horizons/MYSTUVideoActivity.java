@@ -371,7 +371,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 				// before leaving.
 				if(Course.courseListArray.get(Course.currentCoursePage).getIsReading() == false)//the course still has exam that needs to join
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.please_join_exam), Toast.LENGTH_SHORT).show();
-				PageControl.setCurrentPage(3);
+				PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 				Intent index = new Intent();
 				index.setClass(mystuvideoActivity, IndexActivity.class);
 				// An IndexActivity already in the task is reused, and activities above it are

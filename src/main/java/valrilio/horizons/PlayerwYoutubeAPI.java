@@ -29,11 +29,11 @@ public class PlayerwYoutubeAPI extends FragmentActivity {
 	}
 
 	/**
-	 * Opens IndexActivity again on the course page (3) and closes the player, as the other
+	 * Opens IndexActivity again on the course page (COURSE_PAGE) and closes the player, as the other
 	 * players do. IndexActivity was finished when the player started.
 	 */
 	static void backToCourse(Activity player) {
-		PageControl.setCurrentPage(3);
+		PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 		Intent index = new Intent();
 		index.setClass(player, IndexActivity.class);
 		index.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -102,7 +102,7 @@ public class ProductFragment extends Fragment {
 				mThread = new HandlerThread("name");
 		        mThread.start();
 		        mThreadHandler = new Handler(mThread.getLooper());
-				PageControl.setCurrentPage(12);
+				PageControl.setCurrentPage(PageControl.PRODUCT);
 				Log.i("Product Page Check current page", "" + PageControl.getCurrentPage());
 				View v = inflater.inflate(R.layout.product, container, false);
 				leftmenu_call = (FrameLayout) v.findViewById(R.id.leftmenu_call);

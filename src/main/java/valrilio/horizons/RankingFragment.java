@@ -97,11 +97,11 @@ public class RankingFragment extends Fragment {
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
 		// The outgoing page is remembered as the previous page only when it is backable. After
-		// that, this page becomes page 9.
+		// that, this page becomes RANKING.
 		if(PageControl.isBackablePage(PageControl.getCurrentPage())){
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(9);
+		PageControl.setCurrentPage(PageControl.RANKING);
 		View v = inflater.inflate(R.layout.ranking, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		ImageView leftmenuimage = (ImageView) v.findViewById(R.id.leftmenuimage);

@@ -109,7 +109,7 @@ public class ShowBookmarkFragment extends Fragment {
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(15);		
+		PageControl.setCurrentPage(PageControl.SHOWBOOKMARK);		
 		View v = inflater.inflate(R.layout.bookmark_show, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		TextView BookmarkTitle = (TextView) v.findViewById(R.id.bookmarkTitle);

@@ -166,7 +166,7 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 					mThread.start();
 					mThreadHandler = new Handler(mThread.getLooper());
 				}
-				mThreadHandler.post(r1);
+				mThreadHandler.post(postVideoFinish);
 			}
 			
 			@Override
@@ -212,7 +212,7 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 	 * Runs on the background thread and posts completion for Module.currentMid. A network or JSON
 	 * failure leaves result as "", so no message is sent.
 	 */
-	private Runnable r1 = new Runnable(){
+	private Runnable postVideoFinish = new Runnable(){
 		@Override
 		public void run() {
 			String getVideo_finishURL = URLs.postVideo_finishURL(Module.currentMid);

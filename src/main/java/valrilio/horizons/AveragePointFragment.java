@@ -116,7 +116,7 @@ public class AveragePointFragment  extends Fragment{
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		
 		aq = new AQuery(getActivity(),v);
-		((AQuery)aq.id(R.id.userImage)).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);
+		aq.id(R.id.userImage).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);
 		TextView username = (TextView) v.findViewById(R.id.username);
 		TextView userGPA = (TextView) v.findViewById(R.id.userGPA);
 		// A null or unparseable Member.gpa leaves 0.0, so the screen shows "0.00".

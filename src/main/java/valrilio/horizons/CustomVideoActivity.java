@@ -88,8 +88,8 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
     }
     
     private void completeVideo(){
-		((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-		.get(Module.currentModulePosition)).setViewed(1);
+		Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+		.get(Module.currentModulePosition).setViewed(1);
 		
 		if (mThread == null) {
 			mThread = new HandlerThread("name");

@@ -183,13 +183,13 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 		if(daloading!=null)
 			daloading.dismiss();
 		daloading = new Dialog(mystuvideoActivity);
-		daloading.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));  
 		daloading.setContentView(R.layout.loading);
 		daloading.setCancelable(false);
 		daloading.show();
-		((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-				.get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
+		Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+				.get(valrilio.horizons.objects.Module.currentModulePosition).setViewed(1);
 		if (mThread == null) {
 			mThread = new HandlerThread("name");
 			mThread.start();
@@ -402,13 +402,13 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
     		if(daloading!=null)
     			daloading.dismiss(); 
     		daloading = new Dialog(mystuvideoActivity);
-    		daloading.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+    		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
     		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));  
     		daloading.setContentView(R.layout.loading);
     		daloading.setCancelable(false);
     		daloading.show();
-			((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-					.get(valrilio.horizons.objects.Module.currentModulePosition)).setViewed(1);
+			Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+					.get(valrilio.horizons.objects.Module.currentModulePosition).setViewed(1);
     		if (mThread == null) {
     			mThread = new HandlerThread("name");
     			mThread.start();
@@ -430,7 +430,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
     	if(danoconnection!=null)
     		danoconnection.dismiss();
 		danoconnection = new Dialog(mystuvideoActivity);
-		danoconnection.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); 
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
@@ -453,7 +453,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 				if(daloading!=null)
 					daloading.dismiss();
 				daloading = new Dialog(mystuvideoActivity);
-				daloading.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));  
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);

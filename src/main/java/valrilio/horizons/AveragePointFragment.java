@@ -154,7 +154,7 @@ public class AveragePointFragment  extends Fragment{
 		{
 			for(int i = 0; i < Member.progressBlock; i++)
 			{
-				int squareNo = (i + 201);
+				int squareNo = i + 201;
 				ImageView square = (ImageView) v.findViewById(getResources().getIdentifier("block"+squareNo, "id", getActivity().getPackageName()));
 				square.setImageResource(R.drawable.yellow_bg);
 			}		
@@ -163,7 +163,7 @@ public class AveragePointFragment  extends Fragment{
 		{
 			for(int i = 0; i < 25; i++)
 			{
-				int squareNo = (i + 201);
+				int squareNo = i + 201;
 				ImageView square = (ImageView) v.findViewById(getResources().getIdentifier("block"+squareNo, "id", getActivity().getPackageName()));
 				square.setImageResource(R.drawable.yellow_bg);
 			}

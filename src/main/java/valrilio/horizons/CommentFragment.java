@@ -125,10 +125,9 @@ public class CommentFragment extends Fragment {
         // The locale is applied before the layout is inflated below, so the strings in this view
         // and the "ago" labels use the chosen language.
         res.updateConfiguration(conf, dm);
-        String strName = "name";
         // Worker thread for the network call, so the POST does not run on the main thread. Each
         // onCreateView starts a new one.
-        mThread = new HandlerThread(strName);
+        mThread = new HandlerThread("name");
         mThread.start();
         mThreadHandler = new Handler(mThread.getLooper());
         // COMMENT is also stored as the previous page when opening CommentLeaveFragment, so

@@ -49,7 +49,7 @@ public class BookmarkFragment extends Fragment {
 	private ListView listView;
 	private int folderId = 0;
 	private ImageView bookmarkbuttonfocused;
-	private JSONObject jsonObject1;
+	private JSONObject jsonObject;
 	private HandlerThread mThread;
 	private Handler mThreadHandler;
 	private TextView noRelatedBookmark;

@@ -105,9 +105,9 @@ public class CommentLeaveFragment extends Fragment {
 
 		@Override
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject sendResult = new JSONObject();
 			try {
-				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient,
+				sendResult = getJSON.postJSONObject(getJSON.httpClient,
 						URLs.postSendCommentURL(), param);
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
@@ -119,9 +119,9 @@ public class CommentLeaveFragment extends Fragment {
 			// Starts empty so that a missing "result" never matches "success".
 			String result = "";
 			try {
-				// If the post threw, jsonObject1 is still the empty object, so this throws. Then, as
+				// If the post threw, sendResult is still the empty object, so this throws. Then, as
 				// for any result other than "success", the no-connection dialog is shown.
-				result = jsonObject1.getString("result");
+				result = sendResult.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -108,11 +108,11 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 
 	private Runnable postVideoFinish = new Runnable() {
 		public void run() {
-			JSONObject jsonObject1 = null;
+			JSONObject finishResult = null;
 			try {
 				String getVideo_finishURL = URLs
 						.postVideo_finishURL(Module.currentMid);
-				jsonObject1 = getJSON.postJSONObject(
+				finishResult = getJSON.postJSONObject(
 						getJSON.httpClient, getVideo_finishURL,
 						Member.param);
 			} catch (IOException | JSONException e) {
@@ -124,7 +124,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 			// exact "success" leaves the screen; any other value keeps the user here.
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = finishResult.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(NOCONNECTION);

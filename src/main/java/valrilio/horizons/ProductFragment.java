@@ -42,7 +42,7 @@ import valrilio.horizons.objects.Product;
  */
 public class ProductFragment extends Fragment {
 
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 	private final int GOTOCOURSE = 999123;
 	private final int STAY = 999887;

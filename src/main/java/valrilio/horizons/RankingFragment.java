@@ -42,7 +42,7 @@ import valrilio.horizons.objects.Rank;
 public class RankingFragment extends Fragment {
 	private AQuery aq;
 	private Dialog daloading;
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 	private final int GOTOCOURSE = 999123;
 	private final int STAY = 999887;

@@ -285,14 +285,14 @@ public class CommentFragment extends Fragment {
                 // Get view for row item
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 @SuppressLint("ViewHolder")
-                View productCell = inflater.inflate(R.layout.comment_cell, parent, false);
-                TextView person = (TextView) productCell.findViewById(R.id.person);
-                TextView ago = (TextView) productCell.findViewById(R.id.ago);
-                TextView comment = (TextView) productCell.findViewById(R.id.comment);
-                ImageView view = (ImageView) productCell.findViewById(R.id.userPic);
+                View commentCell = inflater.inflate(R.layout.comment_cell, parent, false);
+                TextView person = (TextView) commentCell.findViewById(R.id.person);
+                TextView ago = (TextView) commentCell.findViewById(R.id.ago);
+                TextView comment = (TextView) commentCell.findViewById(R.id.comment);
+                ImageView view = (ImageView) commentCell.findViewById(R.id.userPic);
                 person.setText(commentList.get(position).getName());
                 comment.setText(commentList.get(position).getComment());
-                aq = new AQuery(getActivity(), productCell);
+                aq = new AQuery(getActivity(), commentCell);
                 // Loads the profile picture with no memory or file cache and no target width,
                 // falling back to default_pic.
                 aq.id(R.id.userPic).image(Link.getProfilePicURL(""+commentList.get(position).getMemberId(), Link.getProfilePicPrefix+commentList.get(position).getImgUrl()), false, false, 0, R.drawable.default_pic);
@@ -300,61 +300,61 @@ public class CommentFragment extends Fragment {
                 // The "ago" label is measured against the server's time from the last load, not
                 // the device clock.
                 Date now = Comment.serverCurrentTime;
-                SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy");
-                SimpleDateFormat sdf2 = new SimpleDateFormat("MM");
-                SimpleDateFormat sdf3 = new SimpleDateFormat("dd");
-                SimpleDateFormat sdf4 = new SimpleDateFormat("HH");
-                SimpleDateFormat sdf5 = new SimpleDateFormat("mm");
-                SimpleDateFormat sdf6 = new SimpleDateFormat("ss");
+                SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MM");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+                SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+                SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
+                SimpleDateFormat secondFormat = new SimpleDateFormat("ss");
                 // Compares formatted fields from year down to second, and the first field that
                 // differs picks the unit. The number is the difference of that field alone, not
                 // the elapsed time. For example, 10:59:00 against 11:01:00 gives "1 hour".
                 // Math.abs keeps it positive either way, and a value above 1 selects the plural
                 // string.
-                if(!sdf1.format(commentList.get(position).getUpdateDate()).equals(sdf1.format(now))){
-                	int different = Math.abs(Integer.parseInt(sdf1.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(sdf1.format(now)));
+                if(!yearFormat.format(commentList.get(position).getUpdateDate()).equals(yearFormat.format(now))){
+                	int different = Math.abs(Integer.parseInt(yearFormat.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(yearFormat.format(now)));
                 	if(different>1)
                 		ago.setText(""+different+" "+getActivity().getResources().getString(R.string.years_ago));
                 	else
 						ago.setText(""+different+" "+getActivity().getResources().getString(R.string.year_ago));
 
-                }else if(!sdf2.format(commentList.get(position).getUpdateDate()).equals(sdf2.format(now))){
-                	int different = Math.abs(Integer.parseInt(sdf2.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(sdf2.format(now)));
+                }else if(!monthFormat.format(commentList.get(position).getUpdateDate()).equals(monthFormat.format(now))){
+                	int different = Math.abs(Integer.parseInt(monthFormat.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(monthFormat.format(now)));
                 	if(different>1)
                 		ago.setText(""+different+" "+getActivity().getResources().getString(R.string.months_ago));
                 	else
 						ago.setText(""+different+" "+getActivity().getResources().getString(R.string.month_ago));
-                }else if(!sdf3.format(commentList.get(position).getUpdateDate()).equals(sdf3.format(now))){
-                	int different = Math.abs(Integer.parseInt(sdf3.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(sdf3.format(now)));
+                }else if(!dayFormat.format(commentList.get(position).getUpdateDate()).equals(dayFormat.format(now))){
+                	int different = Math.abs(Integer.parseInt(dayFormat.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(dayFormat.format(now)));
                 	if(different>1)
                 		ago.setText(""+different+" "+getActivity().getResources().getString(R.string.days_ago));
                 	else
 						ago.setText(""+different+" "+getActivity().getResources().getString(R.string.day_ago));
-                }else if(!sdf4.format(commentList.get(position).getUpdateDate()).equals(sdf4.format(now))){
-                	int different = Math.abs(Integer.parseInt(sdf4.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(sdf4.format(now)));
+                }else if(!hourFormat.format(commentList.get(position).getUpdateDate()).equals(hourFormat.format(now))){
+                	int different = Math.abs(Integer.parseInt(hourFormat.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(hourFormat.format(now)));
                 	if(different>1)
                 		ago.setText(""+different+" "+getActivity().getResources().getString(R.string.hours_ago));
                 	else
 						ago.setText(""+different+" "+getActivity().getResources().getString(R.string.hour_ago));
-                }else if(!sdf5.format(commentList.get(position).getUpdateDate()).equals(sdf5.format(now))){
-                	int different = Math.abs(Integer.parseInt(sdf5.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(sdf5.format(now)));
+                }else if(!minuteFormat.format(commentList.get(position).getUpdateDate()).equals(minuteFormat.format(now))){
+                	int different = Math.abs(Integer.parseInt(minuteFormat.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(minuteFormat.format(now)));
                 	if(different>1)
                 		ago.setText(""+different+" "+getActivity().getResources().getString(R.string.minutes_ago));
                 	else
 						ago.setText(""+different+" "+getActivity().getResources().getString(R.string.minute_ago));
-                }else if(!sdf6.format(commentList.get(position).getUpdateDate()).equals(sdf6.format(now))){
-                	int different = Math.abs(Integer.parseInt(sdf6.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(sdf6.format(now)));
+                }else if(!secondFormat.format(commentList.get(position).getUpdateDate()).equals(secondFormat.format(now))){
+                	int different = Math.abs(Integer.parseInt(secondFormat.format(commentList.get(position).getUpdateDate()))-Integer.parseInt(secondFormat.format(now)));
                 	if(different>1)
                 		ago.setText(""+different+" "+getActivity().getResources().getString(R.string.secs_ago));
                 	else
 						ago.setText(""+different+" "+getActivity().getResources().getString(R.string.sec_ago));
-                }else if(sdf6.format(commentList.get(position).getUpdateDate()).equals(sdf6.format(now))){
+                }else if(secondFormat.format(commentList.get(position).getUpdateDate()).equals(secondFormat.format(now))){
                 	ago.setText(getActivity().getResources().getString(R.string.now));
                 }
               
                 
                 
-                return productCell;
+                return commentCell;
             }
 
 

@@ -57,148 +57,148 @@ public class HexagonView extends View {
 			p.setColor(Color.GRAY);
 			p.setStyle(Paint.Style.STROKE);
 			p.setAntiAlias(true);
-			Path path1 = new Path();
+			Path path = new Path();
 			// Ring i has radius innerLength × (i + 1). With 40 that gives 40, 80, 120, 160, 200,
 			// and 240 for the last ring.
-			int templength = innerLength + innerLength * i;
+			int radius = innerLength + innerLength * i;
 			if (i != 5) {
 				// Vertices sit at multiples of 60°, starting at 0° to the right. y is subtracted
 				// because canvas y grows downward, which makes the angles run counterclockwise on
 				// screen.
-				path1.moveTo(centerX + templength, centerY);
+				path.moveTo(centerX + radius, centerY);
 				// Float.valueOf(String.valueOf(d)) converts the double to float through its
 				// decimal text. For example, 40 × cos 60° = 20.000000000000004 becomes 20.0.
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(2 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(2 * Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(3 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(3 * Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(4 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(4 * Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos((5 * Math.PI) / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin((5 * Math.PI) / 3))));
 
 				// close() adds the sixth edge, from the 300° vertex back to 0°.
-				path1.close();
+				path.close();
 			} else {
 				// The outermost ring is drawn as six wedges. Each wedge is a spoke from the centre
 				// to one vertex plus the edge to the next vertex, so the spokes and the outer
 				// hexagon come out together.
-				path1.moveTo(centerX, centerY);
-				path1.lineTo(centerX + templength, centerY);
+				path.moveTo(centerX, centerY);
+				path.lineTo(centerX + radius, centerY);
 
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(Math.PI / 3))));
 
-				path1.moveTo(centerX, centerY);
-				path1.lineTo(
+				path.moveTo(centerX, centerY);
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(2 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(2 * Math.PI / 3))));
 
-				path1.moveTo(centerX, centerY);
-				path1.lineTo(
+				path.moveTo(centerX, centerY);
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(2 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(2 * Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(3 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(3 * Math.PI / 3))));
 
-				path1.moveTo(centerX, centerY);
-				path1.lineTo(
+				path.moveTo(centerX, centerY);
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(3 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(3 * Math.PI / 3))));
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(4 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(4 * Math.PI / 3))));
-				path1.moveTo(centerX, centerY);
-				path1.lineTo(
+				path.moveTo(centerX, centerY);
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos(4 * Math.PI / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin(4 * Math.PI / 3))));
 
-				path1.lineTo(
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos((5 * Math.PI) / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin((5 * Math.PI) / 3))));
 
-				path1.moveTo(centerX, centerY);
-				path1.lineTo(
+				path.moveTo(centerX, centerY);
+				path.lineTo(
 						centerX
-								+ Float.valueOf(String.valueOf(templength
+								+ Float.valueOf(String.valueOf(radius
 										* Math.cos((5 * Math.PI) / 3))),
 						centerY
-								- Float.valueOf(String.valueOf(templength
+								- Float.valueOf(String.valueOf(radius
 										* Math.sin((5 * Math.PI) / 3))));
-				path1.lineTo(centerX + templength, centerY);
+				path.lineTo(centerX + radius, centerY);
 
-				path1.close();
+				path.close();
 			}
 
-			canvas.drawPath(path1, p);
+			canvas.drawPath(path, p);
 
 		}
 
@@ -209,7 +209,7 @@ public class HexagonView extends View {
 		p.setTextSize(fontsize);
 
 		// Markers sit on the vertices of the outermost ring, at radius 6 × innerLength.
-		int templength = innerLength + innerLength * 5;
+		int radius = innerLength + innerLength * 5;
 
 		// The markers use the default Paint style, FILL, with only the colour set.
 		p.reset();
@@ -219,51 +219,51 @@ public class HexagonView extends View {
 		// Each trait marker is a 13 px circle on its own vertex. Perfectionist sits at 0°, then
 		// achiever, explorer, efficient, consistency and helper follow in 60° steps
 		// counterclockwise.
-		canvas.drawCircle(centerX + templength, centerY, 13, p);
+		canvas.drawCircle(centerX + radius, centerY, 13, p);
 
 		// achiever
 		p.reset();
 		p.setColor(Color.parseColor("#e66c6b"));
 		canvas.drawCircle(centerX
-				+ Float.valueOf(String.valueOf(templength
+				+ Float.valueOf(String.valueOf(radius
 						* Math.cos(Math.PI / 3))), centerY
-				- Float.valueOf(String.valueOf(templength
+				- Float.valueOf(String.valueOf(radius
 						* Math.sin(Math.PI / 3))), 13, p);
 
 		// explorer
 		p.reset();
 		p.setColor(Color.parseColor("#7cccd3"));
 		canvas.drawCircle(centerX
-				+ Float.valueOf(String.valueOf(templength
+				+ Float.valueOf(String.valueOf(radius
 						* Math.cos(2 * Math.PI / 3))), centerY
-				- Float.valueOf(String.valueOf(templength
+				- Float.valueOf(String.valueOf(radius
 						* Math.sin(2 * Math.PI / 3))), 13, p);
 
 		// efficient
 		p.reset();
 		p.setColor(Color.parseColor("#9c6958"));
 		canvas.drawCircle(centerX
-				+ Float.valueOf(String.valueOf(templength
+				+ Float.valueOf(String.valueOf(radius
 						* Math.cos(3 * Math.PI / 3))), centerY
-				- Float.valueOf(String.valueOf(templength
+				- Float.valueOf(String.valueOf(radius
 						* Math.sin(3 * Math.PI / 3))), 13, p);
 
 		// consistency
 		p.reset();
 		p.setColor(Color.parseColor("#f5c269"));
 		canvas.drawCircle(centerX
-				+ Float.valueOf(String.valueOf(templength
+				+ Float.valueOf(String.valueOf(radius
 						* Math.cos(4 * Math.PI / 3))), centerY
-				- Float.valueOf(String.valueOf(templength
+				- Float.valueOf(String.valueOf(radius
 						* Math.sin(4 * Math.PI / 3))), 13, p);
 
 		// helper
 		p.reset();
 		p.setColor(Color.parseColor("#7d889c"));
 		canvas.drawCircle(centerX
-				+ Float.valueOf(String.valueOf(templength
+				+ Float.valueOf(String.valueOf(radius
 						* Math.cos((5 * Math.PI) / 3))), centerY
-				- Float.valueOf(String.valueOf(templength
+				- Float.valueOf(String.valueOf(radius
 						* Math.sin((5 * Math.PI) / 3))), 13, p);
 	}
 

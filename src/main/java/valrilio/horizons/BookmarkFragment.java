@@ -318,8 +318,8 @@ public class BookmarkFragment extends Fragment {
 					}
 				}
 				Bookmark.userBookmark = userbookmark;
-				ImageView bookmarkButton1 = (ImageView) getActivity().findViewById(2000 + Bookmark.currentBookmarkPosition);
-				bookmarkButton1.setImageResource(R.drawable.item4);
+				ImageView unbookmarkedButton = (ImageView) getActivity().findViewById(2000 + Bookmark.currentBookmarkPosition);
+				unbookmarkedButton.setImageResource(R.drawable.item4);
 				break;
 			}
 		}

@@ -207,13 +207,13 @@ public class CommentLeaveFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				String temp = leaveComment.getText().toString();
+				String commentText = leaveComment.getText().toString();
 				// Cleared first so each send carries only the current text and not parameters left
 				// from an earlier send.
 				param.clear();
 				param.add(new BasicNameValuePair("bt", Member.token));
 				param.add(new BasicNameValuePair("bi", Member.memberId));
-				param.add(new BasicNameValuePair("comment", temp));
+				param.add(new BasicNameValuePair("comment", commentText));
 				Log.i("Mid", "" + Module.currentMid);
 				param.add(new BasicNameValuePair("mid", "" + Module.currentMid));
 				// The field is emptied before the request; from here on the text lives only in

@@ -115,7 +115,7 @@ public class ProductFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				// The dialog cannot be cancelled by the user. It closes only when the PRODUCT
 				// message is handled.
@@ -248,7 +248,7 @@ public class ProductFragment extends Fragment {
 		}
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button) danoconnection
@@ -275,7 +275,7 @@ public class ProductFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

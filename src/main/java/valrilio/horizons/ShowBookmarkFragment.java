@@ -138,7 +138,7 @@ public class ShowBookmarkFragment extends Fragment {
 		}
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		// Not cancelable, so the user has to pick confirm or retry.
 		danoconnection.setCancelable(false);
@@ -166,7 +166,7 @@ public class ShowBookmarkFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

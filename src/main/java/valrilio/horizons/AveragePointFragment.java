@@ -92,7 +92,7 @@ public class AveragePointFragment  extends Fragment{
   	    mThreadHandler = new Handler(mThread.getLooper());
   	    if (PageControl.isBackablePage(PageControl.getCurrentPage()))
     		PageControl.setPreviousPage(PageControl.getCurrentPage());
-    	PageControl.setCurrentPage(6);
+    	PageControl.setCurrentPage(PageControl.AVERAGE_POINT_PAGE);
 		View v = inflater.inflate(R.layout.average_result, container, false);
 		ImageView leftmenuimage = (ImageView) v.findViewById(R.id.leftmenuimage);
 		leftmenuimage.setOnClickListener(new View.OnClickListener()
@@ -116,7 +116,7 @@ public class AveragePointFragment  extends Fragment{
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		
 		aq = new AQuery(getActivity(),v);
-		((AQuery)aq.id(R.id.userImage)).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);
+		aq.id(R.id.userImage).image(Link.getProfilePicURL(Member.memberId), false, false, 0, R.drawable.default_pic);
 		TextView username = (TextView) v.findViewById(R.id.username);
 		TextView userGPA = (TextView) v.findViewById(R.id.userGPA);
 		// A null or unparseable Member.gpa leaves 0.0, so the screen shows "0.00".
@@ -154,7 +154,7 @@ public class AveragePointFragment  extends Fragment{
 		{
 			for(int i = 0; i < Member.progressBlock; i++)
 			{
-				int squareNo = (i + 201);
+				int squareNo = i + 201;
 				ImageView square = (ImageView) v.findViewById(getResources().getIdentifier("block"+squareNo, "id", getActivity().getPackageName()));
 				square.setImageResource(R.drawable.yellow_bg);
 			}		
@@ -163,7 +163,7 @@ public class AveragePointFragment  extends Fragment{
 		{
 			for(int i = 0; i < 25; i++)
 			{
-				int squareNo = (i + 201);
+				int squareNo = i + 201;
 				ImageView square = (ImageView) v.findViewById(getResources().getIdentifier("block"+squareNo, "id", getActivity().getPackageName()));
 				square.setImageResource(R.drawable.yellow_bg);
 			}

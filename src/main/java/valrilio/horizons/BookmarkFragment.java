@@ -49,7 +49,7 @@ public class BookmarkFragment extends Fragment {
 	private ListView listView;
 	private int folderId = 0;
 	private ImageView bookmarkbuttonfocused;
-	private JSONObject jsonObject1;
+	private JSONObject jsonObject;
 	private HandlerThread mThread;
 	private Handler mThreadHandler;
 	private TextView noRelatedBookmark;
@@ -97,7 +97,7 @@ public class BookmarkFragment extends Fragment {
 		// is made from it.
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(14);
+		PageControl.setCurrentPage(PageControl.BOOKMARK);
 		final View v = inflater.inflate(R.layout.bookmark, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		FrameLayout leftmenu_call = (FrameLayout) v.findViewById(R.id.leftmenu_call);
@@ -318,8 +318,8 @@ public class BookmarkFragment extends Fragment {
 					}
 				}
 				Bookmark.userBookmark = userbookmark;
-				ImageView bookmarkButton1 = (ImageView) getActivity().findViewById(2000 + Bookmark.currentBookmarkPosition);
-				bookmarkButton1.setImageResource(R.drawable.item4);
+				ImageView unbookmarkedButton = (ImageView) getActivity().findViewById(2000 + Bookmark.currentBookmarkPosition);
+				unbookmarkedButton.setImageResource(R.drawable.item4);
 				break;
 			}
 		}

@@ -83,9 +83,9 @@ public class CommentLeaveFragment extends Fragment {
 					daloading.dismiss();
 				if (!isAdded())
 					break;
-				// Records this screen (page 16) as the previous page before switching to the
+				// Records this screen (COMMENT_LEAVE) as the previous page before switching to the
 				// comment list.
-				PageControl.setPreviousPage(16);
+				PageControl.setPreviousPage(PageControl.COMMENT_LEAVE);
 				Fragment commentFragment = new CommentFragment();
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();
@@ -105,9 +105,9 @@ public class CommentLeaveFragment extends Fragment {
 
 		@Override
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject sendResult = new JSONObject();
 			try {
-				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient,
+				sendResult = getJSON.postJSONObject(getJSON.httpClient,
 						URLs.postSendCommentURL(), param);
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
@@ -119,9 +119,9 @@ public class CommentLeaveFragment extends Fragment {
 			// Starts empty so that a missing "result" never matches "success".
 			String result = "";
 			try {
-				// If the post threw, jsonObject1 is still the empty object, so this throws. Then, as
+				// If the post threw, sendResult is still the empty object, so this throws. Then, as
 				// for any result other than "success", the no-connection dialog is shown.
-				result = jsonObject1.getString("result");
+				result = sendResult.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -181,7 +181,7 @@ public class CommentLeaveFragment extends Fragment {
 		mThread = new HandlerThread("name");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(16);
+		PageControl.setCurrentPage(PageControl.COMMENT_LEAVE);
 
 		View v = inflater.inflate(R.layout.comment_leave, container, false);
 
@@ -207,13 +207,13 @@ public class CommentLeaveFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				String temp = leaveComment.getText().toString();
+				String commentText = leaveComment.getText().toString();
 				// Cleared first so each send carries only the current text and not parameters left
 				// from an earlier send.
 				param.clear();
 				param.add(new BasicNameValuePair("bt", Member.token));
 				param.add(new BasicNameValuePair("bi", Member.memberId));
-				param.add(new BasicNameValuePair("comment", temp));
+				param.add(new BasicNameValuePair("comment", commentText));
 				Log.i("Mid", "" + Module.currentMid);
 				param.add(new BasicNameValuePair("mid", "" + Module.currentMid));
 				// The field is emptied before the request; from here on the text lives only in

@@ -88,8 +88,8 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
     }
     
     private void completeVideo(){
-		((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-		.get(Module.currentModulePosition)).setViewed(1);
+		Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+		.get(Module.currentModulePosition).setViewed(1);
 		
 		if (mThread == null) {
 			mThread = new HandlerThread("name");
@@ -108,11 +108,11 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 
 	private Runnable postVideoFinish = new Runnable() {
 		public void run() {
-			JSONObject jsonObject1 = null;
+			JSONObject finishResult = null;
 			try {
 				String getVideo_finishURL = URLs
 						.postVideo_finishURL(Module.currentMid);
-				jsonObject1 = getJSON.postJSONObject(
+				finishResult = getJSON.postJSONObject(
 						getJSON.httpClient, getVideo_finishURL,
 						Member.param);
 			} catch (IOException | JSONException e) {
@@ -124,7 +124,7 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 			// exact "success" leaves the screen; any other value keeps the user here.
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = finishResult.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(NOCONNECTION);
@@ -148,9 +148,9 @@ public class CustomVideoActivity extends Activity implements OnPreparedListener,
 									R.string.please_join_exam),
 							Toast.LENGTH_SHORT).show();
 				
-				// Page 3 is selected before IndexActivity is started. CLEAR_TOP reuses an existing
+				// COURSE_PAGE is selected before IndexActivity is started. CLEAR_TOP reuses an existing
 				// IndexActivity and removes the activities above it.
-				PageControl.setCurrentPage(3);
+				PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 				Intent index = new Intent();
 				index.setClass(CustomVideoActivity.this, IndexActivity.class);
 				index.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

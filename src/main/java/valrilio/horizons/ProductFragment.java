@@ -42,7 +42,7 @@ import valrilio.horizons.objects.Product;
  */
 public class ProductFragment extends Fragment {
 
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 	private final int GOTOCOURSE = 999123;
 	private final int STAY = 999887;
@@ -102,7 +102,7 @@ public class ProductFragment extends Fragment {
 				mThread = new HandlerThread("name");
 		        mThread.start();
 		        mThreadHandler = new Handler(mThread.getLooper());
-				PageControl.setCurrentPage(12);
+				PageControl.setCurrentPage(PageControl.PRODUCT);
 				Log.i("Product Page Check current page", "" + PageControl.getCurrentPage());
 				View v = inflater.inflate(R.layout.product, container, false);
 				leftmenu_call = (FrameLayout) v.findViewById(R.id.leftmenu_call);
@@ -115,7 +115,7 @@ public class ProductFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				// The dialog cannot be cancelled by the user. It closes only when the PRODUCT
 				// message is handled.
@@ -248,7 +248,7 @@ public class ProductFragment extends Fragment {
 		}
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button) danoconnection
@@ -275,7 +275,7 @@ public class ProductFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

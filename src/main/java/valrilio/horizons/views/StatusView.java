@@ -54,16 +54,16 @@ import valrilio.horizons.objects.Member;
         pen.moveTo((float) (centerX+innerLength+(innerLength * Member.dachiever)), centerY);
         // y is subtracted because canvas y grows downward, so the vertices run counterclockwise on
         // screen in π/3 steps.
-        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength* Member.dperfectionist)) * Math.cos(1.0471975511965976))),
-                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dperfectionist))* Math.sin(1.0471975511965976))));
-        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dhelper))* Math.cos(2.0943951023931953))),
-                centerY-Float.valueOf(String.valueOf((innerLength +(innerLength* Member.dhelper))* Math.sin(2.0943951023931953))));
-        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dconsistency))* Math.cos(3.141592653589793))),
-                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dconsistency))* Math.sin(3.141592653589793))));
-        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.defficient))* Math.cos(4.1887902047863905))),
-                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.defficient))* Math.sin(4.1887902047863905))));
-        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dexplorer))* Math.cos(5.235987755982989))),
-                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dexplorer))* Math.sin(5.235987755982989))));
+        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength* Member.dperfectionist)) * Math.cos(Math.PI / 3))),
+                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dperfectionist))* Math.sin(Math.PI / 3))));
+        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dhelper))* Math.cos(2 * Math.PI / 3))),
+                centerY-Float.valueOf(String.valueOf((innerLength +(innerLength* Member.dhelper))* Math.sin(2 * Math.PI / 3))));
+        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dconsistency))* Math.cos(Math.PI))),
+                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dconsistency))* Math.sin(Math.PI))));
+        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.defficient))* Math.cos(4 * Math.PI / 3))),
+                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.defficient))* Math.sin(4 * Math.PI / 3))));
+        pen.lineTo(centerX+Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dexplorer))* Math.cos(5 * Math.PI / 3))),
+                centerY-Float.valueOf(String.valueOf((innerLength + (innerLength * Member.dexplorer))* Math.sin(5 * Math.PI / 3))));
         // Joins the last vertex back to the first, at angle 0.
         pen.close();
 

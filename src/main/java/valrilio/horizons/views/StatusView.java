@@ -23,14 +23,14 @@ import valrilio.horizons.objects.Member;
         super(context);
     }
 
-    public void setInnerLength(int i){//외부에서 inner변수를 받아오는 함수
-        innerLength = i;
+    public void setInnerLength(int length){//외부에서 inner변수를 받아오는 함수
+        innerLength = length;
     }
-    public void setCenterX(int t){//외부에서 중점의 x좌표를 받아오는 함수
-        centerX = t;
+    public void setCenterX(int x){//외부에서 중점의 x좌표를 받아오는 함수
+        centerX = x;
     }
-    public void setCenterY(int k){//외부에서 중점의 y좌표를 받아오는 함수
-        centerY = k;
+    public void setCenterY(int y){//외부에서 중점의 y좌표를 받아오는 함수
+        centerY = y;
     }
 
     @Override

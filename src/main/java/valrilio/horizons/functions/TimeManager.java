@@ -4,14 +4,14 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class TimeManager {
-	private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmssSSS");  
+	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");  
 	private static Calendar c = Calendar.getInstance();
 	/**
 	 * Returns 17 digits down to milliseconds in local time, so values sort in time order.
 	 */
 	public static String getCurrentTime(){
 		c = Calendar.getInstance();
-		String currentTime = sdf1.format(c.getTime());
+		String currentTime = sdf.format(c.getTime());
 		return currentTime;
 	}
 	

@@ -11,13 +11,11 @@ public class TimeManager {
 	 */
 	public static String getCurrentTime(){
 		c = Calendar.getInstance();
-		String currentTime = sdf.format(c.getTime());
-		return currentTime;
+		return sdf.format(c.getTime());
 	}
 	
 	public static long getCurrentTimeStamp(){
-		Long currenttimestamp = System.currentTimeMillis();
-		return currenttimestamp;
+		return System.currentTimeMillis();
 		
 	}
 }

@@ -166,22 +166,18 @@ public class Link {
 	 * The filename is appended as given, with no encoding.
 	 */
 	public static String getCoursePicURL(String filename) {
-		String pp = getCoursePicPrefix + filename;
-		return pp;
+		return getCoursePicPrefix + filename;
 	}
 
 	public static String getModulePicURL(String filename) {
-		String pp = getModulePicPrefix + filename;
-		return pp;
+		return getModulePicPrefix + filename;
 	}
 
 	public static String getFacebookImageURL(String fbid) {
-		String pp = getFacebookImagePrefix + fbid + "/picture?type=large";
-		return pp;
+		return getFacebookImagePrefix + fbid + "/picture?type=large";
 	}
 
 	public static String getGoogleImageURL(String gpid) {
-		String pp = getGoogleImagePrefix + gpid + "?sz=110";
-		return pp;
+		return getGoogleImagePrefix + gpid + "?sz=110";
 	}
 }

@@ -183,7 +183,7 @@ public class ColorManager {
 		String resultColorCode = "";
 		if(mark < 0){
 			resultColorCode = "#D8D5CE";
-		}else if((mark >=0 )&&((mark<3))){
+		}else if((mark >=0 )&&(mark<3)){
 			resultColorCode = "#E94D4E";
 		}else if(mark>=3&&mark<4){
 			resultColorCode = "#7DCBD7";

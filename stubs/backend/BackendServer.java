@@ -1,6 +1,6 @@
 /*
  * Stand-in replacement for the app's backend server (the real one can't be had), for running and
- * testing the app. It listens on 127.0.0.1 and serves what the app calls (shared notes/api.md):
+ * testing the app. It listens on 127.0.0.1 and serves what the app calls:
  * /study/<call> and /API/<data>.json (JSON objects), the HTML pages, /RESOURCES/MQA/<dir>/<file>
  * (placeholder pictures and audio, uploaded profile pictures) and /store/apps/details, an
  * app-store stand-in for the update check. This file is the HTTP side; State holds the data

@@ -919,10 +919,10 @@ public class URLs {
 	/**
 	 * post log file to server
 	 * @param logs log content to be posted to the server
-	 * @return logout,	return String
+	 * @return uploadLogURL,	return String
 	 */
 	public static String postUploadLogURL(String logs){
-		String logout=Link.URLhead+"uploadLog";
+		String uploadLogURL=Link.URLhead+"uploadLog";
 		ArrayList<NameValuePair> nvp=new ArrayList<NameValuePair>();		
 		nvp.add(new BasicNameValuePair("memberId",Member.memberId));
 		nvp.add(new BasicNameValuePair("bi",Member.memberId));
@@ -933,8 +933,8 @@ public class URLs {
 		// Stored in Logs.param, not Member.param. Building an upload leaves a pending Member.param
 		// body as it was, and the upload must read its list from Logs.param.
 		Logs.param=nvp;
-		Log.i("Logout",logout);
-		return logout;
+		Log.i("Logout",uploadLogURL);
+		return uploadLogURL;
 	}
 	
 	/**

@@ -177,8 +177,8 @@ public class ExamFragment extends Fragment {
 				daloading.setCancelable(false);
 				daloading.show();
 				// Network work runs on mThread, and the outcome comes back to the UI through
-				// mHandler2.
-				mThreadHandler.post(newr2);
+				// resultHandler.
+				mThreadHandler.post(postNewAnswer);
 			}
 		});
 
@@ -200,7 +200,7 @@ public class ExamFragment extends Fragment {
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
-				mThreadHandler.post(newr2);
+				mThreadHandler.post(postNewAnswer);
 			}
 		});
 
@@ -222,7 +222,7 @@ public class ExamFragment extends Fragment {
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
-				mThreadHandler.post(newr2);
+				mThreadHandler.post(postNewAnswer);
 			}
 		});
 
@@ -244,7 +244,7 @@ public class ExamFragment extends Fragment {
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
-				mThreadHandler.post(newr2);
+				mThreadHandler.post(postNewAnswer);
 			}
 		});
 
@@ -384,14 +384,14 @@ public class ExamFragment extends Fragment {
 						daloading.setCancelable(false);
 						daloading.show();
 						timercount = 0;
-						mThreadHandler.post(r4);
+						mThreadHandler.post(postEndExam);
 						
 						// Integer division maps the count onto 0 to 5 and truncates; for example,
 						// 7 correct of 10 gives 35/10 = 3.
 						ExamResult.score = (correctCount * 5 / TotalQuestionNo);
-						// This is sent right after r4 is queued, so navigation does not wait for
-						// r4's response. The score is computed locally.
-						mHandler2.sendEmptyMessage(WATCHRESULT); 
+						// This is sent right after postEndExam is queued, so navigation does not wait for
+						// postEndExam's response. The score is computed locally.
+						resultHandler.sendEmptyMessage(WATCHRESULT); 
 				}
 				else{
 					ans1.setBackgroundResource(R.drawable.greybtnstyle);
@@ -430,7 +430,7 @@ public class ExamFragment extends Fragment {
 	}
 	/**
 	 * Shows all buttons, then lays out the question at CurrentQuestionNo and hides unused buttons.
-	 * It reports the start time through r1 and then starts the countdown from the current
+	 * It reports the start time through postStart and then starts the countdown from the current
 	 * timercount.
 	 */
 	private void timerstart(){
@@ -492,9 +492,9 @@ public class ExamFragment extends Fragment {
 				
 				// A start time is sent every time a question is shown, including a retried
 				// question.
-				mThreadHandler.post(r1);
+				mThreadHandler.post(postStart);
 				
-				// Each tick is 100 ms and increments timercount. mHandler maps the count to the
+				// Each tick is 100 ms and increments timercount. timerHandler maps the count to the
 				// bars and to the timeout.
 				t=new Timer();	
 				ProgressGreen.bringToFront();
@@ -509,7 +509,7 @@ public class ExamFragment extends Fragment {
 						Message msg = new Message();
 						timercount++;
 						msg.what = timercount;
-						mHandler.sendMessage(msg);
+						timerHandler.sendMessage(msg);
 					}			
 				},0,100); 
 				
@@ -519,7 +519,7 @@ public class ExamFragment extends Fragment {
 	 * This handler is created with no Looper argument, so it binds to the thread that constructs
 	 * the fragment. The Timer thread only sends tick messages, and every view update happens here.
 	 */
-	private Handler mHandler = new Handler()
+	private Handler timerHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -563,7 +563,7 @@ public class ExamFragment extends Fragment {
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
-				mThreadHandler.post(newr2);
+				mThreadHandler.post(postNewAnswer);
 				if(t!=null)
 				{
 					t.cancel();	
@@ -575,9 +575,9 @@ public class ExamFragment extends Fragment {
 	
 	/**
 	 * Reports the start time for currentQid. On any exception, the no-connection dialog offers to
-	 * run this again; mHandler2 shows it on the UI thread.
+	 * run this again; resultHandler shows it on the UI thread.
 	 */
-	private Runnable r1 = new Runnable(){
+	private Runnable postStart = new Runnable(){
 		@SuppressWarnings("deprecation")
 		public void run() {   			
 			cal = Calendar.getInstance();
@@ -590,10 +590,10 @@ public class ExamFragment extends Fragment {
 						currentQid, startTime
 						);
 				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getStartURL); 
-				mHandler2.sendEmptyMessage(STAY);
+				resultHandler.sendEmptyMessage(STAY);
 			}catch(Exception e){
 				e.printStackTrace();
-				mHandler2.obtainMessage(NOCONNECTION, r1).sendToTarget();
+				resultHandler.obtainMessage(NOCONNECTION, postStart).sendToTarget();
 			}
 
 		}
@@ -603,7 +603,7 @@ public class ExamFragment extends Fragment {
 	 * Sends the chosen oid (-1 on timeout) for the current module and question, together with the
 	 * end time.
 	 */
-	private Runnable newr2 = new Runnable(){
+	private Runnable postNewAnswer = new Runnable(){
 		@SuppressWarnings("deprecation")
 		public void run() {
 			
@@ -623,7 +623,7 @@ public class ExamFragment extends Fragment {
 			}catch(Exception e){
 				e.printStackTrace();
 				// Nothing was marked: the retry of the failure dialog sends the answer again.
-				mHandler2.obtainMessage(NOCONNECTION, newr2).sendToTarget();
+				resultHandler.obtainMessage(NOCONNECTION, postNewAnswer).sendToTarget();
 				return;
 			}
 
@@ -648,18 +648,18 @@ public class ExamFragment extends Fragment {
 				// A reply without these fields marks nothing either and goes to the failure
 				// dialog.
 				e.printStackTrace();
-				mHandler2.obtainMessage(NOCONNECTION, newr2).sendToTarget();
+				resultHandler.obtainMessage(NOCONNECTION, postNewAnswer).sendToTarget();
 				return;
 			}
 
-			// mHandler2 marks the buttons and shows the result dialog on the UI thread.
-			mHandler2.sendEmptyMessage(NEXTQUESTION);
+			// resultHandler marks the buttons and shows the result dialog on the UI thread.
+			resultHandler.sendEmptyMessage(NEXTQUESTION);
 			
 			callingAPI = false;
 		}
 	};
 	
-	private Runnable r2 = new Runnable(){
+	private Runnable postAnswer = new Runnable(){
 		@SuppressWarnings("deprecation")
 		public void run() {   			
 			cal = Calendar.getInstance();
@@ -673,16 +673,16 @@ public class ExamFragment extends Fragment {
 				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, getAnswerURL,Member.param);
 			}  catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				noConnectionDialog(r2);
+				noConnectionDialog(postAnswer);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				noConnectionDialog(r2);
+				noConnectionDialog(postAnswer);
 			} catch (IOException e) {
 				e.printStackTrace();
-				noConnectionDialog(r2);
+				noConnectionDialog(postAnswer);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(r2);
+				noConnectionDialog(postAnswer);
 			}
 
 			try {
@@ -704,7 +704,7 @@ public class ExamFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			mHandler2.sendEmptyMessage(NEXTQUESTION);
+			resultHandler.sendEmptyMessage(NEXTQUESTION);
 
 		}
 	};
@@ -713,7 +713,7 @@ public class ExamFragment extends Fragment {
 	/**
 	 * Tells the server the exam for Module.currentMid has ended. The response is only logged.
 	 */
-	private Runnable r4 = new Runnable(){
+	private Runnable postEndExam = new Runnable(){
 		@SuppressWarnings("deprecation")
 		public void run() {   
 			String getEnd_examURL;
@@ -722,27 +722,27 @@ public class ExamFragment extends Fragment {
 					Module.currentMid);
 				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getEnd_examURL); 
 				Log.i("Exam Result", jsonObject1.toString());
-				mHandler2.sendEmptyMessage(STAY);
+				resultHandler.sendEmptyMessage(STAY);
 			}catch(Exception e){
 				e.printStackTrace();
-				mHandler2.obtainMessage(NOCONNECTION, r4).sendToTarget();
+				resultHandler.obtainMessage(NOCONNECTION, postEndExam).sendToTarget();
 			}
 		}
 	};
 	
-	private Handler mHandler2 = new Handler(){
+	private Handler resultHandler = new Handler(){
 		@SuppressWarnings("deprecation")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what){
-				// A worker's failure. The screen may have been replaced already (r4 runs after
+				// A worker's failure. The screen may have been replaced already (postEndExam runs after
 				// WATCHRESULT), so the dialog goes over the next page, and only while there is an
 				// activity to show it.
 				case NOCONNECTION:
 					if(getActivity() != null)
 						noConnectionDialog((Runnable) msg.obj);
 					break;
-				// r1 or r4 went through: this closes the loading dialog that a retry of the failure
+				// postStart or postEndExam went through: this closes the loading dialog that a retry of the failure
 				// dialog put up.
 				case STAY:
 					if(daloading != null){
@@ -808,16 +808,16 @@ public class ExamFragment extends Fragment {
 							transaction.addToBackStack(null);
 						}
 					}
-					// Queued network runnables are dropped before leaving, except r4, which was
+					// Queued network runnables are dropped before leaving, except postEndExam, which was
 					// queued just before this message and ends the exam on the server. One already
 					// running on mThread is not interrupted.
 					if(t != null){
 						t.cancel();
 					}
 					if(mThreadHandler != null){
-						mThreadHandler.removeCallbacks(r1);
-						mThreadHandler.removeCallbacks(r2);
-						mThreadHandler.removeCallbacks(newr2);
+						mThreadHandler.removeCallbacks(postStart);
+						mThreadHandler.removeCallbacks(postAnswer);
+						mThreadHandler.removeCallbacks(postNewAnswer);
 					}
 					// Every branch above assigns transaction, and the three pass branches cover
 					// every module position, so this always commits the transaction built in this
@@ -941,7 +941,7 @@ public class ExamFragment extends Fragment {
 	};
 	
 	/**
-	 * Only queued runnables are removed; one already executing on mThread keeps running. r4 is
+	 * Only queued runnables are removed; one already executing on mThread keeps running. postEndExam is
 	 * kept, as it is posted when the exam ends and this screen is left.
 	 */
 	@Override
@@ -951,9 +951,9 @@ public class ExamFragment extends Fragment {
 			t.cancel();
 		}
 		if(mThreadHandler != null){
-			mThreadHandler.removeCallbacks(r1);
-			mThreadHandler.removeCallbacks(r2);
-			mThreadHandler.removeCallbacks(newr2);
+			mThreadHandler.removeCallbacks(postStart);
+			mThreadHandler.removeCallbacks(postAnswer);
+			mThreadHandler.removeCallbacks(postNewAnswer);
 		}
 	}
 
@@ -964,9 +964,9 @@ public class ExamFragment extends Fragment {
 			t.cancel();
 		}
 		if(mThreadHandler != null){
-			mThreadHandler.removeCallbacks(r1);
-			mThreadHandler.removeCallbacks(r2);
-			mThreadHandler.removeCallbacks(newr2);
+			mThreadHandler.removeCallbacks(postStart);
+			mThreadHandler.removeCallbacks(postAnswer);
+			mThreadHandler.removeCallbacks(postNewAnswer);
 		}
 	}
 

@@ -322,7 +322,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				moduleVideoPlayButton_public.setEnabled(true);
 				playbackPosition=0;
 				if(mThreadHandler!=null)
-					mThreadHandler.removeCallbacks(r1);
+					mThreadHandler.removeCallbacks(getAudio);
 				break;
 			case MODULE_IMAGE:
 				PageControl.setPreviousPage(3);
@@ -391,7 +391,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		}
 	};
 	// Fetches the audio of the current module, downloads it and starts playback.
-	private Runnable r1=new Runnable() {
+	private Runnable getAudio=new Runnable() {
 
 		@Override
 		public void run() {
@@ -401,16 +401,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				jobject = getJSON.postJSONObject(getJSON.httpClient, getAudioURL, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			} catch (IOException e) { 
 				e.printStackTrace(); 
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			}
 			String result = "";
 			String audioFilename = "";
@@ -444,7 +444,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			mHandler.sendEmptyMessage(Playing);
 			
 			// MediaPlayer delivers this callback on the looper of the thread that created the
-			// player, which is the thread running r1. The blocking finish request below therefore
+			// player, which is the thread running getAudio. The blocking finish request below therefore
 			// stays off the UI thread.
 			AudioPlayer.mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
@@ -454,16 +454,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						jobject = getJSON.postJSONObject(getJSON.httpClient, getVideo_finishURL, Member.param);
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					} catch (IOException e) {
 						e.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					}
 					String result = "";
 					try {
@@ -858,10 +858,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				// The video button stays disabled while audio is active. It is re-enabled on pause
 				// and on Complete or Ended.
 				moduleVideoPlayButton.setEnabled(false);
-				// With no player, a placeholder is stored and r1 downloads and plays. A player
+				// With no player, a placeholder is stored and getAudio downloads and plays. A player
 				// paused on this module resumes at playbackPosition. A playing one, or one holding
 				// another module's audio, is stopped, released, replaced by a placeholder and
-				// fetched again through r1.
+				// fetched again through getAudio.
 				if (AudioPlayer.mediaPlayer == null) {
 					AudioPlayer.mediaPlayer = new MediaPlayer();
 					module_audio_play.setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
 					audioMid = mid;
-					mThreadHandler.post(r1);
+					mThreadHandler.post(getAudio);
 				} else if (!AudioPlayer.mediaPlayer.isPlaying() && audioMid == mid) {
 					AudioPlayer.mediaPlayer.seekTo(playbackPosition);
 					AudioPlayer.mediaPlayer.start();
@@ -886,7 +886,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					currentGroupPosition=groupPosition;
 					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
 					audioMid = mid;
-					mThreadHandler.post(r1);
+					mThreadHandler.post(getAudio);
 				}
 				// Publishes this row's views so the Playing and Complete messages update the row
 				// that started playback.

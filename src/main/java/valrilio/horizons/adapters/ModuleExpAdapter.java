@@ -151,7 +151,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	private final int GOTOEXAM = 9998878;
 	private final int STAY = 9998870;
 	private final int PRODUCT = 9997700;
-	private final int STAY1 = 10789969;
+	private final int RELOADQUESTION = 10789969;
 	private final int Complete=89707098;
 	private final int Ended=89707099;
 	private final int Playing=93730947;
@@ -189,7 +189,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	private Runnable getQuestion =  new Runnable() {
     	public void run() {
     		JSONObject jobject= new JSONObject();
-    		JSONObject jobject1 = new JSONObject();
+    		JSONObject startExamJSON = new JSONObject();
 		    try {
 		    	String getQuestionURL = URLs.postQuestionURL(Module.currentMid);
 		    	jobject = getJSON.postJSONObject(getJSON.httpClient, getQuestionURL, Member.param);
@@ -227,8 +227,8 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    			Question.forceRetry = jobject.optInt("forceRetry") == 1 ? true : false;
 		    			Question.totalQuestionNo = Question.questionList.size();
 		    			String getStart_examURL = URLs.postStart_examURL(Module.currentMid);
-		    			jobject1 = getJSON.postJSONObject(getJSON.httpClient, getStart_examURL, Member.param);
-		    			result = jobject1.getString("result");
+		    			startExamJSON = getJSON.postJSONObject(getJSON.httpClient, getStart_examURL, Member.param);
+		    			result = startExamJSON.getString("result");
 		    			// The exam opens only if start_exam succeeded and at least one question
 		    			// was parsed. Otherwise STAY just closes the loading dialog.
 		    			if (result.equals("success") && Question.questionList.size() > 0){
@@ -327,12 +327,12 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case MODULE_IMAGE:
 				PageControl.setPreviousPage(3);
 				Fragment moduleImageFragment = new ModuleImageFragment();
-				FragmentTransaction transaction5 = courseFragment.getFragmentManager().beginTransaction();
-				transaction5.replace(R.id.content,moduleImageFragment);
-				transaction5.addToBackStack(null);
+				FragmentTransaction moduleImageTransaction = courseFragment.getFragmentManager().beginTransaction();
+				moduleImageTransaction.replace(R.id.content,moduleImageFragment);
+				moduleImageTransaction.addToBackStack(null);
 				if(daloading!=null)
 					daloading.dismiss();
-				transaction5.commit();
+				moduleImageTransaction.commit();
 				break;
 			case PRODUCT:
 				Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
@@ -381,7 +381,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				if(daloading!=null)
 					daloading.dismiss();
 				break;
-			case STAY1:
+			case RELOADQUESTION:
 				// Re-runs the question load on the worker thread.
 				mThreadHandler.post(getQuestion);
 				break;
@@ -503,10 +503,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		public void run(){
 			JSONObject jobject= new JSONObject();
 			try {
-				String faString = URLs.postProductListURL(Module.currentMid);
+				String getProductListURL = URLs.postProductListURL(Module.currentMid);
 
 
-				jobject = getJSON.postJSONObject(getJSON.httpClient, faString, Member.param);
+				jobject = getJSON.postJSONObject(getJSON.httpClient, getProductListURL, Member.param);
 
 				if (jobject != null) {
 					String result = jobject.getString("result");
@@ -652,7 +652,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
         	Logs.addToLogs(Logs.SEND_EMAIL, "" + Module.currentMid, myContext);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");  
 			String realDateString=sdf.format(new Date());  
-			String tempemail = email2(Member.name,realDateString,((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getDescription(),((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getName());
+			String tempemail = shareEmailHtml(Member.name,realDateString,((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getDescription(),((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getName());
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/html");
 			String subject = Member.name+" "+res.getString(R.string.would_like_to_share);
@@ -979,12 +979,12 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				email = new Button(myContext.getApplicationContext());
 				// Each button is an eighth of the screen width, for example 135 px on a 1080 px
 				// screen.
-				LayoutParams llll = new LayoutParams(width/8, width/8);
-				bookmark.setLayoutParams(llll);
-				product.setLayoutParams(llll);
-				falvourCourse.setLayoutParams(llll);
-				comment.setLayoutParams(llll);
-				email.setLayoutParams(llll);
+				LayoutParams buttonParams = new LayoutParams(width/8, width/8);
+				bookmark.setLayoutParams(buttonParams);
+				product.setLayoutParams(buttonParams);
+				falvourCourse.setLayoutParams(buttonParams);
+				comment.setLayoutParams(buttonParams);
+				email.setLayoutParams(buttonParams);
 				bookmark.setBackgroundResource(R.drawable.a1);
 				product.setBackgroundResource(R.drawable.a3);
 				falvourCourse.setBackgroundResource(R.drawable.a2);
@@ -1289,7 +1289,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	    final float scale = context.getResources().getDisplayMetrics().density;
 	    return (int) (pxValue / scale + 0.5f);
 	}
-	private String email2(String name, String Year, String classdescription, String classtitle) {
+	private String shareEmailHtml(String name, String Year, String classdescription, String classtitle) {
 	    StringBuilder sb = new StringBuilder();
 	    sb.append("<html>")
 	    .append("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head>")

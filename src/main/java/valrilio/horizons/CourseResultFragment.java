@@ -38,7 +38,7 @@ import valrilio.horizons.objects.PageControl;
 @SuppressLint("DefaultLocale")
 public class CourseResultFragment extends Fragment {
 	private ExpandableListView courseResultEL;
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 	private HandlerThread mThread;
 	private Handler mThreadHandler;

@@ -70,7 +70,7 @@ public class ExamFragment extends Fragment {
 	 * is shown, which stops timerstart from scheduling ticks.
 	 */
 	private static boolean isExamStop = false;
-	private JSONObject jsonObject1 = new JSONObject();   
+	private JSONObject jsonObject = new JSONObject();   
 	private Dialog daresult, daloading, danoconnection, nextDialog; // dialog
 	private int currentQid, currentOid, currentOid1, currentOid2, currentOid3, currentOid4;
 	
@@ -589,7 +589,7 @@ public class ExamFragment extends Fragment {
 				getStartURL= URLs.postStartURL(
 						currentQid, startTime
 						);
-				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getStartURL); 
+				jsonObject = getJSON.getJSONObject(getJSON.httpClient, getStartURL); 
 				resultHandler.sendEmptyMessage(STAY);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -619,7 +619,7 @@ public class ExamFragment extends Fragment {
 				getAnswerURL = URLs.postNewAnswerURL(
 						Module.currentMid, currentQid, currentOid, endTime
 						); 
-				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getAnswerURL);
+				jsonObject = getJSON.getJSONObject(getJSON.httpClient, getAnswerURL);
 			}catch(Exception e){
 				e.printStackTrace();
 				// Nothing was marked: the retry of the failure dialog sends the answer again.
@@ -630,9 +630,9 @@ public class ExamFragment extends Fragment {
 			try {
 				// 'counter' is only logged. 'answer' is either "correct" or is compared against
 				// the option oids in NEXTQUESTION. 'msg' becomes the text of the result dialog.
-				int isCorrect = jsonObject1.getInt("counter");
+				int isCorrect = jsonObject.getInt("counter");
 				Log.i("isCorrect",""+isCorrect);
-				correctAnswerOid = jsonObject1.getString("answer");	
+				correctAnswerOid = jsonObject.getString("answer");	
 				Log.i("correctness",""+correctAnswerOid);  
 				if(correctAnswerOid.equals("correct")){
 					correctCount++;
@@ -641,7 +641,7 @@ public class ExamFragment extends Fragment {
 				else{
 					correctAnswerSelected = false;
 				}
-				answerWord = jsonObject1.getString("msg");
+				answerWord = jsonObject.getString("msg");
 				Log.i("answerWord",answerWord);
 				
 			} catch (JSONException e) {
@@ -670,7 +670,7 @@ public class ExamFragment extends Fragment {
 				getAnswerURL = URLs.postAnswerURL(
 						currentQid, currentOid, endTime
 						);
-				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, getAnswerURL,Member.param);
+				jsonObject = getJSON.postJSONObject(getJSON.httpClient, getAnswerURL,Member.param);
 			}  catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				noConnectionDialog(postAnswer);
@@ -686,9 +686,9 @@ public class ExamFragment extends Fragment {
 			}
 
 			try {
-				int isCorrect = jsonObject1.getInt("counter");
+				int isCorrect = jsonObject.getInt("counter");
 				Log.i("isCorrect",""+isCorrect);
-				correctAnswerOid = jsonObject1.getString("answer");	
+				correctAnswerOid = jsonObject.getString("answer");	
 				Log.i("correctness",""+correctAnswerOid);  
 				if(correctAnswerOid.equals("correct")){
 					correctCount++;
@@ -697,7 +697,7 @@ public class ExamFragment extends Fragment {
 				else{
 					correctAnswerSelected = false;
 				}
-				answerWord = jsonObject1.getString("msg");
+				answerWord = jsonObject.getString("msg");
 				Log.i("answerWord",answerWord);
 				
 			} catch (JSONException e) {
@@ -720,8 +720,8 @@ public class ExamFragment extends Fragment {
 			try {
 				getEnd_examURL= URLs.postEnd_examURL(
 					Module.currentMid);
-				jsonObject1 = getJSON.getJSONObject(getJSON.httpClient, getEnd_examURL); 
-				Log.i("Exam Result", jsonObject1.toString());
+				jsonObject = getJSON.getJSONObject(getJSON.httpClient, getEnd_examURL); 
+				Log.i("Exam Result", jsonObject.toString());
 				resultHandler.sendEmptyMessage(STAY);
 			}catch(Exception e){
 				e.printStackTrace();

@@ -42,7 +42,7 @@ public class ModuleImageFragment extends Fragment{
 	PagerAdapter adapter;
 	private AQuery aq;
 	private Dialog daloading;
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 	private PagerContainer mContainer;
 	private FrameLayout imageViewContainer;

@@ -52,7 +52,7 @@ import valrilio.horizons.objects.Workshop;
  */
 public class WorkshopDetailFragment extends Fragment {
 	
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 
 	private HandlerThread mThread;
@@ -294,7 +294,7 @@ public class WorkshopDetailFragment extends Fragment {
 	}
 	
 	/**
-	 * Runs on the worker thread. jsonObject1 is replaced only when the request succeeds. After an
+	 * Runs on the worker thread. jsonObject is replaced only when the request succeeds. After an
 	 * exception, only the failure dialog follows, so an earlier response is not read again.
 	 */
 	private Runnable startWorkshopExam = new Runnable(){
@@ -302,7 +302,7 @@ public class WorkshopDetailFragment extends Fragment {
 
 			try {
 				String jsonUrl = URLs.postStartWsExamURL(Workshop.wid);
-				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, jsonUrl, Member.param);
+				jsonObject = getJSON.postJSONObject(getJSON.httpClient, jsonUrl, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
@@ -324,7 +324,7 @@ public class WorkshopDetailFragment extends Fragment {
 			String result = "";
 			// A missing "result" leaves result empty, which sends FAILTOSTART.
 			try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

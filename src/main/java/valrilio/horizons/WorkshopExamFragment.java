@@ -61,7 +61,7 @@ public class WorkshopExamFragment extends Fragment{
 	private int timercount;
 	private TextView WsTimeCount;
 	private Dialog daSubmitExam,daloading,danoconnection,ws_back_dialog,daresult;
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	
 	private final int NEXTPOSITION = 9988998;
 	private final int GOTORESULT = 999998;
@@ -574,10 +574,10 @@ public class WorkshopExamFragment extends Fragment{
 			String getWsExamMarkURL = Link.URLhead+"ws_postAllAns";
 			Log.i("submit workshop result URL",getWsExamMarkURL);
 	        try {
-	            // On failure, jsonObject1 keeps its earlier value, which starts as an empty
+	            // On failure, jsonObject keeps its earlier value, which starts as an empty
 	            // object. Reading "result" below then throws, result stays empty, and only the
 	            // no-connection dialog follows.
-	            jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, getWsExamMarkURL, param);
+	            jsonObject = getJSON.postJSONObject(getJSON.httpClient, getWsExamMarkURL, param);
 	        } catch (ClientProtocolException e1) {
 	            e1.printStackTrace();
 	            noConnectionDialog(submitRunnable);
@@ -591,7 +591,7 @@ public class WorkshopExamFragment extends Fragment{
 
             String result = "";
             try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -599,7 +599,7 @@ public class WorkshopExamFragment extends Fragment{
             // If "score" is missing, workshopExamMark keeps whatever value it held before.
             if(result.equals("success")){
 				try {
-					Workshop.workshopExamMark = jsonObject1.getInt("score");
+					Workshop.workshopExamMark = jsonObject.getInt("score");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -609,7 +609,7 @@ public class WorkshopExamFragment extends Fragment{
 			}else if(result.equals("error")){
 				String reason = "";
 				try {
-					reason = jsonObject1.getString("reason");
+					reason = jsonObject.getString("reason");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

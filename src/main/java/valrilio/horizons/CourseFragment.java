@@ -634,7 +634,7 @@ public class CourseFragment extends Fragment {
 		// Starts empty each time the view is built, so it only holds removals from this visit.
 		Course.deleteCourseList.clear();
 		
-		PageControl.setCurrentPage(3);
+		PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 
 
 		aq = new AQuery(v);

@@ -93,12 +93,12 @@ public class CourseResultFragment extends Fragment {
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
 		// Only a backable page is recorded as previous, so going back skips pages that are not
-		// backable. This screen then becomes page 7.
+		// backable. This screen then becomes COURSE_RESULT.
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
 		Log.i("previous page number", "" + PageControl.getPreviousPage());
-		PageControl.setCurrentPage(7);
+		PageControl.setCurrentPage(PageControl.COURSE_RESULT);
 
 		View v = inflater.inflate(R.layout.course_result, container, false);
 

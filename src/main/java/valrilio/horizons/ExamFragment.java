@@ -131,7 +131,7 @@ public class ExamFragment extends Fragment {
 		mThreadHandler = new Handler(mThread.getLooper());	
 
 		View v = inflater.inflate(R.layout.exam, parent, false);
-		PageControl.setCurrentPage(4);
+		PageControl.setCurrentPage(PageControl.EXAM_PAGE);
 		IndexActivity.viewActionsContentView.setSwipingType(1);
 		IndexActivity.viewActionsContentView.setSwipingEdgeWidth(0);
 		
@@ -769,7 +769,7 @@ public class ExamFragment extends Fragment {
 						//fail
 						Fragment newFragment; 
 						newFragment = new CourseFragment();
-						PageControl.setCurrentPage(3);
+						PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 						transaction = getFragmentManager().beginTransaction();
 						transaction.replace(R.id.content, newFragment);
 						transaction.addToBackStack(null);
@@ -780,7 +780,7 @@ public class ExamFragment extends Fragment {
 						// position wraps to page 0 and IndexFragment is shown.
 						if(Module.currentModulePosition < Course.courseListArray.get(Course.currentCoursePage).getModuleList().size()-1){
 							Module.currentModulePosition++;
-							PageControl.setCurrentPage(3);
+							PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 							Fragment newFragment = new CourseFragment();
 							transaction = getFragmentManager().beginTransaction();
 							transaction.replace(R.id.content, newFragment);
@@ -790,7 +790,7 @@ public class ExamFragment extends Fragment {
 						else if(Module.currentModulePosition >= Course.courseListArray.get(Course.currentCoursePage).getModuleList().size()-1 && Course.currentCoursePage < Course.courseListArray.size()-1){
 							Module.currentModulePosition = 0;
 							Course.currentCoursePage++;
-							PageControl.setCurrentPage(3);
+							PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 							Fragment newFragment = new CourseFragment();
 							transaction = getFragmentManager().beginTransaction();
 							transaction.replace(R.id.content, newFragment);
@@ -801,7 +801,7 @@ public class ExamFragment extends Fragment {
 								&& Course.currentCoursePage >= Course.courseListArray.size()-1){
 							Module.currentModulePosition = 0;
 							Course.currentCoursePage = 0;
-							PageControl.setCurrentPage(3);
+							PageControl.setCurrentPage(PageControl.COURSE_PAGE);
 							Fragment newFragment = new IndexFragment();
 							transaction = getFragmentManager().beginTransaction();
 							transaction.replace(R.id.content, newFragment);

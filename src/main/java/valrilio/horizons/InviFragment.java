@@ -223,8 +223,8 @@ import valrilio.horizons.objects.Screen;
 		// Create a new Handler
 		mThreadHandler = new Handler(mThread.getLooper());
 
-		// Page id 2 stands for this list; onItemClick records the same id as the previous page.
-		PageControl.setCurrentPage(2);
+		// INVI_PAGE stands for this list; onItemClick records the same id as the previous page.
+		PageControl.setCurrentPage(PageControl.INVI_PAGE);
 		View v = inflater.inflate(R.layout.inviview, container,false);
 		IndexActivity.viewActionsContentView.setSwipingType(1);
 		aq = new AQuery(getActivity(),v);
@@ -286,7 +286,7 @@ import valrilio.horizons.objects.Screen;
 				if(position >= 1){
 					Course.currentCoursePage = position - 1;
 					Logs.addToLogs(Logs.VIEW_COURSE_FROM_COURSE_LIST, "" + Course.courseListArray.get(position-1).getCid(), getActivity());
-					PageControl.setPreviousPage(2);
+					PageControl.setPreviousPage(PageControl.INVI_PAGE);
 					Fragment newFragment = new CourseFragment();
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.setCustomAnimations(

@@ -92,7 +92,7 @@ public class ModuleImageFragment extends Fragment{
 		mThread.start(); 
    
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(23);
+		PageControl.setCurrentPage(PageControl.MODULE_IMAGE);
 		View v = inflater.inflate(R.layout.module_image, container , false);
 		mContainer = (PagerContainer) v.findViewById(R.id.module_image_container);	
 		imageViewContainer = (FrameLayout) v.findViewById(R.id.image_display);

@@ -113,7 +113,7 @@ public class WorkshopDetailFragment extends Fragment {
 		mThread = new HandlerThread("name");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(17);		
+		PageControl.setCurrentPage(PageControl.WORKSHOP_DETAIL);		
 		View v = inflater.inflate(R.layout.workshop_detail, container, false);
 		
 		// Toggles the side actions panel between shown and hidden.
@@ -353,7 +353,7 @@ public class WorkshopDetailFragment extends Fragment {
 					  daloading.dismiss();
 					}
 				  // Records this page as previous so leaving the exam returns here.
-				  PageControl.setPreviousPage(17);
+				  PageControl.setPreviousPage(PageControl.WORKSHOP_DETAIL);
 				  Fragment newFragment = new WorkshopExamFragment();				  
 				  FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				  transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);

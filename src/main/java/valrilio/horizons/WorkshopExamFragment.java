@@ -148,7 +148,7 @@ public class WorkshopExamFragment extends Fragment{
 		mThread = new HandlerThread("workshop exam thread");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(19);
+		PageControl.setCurrentPage(PageControl.WORKSHOP_EXAM2);
 		View v = inflater.inflate(R.layout.workshop_exam2, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(1);	
 		IndexActivity.viewActionsContentView.setSwipingEdgeWidth(0);
@@ -638,7 +638,7 @@ public class WorkshopExamFragment extends Fragment{
 							@Override
 							public void onClick(View v) {
 								Log.e("fast check 012","ws_back.setOnClickListener");
-								PageControl.setCurrentPage(0);
+								PageControl.setCurrentPage(PageControl.INDEX);
 								Folder.isIndex = true;
 								Folder.isWorkshop = false;
 								Fragment newFragment = new IndexFragment();
@@ -898,7 +898,7 @@ public class WorkshopExamFragment extends Fragment{
 					backtoCourse.setOnClickListener(new OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							PageControl.setCurrentPage(0);
+							PageControl.setCurrentPage(PageControl.INDEX);
 							Folder.isIndex=true;
 							Fragment newFragment = new IndexFragment();
 							FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -272,7 +272,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case MYSTUVIDEO:
 			if(daloading!=null)
 				daloading.dismiss();
-				PageControl.setCurrentPage(21);
+				PageControl.setCurrentPage(PageControl.MYSTUVideo);
 				Intent mtstuVideoPage = new Intent();
 				mtstuVideoPage.setClass(courseFragment.getActivity().getBaseContext(), MYSTUVideoActivity.class);
 				courseFragment.getActivity().startActivity(mtstuVideoPage);
@@ -301,7 +301,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case CUSTOMVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(32);
+				PageControl.setCurrentPage(PageControl.CUSTOMVIDEO);
 				Intent intent = new Intent(courseFragment.getActivity().getBaseContext(), CustomVideoActivity.class);
 				intent.putExtra("url",msg.getData().getString("url"));
 				courseFragment.getActivity().startActivity(intent);
@@ -325,7 +325,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					mThreadHandler.removeCallbacks(getAudio);
 				break;
 			case MODULE_IMAGE:
-				PageControl.setPreviousPage(3);
+				PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 				Fragment moduleImageFragment = new ModuleImageFragment();
 				FragmentTransaction moduleImageTransaction = courseFragment.getFragmentManager().beginTransaction();
 				moduleImageTransaction.replace(R.id.content,moduleImageFragment);
@@ -336,7 +336,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				break;
 			case PRODUCT:
 				Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
-				PageControl.setPreviousPage(3);
+				PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 				Fragment productFragment = new ProductFragment();
 	    		FragmentTransaction transaction = courseFragment.getFragmentManager().beginTransaction();
 				transaction.replace(R.id.content,productFragment);
@@ -348,7 +348,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case YOUTUBEVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(5);
+				PageControl.setCurrentPage(PageControl.YOUTUBE_PAGE);
 				Intent youtubePage = new Intent();
 				youtubePage.setClass(courseFragment.getActivity().getBaseContext(), PlayerwYoutubeAPI.class);
 				courseFragment.getActivity().startActivity(youtubePage);
@@ -357,7 +357,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case YOUKUVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(20);
+				PageControl.setCurrentPage(PageControl.YOUKUVIDEO);
 				Intent youkuVideo = new Intent();
 				youkuVideo.setClass(courseFragment.getActivity().getBaseContext(), YoukuActivity.class);
 				courseFragment.getActivity().startActivity(youkuVideo);
@@ -365,7 +365,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				break;
 			// Unlike the other fragment cases, this transaction is not added to the back stack.
 			case GOTOEXAM:
-				PageControl.setPreviousPage(3);
+				PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 				Fragment newFragment = new ExamFragment();
 
 				// This is the local declared under PRODUCT, not the field: all cases share one
@@ -1008,7 +1008,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 
 						Logs.addToLogs(Logs.VIEW_CLASS_KEYWORD, "" + Module.currentMid, myContext);
 						
-						PageControl.setPreviousPage(3);
+						PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 						Fragment bookmarkFragment = new BookmarkFragment();
 			    		FragmentTransaction transaction = courseFragment.getFragmentManager().beginTransaction();
 						transaction.replace(R.id.content,bookmarkFragment);
@@ -1026,7 +1026,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						mContainer.bringToFront();
 						Module.isGroupOpen = true;
 						
-						PageControl.setPreviousPage(3);
+						PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 
 						Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
 						
@@ -1069,7 +1069,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						mContainer.bringToFront();
 						Module.isGroupOpen = true;
 						
-						PageControl.setPreviousPage(3);
+						PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 						Fragment commentFragment = new CommentFragment();
 			    		FragmentTransaction transaction = courseFragment.getFragmentManager().beginTransaction();
 						transaction.replace(R.id.content,commentFragment);

@@ -603,9 +603,9 @@ public class WorkshopExamFragment extends Fragment{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// 999998 is the value of GOTORESULT. The result dialog is built by resultHandler
+				// The result dialog is built by resultHandler
 				// on the thread that created this fragment.
-				resultHandler.sendEmptyMessage(999998);
+				resultHandler.sendEmptyMessage(GOTORESULT);
 			}else if(result.equals("error")){
 				String reason = "";
 				try {

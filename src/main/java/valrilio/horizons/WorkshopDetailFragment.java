@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,7 +160,7 @@ public class WorkshopDetailFragment extends Fragment {
 		ws_detail.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
 		ws_detail.setWebViewClient(new YourWebClient());
 
-		ws_detail.setBackgroundColor(0);
+		ws_detail.setBackgroundColor(Color.TRANSPARENT);
 		// Values are appended without encoding, so each must already be safe in a query string.
 		// lang sends the raw preference rather than the resolved locale, so it can be empty or a
 		// value the switch above mapped to US.
@@ -175,7 +176,7 @@ public class WorkshopDetailFragment extends Fragment {
         		}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();				
@@ -209,7 +210,7 @@ public class WorkshopDetailFragment extends Fragment {
 		}
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button) danoconnection.findViewById(R.id.confirm_connection_fail);
@@ -236,7 +237,7 @@ public class WorkshopDetailFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

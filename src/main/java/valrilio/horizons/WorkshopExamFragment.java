@@ -205,7 +205,7 @@ public class WorkshopExamFragment extends Fragment{
 				if(daSubmitExam!=null)daSubmitExam.dismiss();
 				daSubmitExam = new Dialog(getActivity());
 				daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 				daSubmitExam.setCancelable(false);
 				LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -252,7 +252,7 @@ public class WorkshopExamFragment extends Fragment{
 						if(daloading!=null)daloading.dismiss();
 						daloading = new Dialog(getActivity());
 						daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						daloading.setContentView(R.layout.loading);
 						daloading.setCancelable(false);
 						daloading.show();
@@ -337,7 +337,7 @@ public class WorkshopExamFragment extends Fragment{
 			if(daSubmitExam!=null)daSubmitExam.dismiss();
 			daSubmitExam = new Dialog(getActivity());
 			daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 			daSubmitExam.setCancelable(false);
 			LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -372,7 +372,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daloading!=null)daloading.dismiss();
 					daloading = new Dialog(getActivity());
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -421,7 +421,7 @@ public class WorkshopExamFragment extends Fragment{
 			if(daSubmitExam!=null)daSubmitExam.dismiss();
 			daSubmitExam = new Dialog(getActivity());
 			daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 			daSubmitExam.setCancelable(false);
 			LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -469,7 +469,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daloading!=null)daloading.dismiss();
 					daloading = new Dialog(getActivity());
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -482,7 +482,7 @@ public class WorkshopExamFragment extends Fragment{
 			if(daSubmitExam!=null)daSubmitExam.dismiss();
 			daSubmitExam = new Dialog(getActivity());
 			daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 			daSubmitExam.setCancelable(false);
 			LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -532,7 +532,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daloading!=null)daloading.dismiss();
 					daloading = new Dialog(getActivity());
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -625,7 +625,7 @@ public class WorkshopExamFragment extends Fragment{
 						// button is hidden.
 						ws_back_dialog = new Dialog(getActivity());
 						ws_back_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						ws_back_dialog.setContentView(R.layout.workshop_back_dialog);
 						ws_back_dialog.setCancelable(false);
 						final Button ws_back = (Button)ws_back_dialog.findViewById(R.id.ws_back);
@@ -846,7 +846,7 @@ public class WorkshopExamFragment extends Fragment{
 		if(danoconnection!=null)danoconnection.dismiss();
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button)danoconnection.findViewById(R.id.confirm_connection_fail);
@@ -866,7 +866,7 @@ public class WorkshopExamFragment extends Fragment{
 				if(daloading!=null)daloading.dismiss();
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
@@ -888,7 +888,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daresult!=null)daresult.dismiss();
 					daresult = new Dialog(getActivity());
 					daresult.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daresult.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daresult.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daresult.setContentView(R.layout.workshop_result_page);
 					daresult.setCancelable(false);
 					TextView wsExamResult = (TextView)daresult.findViewById(R.id.wsExamResult);

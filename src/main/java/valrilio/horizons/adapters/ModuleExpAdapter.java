@@ -779,7 +779,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    			daloading.dismiss();
 					daloading =new Dialog(myContext);
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -833,7 +833,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					daloading.dismiss();
 				daloading =new Dialog(myContext);
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				// A failure to show the dialog is only logged, and the video lookup still runs.
@@ -1051,7 +1051,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			    			daloading.dismiss();
 						daloading =new Dialog(myContext);
 						daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						daloading.setContentView(R.layout.loading);
 						daloading.setCancelable(false);
 						daloading.show();
@@ -1360,7 +1360,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					daloading.dismiss();
 				daloading=new Dialog(myContext);
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

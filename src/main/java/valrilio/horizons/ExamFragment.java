@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -93,7 +94,7 @@ public class ExamFragment extends Fragment {
 		// The saved locale is applied to the Resources before inflating, so the layout and
 		// getString calls resolve in that language. Any unmatched value falls back to US English.
 		Resources res = getResources(); 
-		String locale_string = getActivity().getSharedPreferences("ValriLio",0).getString("current_locale", "");
+		String locale_string = getActivity().getSharedPreferences("ValriLio",Context.MODE_PRIVATE).getString("current_locale", "");
 		Log.i("locale",locale_string);
 		DisplayMetrics dm = res.getDisplayMetrics(); 
 		android.content.res.Configuration conf = res.getConfiguration(); 

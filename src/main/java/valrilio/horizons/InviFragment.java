@@ -127,7 +127,7 @@ import valrilio.horizons.objects.Screen;
 				for(int i = 0 ; i < Course.courseListArray.get(new_position).getModuleList().size() ; i++){
 					LinearLayout blockll = (LinearLayout) inviview_cell.findViewById(R.id.colorball);
 					FrameLayout tempfl = new FrameLayout(getActivity());
-					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2,-1, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 					tempfl.setLayoutParams(flp);
 					// flp is one object shared by the frame and the image, so this 5px right
 					// margin applies to both.
@@ -266,7 +266,7 @@ import valrilio.horizons.objects.Screen;
 
 		DragSortController controller = new DragSortController(listView);
 		controller.setDragHandleId(R.id.rrl);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(false);
 		listView.setDrawingCacheEnabled(true);

@@ -811,13 +811,13 @@ public class WorkshopExamFragment extends Fragment{
 		}
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			// An offset of zero means the pager rests exactly on page arg0. State 1 is dragging.
+			// An offset of zero means the pager rests exactly on page arg0.
 			if(arg2+arg1==0f){
-				if(state==1 && arg0==0){
+				if(state==ViewPager.SCROLL_STATE_DRAGGING && arg0==0){
 					// Dragging at the first page jumps to the last page without animation. A
 					// position equal to Ws_question_number jumps back to page 1.
 					pager.setCurrentItem(Workshop.Ws_question_number-1,false);
-				}else if(state==1 && arg0==Workshop.Ws_question_number){
+				}else if(state==ViewPager.SCROLL_STATE_DRAGGING && arg0==Workshop.Ws_question_number){
 					pager.setCurrentItem(1,false);
 				}
 			}

@@ -948,7 +948,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		        int height = 0;
 		        // Older API levels read the size through getWidth and getHeight instead of
 		        // getSize.
-		        if (Build.VERSION.SDK_INT<=11) {
+		        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB) {
 		        	width = display.getWidth();
 		        	height = display.getHeight();
 				}else {
@@ -1122,7 +1122,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				// Every button starts at the centre and passes through the points of the buttons
 				// before it, so the set fans out along the circle. The other branch places the
 				// buttons by margins, without animation.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ObjectAnimator animXa = ObjectAnimator.ofFloat(bookmark, "x", centerX, AX.floatValue());
 					ObjectAnimator animYa = ObjectAnimator.ofFloat(bookmark, "y", centerY, AY.floatValue());
 					ObjectAnimator animXb = ObjectAnimator.ofFloat(email, "x", centerX,  AX.floatValue(),BX.floatValue());

@@ -525,7 +525,7 @@ public class CourseFragment extends Fragment {
 				for(int i=0; i<Folder.IndexFolder.size(); i++){
 					if(Folder.IndexFolder.get(i).getFolderId() == Folder.myFavourFolder){
 						for(int j=0; j<Folder.IndexFolder.get(i).getChildCourses().size(); j++){
-							if(((Integer) Folder.IndexFolder.get(i).getChildCourses().get(j)).intValue() == Course.courseListArray.get(currentPosition).getCid()){
+							if(Folder.IndexFolder.get(i).getChildCourses().get(j).intValue() == Course.courseListArray.get(currentPosition).getCid()){
 								Folder.IndexFolder.get(i).getChildCourses().remove(j);
 		
 								// The folder size is kept from going below zero even if the child
@@ -638,7 +638,7 @@ public class CourseFragment extends Fragment {
 
 
 		aq = new AQuery(v);
-		((AQuery)aq.id(R.id.courseBackground)).image(Background.bgId);
+		aq.id(R.id.courseBackground).image(Background.bgId);
 
 		mContainer = (PagerContainer) v.findViewById(R.id.CoursepagerContainer);
 		flowerRL = (RelativeLayout) v.findViewById(R.id.flowerRL);
@@ -817,14 +817,14 @@ public class CourseFragment extends Fragment {
 					// update. Otherwise the image is downloaded with memory caching off and file
 					// caching on.
 					if(Course.courseListArray.get(position).getIsPhotoNeedUpdate()){
-						((AQuery) aq.id(R.id.courseImage)).image(Course.courseListArray.get(position).getImgUrl() + "?v=" + System.currentTimeMillis(), false, true);
+						aq.id(R.id.courseImage).image(Course.courseListArray.get(position).getImgUrl() + "?v=" + System.currentTimeMillis(), false, true);
 						Log.i("Course Image 02", Course.courseListArray.get(position).getImgUrl() + "1");
 					}else{
-						((AQuery) aq.id(R.id.courseImage)).image(file, 300);
+						aq.id(R.id.courseImage).image(file, 300);
 						Log.i("Course Image 03", Course.courseListArray.get(position).getImgUrl() + "2");
 					}
 				}else{
-					((AQuery) aq.id(R.id.courseImage)).image(Course.courseListArray.get(position).getImgUrl() + "?v=" + System.currentTimeMillis(), false, true);
+					aq.id(R.id.courseImage).image(Course.courseListArray.get(position).getImgUrl() + "?v=" + System.currentTimeMillis(), false, true);
 					Log.i("Course Image 04", Course.courseListArray.get(position).getImgUrl() + "3");
 				}
 			}else{
@@ -832,14 +832,14 @@ public class CourseFragment extends Fragment {
 				File file = aq.getCachedFile(currentWideImgUrl);
 				if(file != null){
 					if(Course.courseListArray.get(position).getIsPhotoNeedUpdate()){
-						((AQuery) aq.id(R.id.courseImage)).image(newWideImgUrl, false, true);
+						aq.id(R.id.courseImage).image(newWideImgUrl, false, true);
 						Log.i("Course Image 06", newWideImgUrl);
 					}else{
-						((AQuery) aq.id(R.id.courseImage)).image(file, 300);
+						aq.id(R.id.courseImage).image(file, 300);
 						Log.i("Course Image 07", currentWideImgUrl + "2");
 					}
 				}else{
-					((AQuery) aq.id(R.id.courseImage)).image(newWideImgUrl, false, true);
+					aq.id(R.id.courseImage).image(newWideImgUrl, false, true);
 					Log.i("Course Image 08", currentWideImgUrl + "3");
 				}
 			}

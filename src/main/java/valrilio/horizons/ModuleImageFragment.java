@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import valrilio.horizons.functions.Link;
 import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.objects.Course;
-import valrilio.horizons.objects.Image;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.views.MyZoomImageView;
 
@@ -102,8 +101,8 @@ public class ModuleImageFragment extends Fragment{
 		aq = new AQuery(getActivity(),choosedImage);
 		
 		// The first image is shown before any page has been selected.
-		String imgUrl=Link.getModulePicURL(((Image) ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-				.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().get(0)).getFilename());
+		String imgUrl=Link.getModulePicURL(Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+				.get(valrilio.horizons.objects.Module.currentModulePosition).getImages().get(0).getFilename());
 		aq.id(choosedImage).image(imgUrl);
 		if(imageViewContainer!=null){
 			imageViewContainer.removeAllViews();
@@ -138,8 +137,8 @@ public class ModuleImageFragment extends Fragment{
 				ImageView choosedImage = new MyZoomImageView(getActivity());
 				aq = new AQuery(getActivity(),choosedImage);
 				
-				String imgUrl=Link.getModulePicURL(((Image) ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-						.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().get(arg0)).getFilename());
+				String imgUrl=Link.getModulePicURL(Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+						.get(valrilio.horizons.objects.Module.currentModulePosition).getImages().get(arg0).getFilename());
 				aq.id(choosedImage).image(imgUrl);
 				if(imageViewContainer!=null){
 					imageViewContainer.removeAllViews();
@@ -170,8 +169,8 @@ public class ModuleImageFragment extends Fragment{
 			ImageView view = new MyZoomImageView(getActivity());
 			view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			aq = new AQuery(view);
-			String imgUrl=Link.getModulePicURL(((Image) ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-					.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().get(position)).getFilename());
+			String imgUrl=Link.getModulePicURL(Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+					.get(valrilio.horizons.objects.Module.currentModulePosition).getImages().get(position).getFilename());
 			// Loads the image without memory caching but with file caching.
 			aq.id(view).image(imgUrl, false, true);
 			container.addView(view);
@@ -186,8 +185,8 @@ public class ModuleImageFragment extends Fragment{
 
 		@Override
 		public int getCount() {
-			return ((valrilio.horizons.objects.Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList()
-					.get(valrilio.horizons.objects.Module.currentModulePosition)).getImages().size();
+			return Course.courseListArray.get(Course.currentCoursePage).getModuleList()
+					.get(valrilio.horizons.objects.Module.currentModulePosition).getImages().size();
 			
 		}
 		@Override

@@ -51,7 +51,6 @@ import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.functions.getJSON;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Member;
-import valrilio.horizons.objects.Option;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.objects.Workshop;
 
@@ -694,22 +693,22 @@ public class WorkshopExamFragment extends Fragment{
 				// leaves all four buttons showing their layout text.
 				switch (Workshop.questionList.get(position).getOptNumber()){
 				case 2:
-					opt1.setText(((Option)Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-					opt2.setText(((Option)Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
+					opt1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+					opt2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
 					opt3.setVisibility(View.GONE);
 					opt4.setVisibility(View.GONE);
 					break;
 				case 3:
-					opt1.setText(((Option)Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-					opt2.setText(((Option)Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-					opt3.setText(((Option)Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
+					opt1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+					opt2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+					opt3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
 					opt4.setVisibility(View.GONE);
 					break;
 				case 4:
-					opt1.setText(((Option)Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-					opt2.setText(((Option)Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-					opt3.setText(((Option)Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
-					opt4.setText(((Option)Workshop.questionList.get(position).getOptList().get(3)).getOptTitle());
+					opt1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+					opt2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+					opt3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
+					opt4.setText(Workshop.questionList.get(position).getOptList().get(3).getOptTitle());
 					break;
 				}
 				opt1.setOnClickListener(new OnClickListener(){
@@ -725,7 +724,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt4.setTextColor(Color.BLACK);
 						// The map is keyed by question id, so choosing again on the same question
 						// replaces the earlier answer instead of adding one.
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(0)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(0).getOid());
 						// Answering the last page opens the summary dialog. Any other page
 						// advances to the next question.
 						if(position == Workshop.questionList.size()-1){
@@ -746,7 +745,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt2.setTextColor(Color.WHITE);
 						opt3.setTextColor(Color.BLACK);
 						opt4.setTextColor(Color.BLACK);
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(1)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(1).getOid());
 						if(position == Workshop.questionList.size()-1){
 							getExamEndMessage();
 						}else{
@@ -765,7 +764,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt2.setTextColor(Color.BLACK);
 						opt3.setTextColor(Color.WHITE);
 						opt4.setTextColor(Color.BLACK);
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(2)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(2).getOid());
 						if(position == Workshop.questionList.size()-1){
 							getExamEndMessage();
 						}else{
@@ -784,7 +783,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt2.setTextColor(Color.BLACK);
 						opt3.setTextColor(Color.BLACK);
 						opt4.setTextColor(Color.WHITE);
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(3)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(3).getOid());
 						if(position == Workshop.questionList.size()-1){
 							getExamEndMessage();
 						}else{

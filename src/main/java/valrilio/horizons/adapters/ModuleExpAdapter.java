@@ -76,7 +76,6 @@ import valrilio.horizons.functions.getJSON;
 import valrilio.horizons.objects.AudioPlayer;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
-import valrilio.horizons.objects.Image;
 import valrilio.horizons.objects.Logs;
 import valrilio.horizons.objects.MYSTUVideo;
 import valrilio.horizons.objects.Member;
@@ -310,7 +309,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			// Marks the module at currentGroupPosition of the current course page as viewed, and
 			// resets the row that started playback.
 			case Complete:
-				((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(currentGroupPosition)).setViewed(1);
+				Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(currentGroupPosition).setViewed(1);
 				module_exam_public.setVisibility(View.VISIBLE);
 			// Ended, when the audio could not be had or its end was not reported, only resets the
 			// row, since the player is gone.
@@ -652,7 +651,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
         	Logs.addToLogs(Logs.SEND_EMAIL, "" + Module.currentMid, myContext);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");  
 			String realDateString=sdf.format(new Date());  
-			String tempemail = shareEmailHtml(Member.name,realDateString,((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getDescription(),((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getName());
+			String tempemail = shareEmailHtml(Member.name,realDateString,Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).getDescription(),Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).getName());
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/html");
 			String subject = Member.name+" "+res.getString(R.string.would_like_to_share);
@@ -758,7 +757,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		// from a non-empty path, and else the layout's default picture, since the row is reused.
 		if (moduleList.get(groupPosition).getImages().size() > 0) {
 			AQuery aq = new AQuery(courseFragment.getActivity(), convertView);
-			String modulepicLink = Link.getModulePicURL(((Image) moduleList.get(groupPosition).getImages().get(0)).getFilename());
+			String modulepicLink = Link.getModulePicURL(moduleList.get(groupPosition).getImages().get(0).getFilename());
 			aq.id(R.id.moduleVideoImg).image(modulepicLink, false, true);
 		} else if (moduleList.get(groupPosition).getPath() != null && !moduleList.get(groupPosition).getPath().equals("")) {
 			String youtubeId = YouTubeUtil.getYoutubeID(moduleList.get(groupPosition).getPath(),courseFragment.getActivity());
@@ -799,7 +798,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    				Course.fullCourseListArray.get(Course.courseListArray.get(Course.currentCoursePage).getCid()).setIsEnrolled(true);
 		    			}
 	    			}
-	    			mid = ((Module) moduleList.get(groupPosition)).getMid();
+	    			mid = moduleList.get(groupPosition).getMid();
 					Module.currentMid = mid;
 					Course.currentCoursePage = PagerPosition;
 					Module.currentModulePosition = groupPosition;
@@ -818,7 +817,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	    			AudioPlayer.mediaPlayer = null;
 	    			playbackPosition=0;
 	    		}
-				mid = ((Module) moduleList.get(groupPosition)).getMid();
+				mid = moduleList.get(groupPosition).getMid();
 				Module.currentMid = mid;
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition = groupPosition;
@@ -826,8 +825,8 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				// score is set in both the page list and the full list so the two copies agree.
 				if (Course.courseListArray.get(Course.currentCoursePage).getIsReading()){
 					mThreadHandler.post(readed);
-					((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).setModuleScore(6);
-					((Module) Course.fullCourseListArray.get(Course.courseListArray.get(Course.currentCoursePage).getCid()).getModuleList().get(Module.currentModulePosition)).setModuleScore(6);
+					Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).setModuleScore(6);
+					Course.fullCourseListArray.get(Course.courseListArray.get(Course.currentCoursePage).getCid()).getModuleList().get(Module.currentModulePosition).setModuleScore(6);
 				}
 				if(daloading!=null)
 					daloading.dismiss();
@@ -851,7 +850,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			@Override
 			public void onClick(View v) {
 
-				mid = ((Module) moduleList.get(groupPosition)).getMid();
+				mid = moduleList.get(groupPosition).getMid();
 				Module.currentMid=mid;
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition=groupPosition;
@@ -867,7 +866,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
-					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					Module.currentMid = moduleList.get(groupPosition).getMid();
 					audioMid = mid;
 					mThreadHandler.post(getAudio);
 				} else if (!AudioPlayer.mediaPlayer.isPlaying() && audioMid == mid) {
@@ -876,7 +875,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_pause.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
-					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					Module.currentMid = moduleList.get(groupPosition).getMid();
 				}else{
 					AudioPlayer.mediaPlayer.stop();
 					AudioPlayer.mediaPlayer.release();
@@ -884,7 +883,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
-					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					Module.currentMid = moduleList.get(groupPosition).getMid();
 					audioMid = mid;
 					mThreadHandler.post(getAudio);
 				}
@@ -929,7 +928,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			@SuppressLint("NewApi")
 			@Override
 			public boolean onLongClick(View v) {
-				mid = ((Module) moduleList.get(groupPosition)).getMid();
+				mid = moduleList.get(groupPosition).getMid();
 				Module.currentMid = mid;
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition = groupPosition;
@@ -1217,7 +1216,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			moduleNo.setText((groupPosition + 1) + "");
 		}
 		// The number colour comes from the module score through ColorManager.
-		moduleNo.setTextColor(Color.parseColor(ColorManager.getResultColor((double)moduleList.get(groupPosition).getModuleScore())));
+		moduleNo.setTextColor(Color.parseColor(ColorManager.getResultColor(moduleList.get(groupPosition).getModuleScore())));
 		Typeface number_font = Typeface.createFromAsset(courseFragment.getActivity().getAssets(), "number_font.otf");
 		moduleNo.setTypeface(number_font);
 		}
@@ -1255,10 +1254,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 
 	  // The local log takes the module from Course.currentCoursePage, while the server log takes
 	  // it from PagerPosition.
-	  Logs.addToLogs(Logs.VIEW_CLASS, "" + ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(groupPosition)).getMid(), myContext);
+	  Logs.addToLogs(Logs.VIEW_CLASS, "" + Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(groupPosition).getMid(), myContext);
 	  
 	  sendLogToServer slts = new sendLogToServer();
-	  slts.execute(((Module) Course.courseListArray.get(PagerPosition).getModuleList().get(groupPosition)).getMid());
+	  slts.execute(Course.courseListArray.get(PagerPosition).getModuleList().get(groupPosition).getMid());
 	  
 
 	  

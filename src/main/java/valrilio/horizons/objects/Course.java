@@ -138,7 +138,7 @@ public class Course implements Serializable {
 		return cType;
 	}
 
-	public void setCid(String cType) {
+	public void setCType(String cType) {
 		this.cType = cType;
 	}
 

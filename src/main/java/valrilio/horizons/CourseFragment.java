@@ -655,8 +655,8 @@ public class CourseFragment extends Fragment {
 		
 		IndexActivity.viewActionsContentView.setSwipingType(1);
 
-		for (int i2 = 0; i2 < Course.courseListArray.size(); i2++) {
-			Log.i("Cid", Course.courseListArray.get(i2).getCid() + "");
+		for (int i = 0; i < Course.courseListArray.size(); i++) {
+			Log.i("Cid", Course.courseListArray.get(i).getCid() + "");
 		}
 
 		mContainer = (PagerContainer) v.findViewById(R.id.CoursepagerContainer);

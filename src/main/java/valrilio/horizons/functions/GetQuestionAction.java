@@ -29,21 +29,21 @@ public class GetQuestionAction {
 			for(int i = 0 ; i<questionJSONArray.length() ; i++){
 				Question q = new Question();
 				ArrayList<Option> optList = new ArrayList<Option>();
-				JSONArray ja1 = questionJSONArray.getJSONObject(i).getJSONArray("optList");
+				JSONArray optJSONArray = questionJSONArray.getJSONObject(i).getJSONArray("optList");
 				
-				if(ja1.length() <= 2)
+				if(optJSONArray.length() <= 2)
 				{
 					return success;
 				}
 				else
 				{
-					for(int j = 0 ; j<ja1.length() ; j++)
+					for(int j = 0 ; j<optJSONArray.length() ; j++)
 					{
 						Option o = new Option();
 						
-						o.setOid(ja1.getJSONObject(j).getInt("oid"));
-						Log.i("Oid",""+ja1.getJSONObject(j).getInt("oid"));
-						o.setOptTitle(ja1.getJSONObject(j).getString("title"));
+						o.setOid(optJSONArray.getJSONObject(j).getInt("oid"));
+						Log.i("Oid",""+optJSONArray.getJSONObject(j).getInt("oid"));
+						o.setOptTitle(optJSONArray.getJSONObject(j).getString("title"));
 						optList.add(o);
 					}
 										

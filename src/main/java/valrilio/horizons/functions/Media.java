@@ -20,9 +20,9 @@ public class Media {
 	 */
 	public static void playAudio(String filename, MediaPlayer mediaPlayer){
 		try {
-			String path1 = Link.cacheFile + File.separator + "audio" + File.separator; 
-			path1 += filename;
-			FileInputStream fis = new FileInputStream (path1);
+			String path = Link.cacheFile + File.separator + "audio" + File.separator; 
+			path += filename;
+			FileInputStream fis = new FileInputStream (path);
 			// The player keeps its own copy of the descriptor, so the stream is closed in any case.
 			try {
 				FileDescriptor fd = fis.getFD();

@@ -63,7 +63,7 @@ public class FolderOrder {
 	 */
 	public static void putJSONtoMap(JSONObject jo) {
 
-		HashMap<Integer, ArrayList<Integer>> tmpCourseCredit = new HashMap<Integer, ArrayList<Integer>>();
+		HashMap<Integer, ArrayList<Integer>> tmpFolderOrder = new HashMap<Integer, ArrayList<Integer>>();
 
 		if (jo != null) {
 			Iterator<String> iter = jo.keys();
@@ -83,10 +83,10 @@ public class FolderOrder {
 						e.printStackTrace();
 					}
 				}
-				tmpCourseCredit.put(Integer.parseInt(key), tmp);
+				tmpFolderOrder.put(Integer.parseInt(key), tmp);
 			}
 		}
-		folderOrder = tmpCourseCredit;
+		folderOrder = tmpFolderOrder;
 	}
 
 	/**
@@ -145,38 +145,38 @@ public class FolderOrder {
 		}
 		
 		// ids present in both lists keep the new order; new-only ids are appended after them
-		ArrayList<Integer> tmp1 = new ArrayList<Integer>();
-		ArrayList<Integer> tmp2 = new ArrayList<Integer>();
+		ArrayList<Integer> mergedOrder = new ArrayList<Integer>();
+		ArrayList<Integer> newOnlyIds = new ArrayList<Integer>();
 		// An id that appears k times in oldOrder is added k times.
 		for(int i=0; i<newOrder.size(); i++){
 			int k = 0;
 			for(int j=0; j<oldOrder.size(); j++){
 				int iszero = oldOrder.get(j)-newOrder.get(i);
 				if(iszero==0)
-					tmp1.add(newOrder.get(i));
+					mergedOrder.add(newOrder.get(i));
 				else
 					k++;
 			}
 			if(k==oldOrder.size())
-				tmp2.add(newOrder.get(i));
+				newOnlyIds.add(newOrder.get(i));
 		}
 		
-		for(int i=0; i<tmp2.size(); i++)
-			tmp1.add(tmp2.get(i));
+		for(int i=0; i<newOnlyIds.size(); i++)
+			mergedOrder.add(newOnlyIds.get(i));
 		
-		for(int i=0; i<tmp1.size(); i++)
-			Log.i("tmp1 list", tmp1.get(i)+"");
+		for(int i=0; i<mergedOrder.size(); i++)
+			Log.i("tmp1 list", mergedOrder.get(i)+"");
 		
 		// old-only ids, except the two fixed root folders
-		ArrayList<Integer> tmp3 = new ArrayList<Integer>();
+		ArrayList<Integer> oldOnlyIds = new ArrayList<Integer>();
 		// Old-only ids are appended only when the new list is shorter than the old one.
 		if(oldOrder.size()>newOrder.size()){
 			for(int i=0; i<oldOrder.size(); i++){
 				boolean isExist = false;
-				for(int j=0; j<tmp1.size(); j++){
+				for(int j=0; j<mergedOrder.size(); j++){
 					Log.i("oldOrder list", oldOrder.get(i)+"");
-					Log.i("tmp1 list", tmp1.get(j)+"");
-					int iszero = oldOrder.get(i) - tmp1.get(j);
+					Log.i("tmp1 list", mergedOrder.get(j)+"");
+					int iszero = oldOrder.get(i) - mergedOrder.get(j);
 					if(iszero==0){
 						isExist = true;
 						Log.i("is enter exist", "true");
@@ -186,15 +186,15 @@ public class FolderOrder {
 				if(!isExist){
 					Log.i("IS Exist", "fasle");
 					if(oldOrder.get(i)!=Folder.COURSE && oldOrder.get(i)!=Folder.myFavourFolder)
-						tmp3.add(oldOrder.get(i));
+						oldOnlyIds.add(oldOrder.get(i));
 				}
 			}
 		}
 		
-		for(int i=0; i<tmp3.size(); i++)
-			tmp1.add(tmp3.get(i));
+		for(int i=0; i<oldOnlyIds.size(); i++)
+			mergedOrder.add(oldOnlyIds.get(i));
 		
-		newOrder = tmp1;
+		newOrder = mergedOrder;
 		
 		for(int i=0; i<newOrder.size(); i++)
 			Log.i("newOrder list", newOrder.get(i)+"");

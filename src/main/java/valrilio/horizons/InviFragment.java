@@ -168,7 +168,7 @@ import valrilio.horizons.objects.Screen;
 				}
 
 			}
-			return (inviview_cell);
+			return inviview_cell;
 
 
 		}

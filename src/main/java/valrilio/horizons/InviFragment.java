@@ -127,7 +127,7 @@ import valrilio.horizons.objects.Screen;
 				for(int i = 0 ; i < Course.courseListArray.get(new_position).getModuleList().size() ; i++){
 					LinearLayout blockll = (LinearLayout) inviview_cell.findViewById(R.id.colorball);
 					FrameLayout tempfl = new FrameLayout(getActivity());
-					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2,-1, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+					FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 					tempfl.setLayoutParams(flp);
 					// flp is one object shared by the frame and the image, so this 5px right
 					// margin applies to both.
@@ -168,7 +168,7 @@ import valrilio.horizons.objects.Screen;
 				}
 
 			}
-			return (inviview_cell);
+			return inviview_cell;
 
 
 		}
@@ -223,8 +223,8 @@ import valrilio.horizons.objects.Screen;
 		// Create a new Handler
 		mThreadHandler = new Handler(mThread.getLooper());
 
-		// Page id 2 stands for this list; onItemClick records the same id as the previous page.
-		PageControl.setCurrentPage(2);
+		// INVI_PAGE stands for this list; onItemClick records the same id as the previous page.
+		PageControl.setCurrentPage(PageControl.INVI_PAGE);
 		View v = inflater.inflate(R.layout.inviview, container,false);
 		IndexActivity.viewActionsContentView.setSwipingType(1);
 		aq = new AQuery(getActivity(),v);
@@ -266,7 +266,7 @@ import valrilio.horizons.objects.Screen;
 
 		DragSortController controller = new DragSortController(listView);
 		controller.setDragHandleId(R.id.rrl);
-		controller.setDragInitMode(2);
+		controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(false);
 		listView.setDrawingCacheEnabled(true);
@@ -286,7 +286,7 @@ import valrilio.horizons.objects.Screen;
 				if(position >= 1){
 					Course.currentCoursePage = position - 1;
 					Logs.addToLogs(Logs.VIEW_COURSE_FROM_COURSE_LIST, "" + Course.courseListArray.get(position-1).getCid(), getActivity());
-					PageControl.setPreviousPage(2);
+					PageControl.setPreviousPage(PageControl.INVI_PAGE);
 					Fragment newFragment = new CourseFragment();
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.setCustomAnimations(

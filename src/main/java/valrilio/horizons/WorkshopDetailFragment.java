@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,7 @@ import valrilio.horizons.objects.Workshop;
  */
 public class WorkshopDetailFragment extends Fragment {
 	
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private int folderId = 0;
 
 	private HandlerThread mThread;
@@ -113,7 +114,7 @@ public class WorkshopDetailFragment extends Fragment {
 		mThread = new HandlerThread("name");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(17);		
+		PageControl.setCurrentPage(PageControl.WORKSHOP_DETAIL);		
 		View v = inflater.inflate(R.layout.workshop_detail, container, false);
 		
 		// Toggles the side actions panel between shown and hidden.
@@ -159,7 +160,7 @@ public class WorkshopDetailFragment extends Fragment {
 		ws_detail.getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
 		ws_detail.setWebViewClient(new YourWebClient());
 
-		ws_detail.setBackgroundColor(0);
+		ws_detail.setBackgroundColor(Color.TRANSPARENT);
 		// Values are appended without encoding, so each must already be safe in a query string.
 		// lang sends the raw preference rather than the resolved locale, so it can be empty or a
 		// value the switch above mapped to US.
@@ -175,7 +176,7 @@ public class WorkshopDetailFragment extends Fragment {
         		}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();				
@@ -209,7 +210,7 @@ public class WorkshopDetailFragment extends Fragment {
 		}
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button) danoconnection.findViewById(R.id.confirm_connection_fail);
@@ -236,7 +237,7 @@ public class WorkshopDetailFragment extends Fragment {
 				}
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
@@ -294,7 +295,7 @@ public class WorkshopDetailFragment extends Fragment {
 	}
 	
 	/**
-	 * Runs on the worker thread. jsonObject1 is replaced only when the request succeeds. After an
+	 * Runs on the worker thread. jsonObject is replaced only when the request succeeds. After an
 	 * exception, only the failure dialog follows, so an earlier response is not read again.
 	 */
 	private Runnable startWorkshopExam = new Runnable(){
@@ -302,7 +303,7 @@ public class WorkshopDetailFragment extends Fragment {
 
 			try {
 				String jsonUrl = URLs.postStartWsExamURL(Workshop.wid);
-				jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, jsonUrl, Member.param);
+				jsonObject = getJSON.postJSONObject(getJSON.httpClient, jsonUrl, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 				noConnectionDialog(startWorkshopExam);
@@ -324,7 +325,7 @@ public class WorkshopDetailFragment extends Fragment {
 			String result = "";
 			// A missing "result" leaves result empty, which sends FAILTOSTART.
 			try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -353,7 +354,7 @@ public class WorkshopDetailFragment extends Fragment {
 					  daloading.dismiss();
 					}
 				  // Records this page as previous so leaving the exam returns here.
-				  PageControl.setPreviousPage(17);
+				  PageControl.setPreviousPage(PageControl.WORKSHOP_DETAIL);
 				  Fragment newFragment = new WorkshopExamFragment();				  
 				  FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				  transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);

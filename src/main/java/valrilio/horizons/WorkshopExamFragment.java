@@ -51,7 +51,6 @@ import valrilio.horizons.functions.PagerContainer;
 import valrilio.horizons.functions.getJSON;
 import valrilio.horizons.objects.Folder;
 import valrilio.horizons.objects.Member;
-import valrilio.horizons.objects.Option;
 import valrilio.horizons.objects.PageControl;
 import valrilio.horizons.objects.Workshop;
 
@@ -61,7 +60,7 @@ public class WorkshopExamFragment extends Fragment{
 	private int timercount;
 	private TextView WsTimeCount;
 	private Dialog daSubmitExam,daloading,danoconnection,ws_back_dialog,daresult;
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	
 	private final int NEXTPOSITION = 9988998;
 	private final int GOTORESULT = 999998;
@@ -148,7 +147,7 @@ public class WorkshopExamFragment extends Fragment{
 		mThread = new HandlerThread("workshop exam thread");
 		mThread.start();
 		mThreadHandler = new Handler(mThread.getLooper());
-		PageControl.setCurrentPage(19);
+		PageControl.setCurrentPage(PageControl.WORKSHOP_EXAM2);
 		View v = inflater.inflate(R.layout.workshop_exam2, container, false);
 		IndexActivity.viewActionsContentView.setSwipingType(1);	
 		IndexActivity.viewActionsContentView.setSwipingEdgeWidth(0);
@@ -205,7 +204,7 @@ public class WorkshopExamFragment extends Fragment{
 				if(daSubmitExam!=null)daSubmitExam.dismiss();
 				daSubmitExam = new Dialog(getActivity());
 				daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 				daSubmitExam.setCancelable(false);
 				LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -252,7 +251,7 @@ public class WorkshopExamFragment extends Fragment{
 						if(daloading!=null)daloading.dismiss();
 						daloading = new Dialog(getActivity());
 						daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						daloading.setContentView(R.layout.loading);
 						daloading.setCancelable(false);
 						daloading.show();
@@ -337,7 +336,7 @@ public class WorkshopExamFragment extends Fragment{
 			if(daSubmitExam!=null)daSubmitExam.dismiss();
 			daSubmitExam = new Dialog(getActivity());
 			daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 			daSubmitExam.setCancelable(false);
 			LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -372,7 +371,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daloading!=null)daloading.dismiss();
 					daloading = new Dialog(getActivity());
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -421,7 +420,7 @@ public class WorkshopExamFragment extends Fragment{
 			if(daSubmitExam!=null)daSubmitExam.dismiss();
 			daSubmitExam = new Dialog(getActivity());
 			daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 			daSubmitExam.setCancelable(false);
 			LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -469,7 +468,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daloading!=null)daloading.dismiss();
 					daloading = new Dialog(getActivity());
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -482,7 +481,7 @@ public class WorkshopExamFragment extends Fragment{
 			if(daSubmitExam!=null)daSubmitExam.dismiss();
 			daSubmitExam = new Dialog(getActivity());
 			daSubmitExam.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daSubmitExam.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daSubmitExam.setContentView(R.layout.workshop_submit_exam);
 			daSubmitExam.setCancelable(false);
 			LinearLayout examQuestionll = (LinearLayout)daSubmitExam.findViewById(R.id.examQuestionll);
@@ -532,7 +531,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daloading!=null)daloading.dismiss();
 					daloading = new Dialog(getActivity());
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -574,10 +573,10 @@ public class WorkshopExamFragment extends Fragment{
 			String getWsExamMarkURL = Link.URLhead+"ws_postAllAns";
 			Log.i("submit workshop result URL",getWsExamMarkURL);
 	        try {
-	            // On failure, jsonObject1 keeps its earlier value, which starts as an empty
+	            // On failure, jsonObject keeps its earlier value, which starts as an empty
 	            // object. Reading "result" below then throws, result stays empty, and only the
 	            // no-connection dialog follows.
-	            jsonObject1 = getJSON.postJSONObject(getJSON.httpClient, getWsExamMarkURL, param);
+	            jsonObject = getJSON.postJSONObject(getJSON.httpClient, getWsExamMarkURL, param);
 	        } catch (ClientProtocolException e1) {
 	            e1.printStackTrace();
 	            noConnectionDialog(submitRunnable);
@@ -591,7 +590,7 @@ public class WorkshopExamFragment extends Fragment{
 
             String result = "";
             try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -599,17 +598,17 @@ public class WorkshopExamFragment extends Fragment{
             // If "score" is missing, workshopExamMark keeps whatever value it held before.
             if(result.equals("success")){
 				try {
-					Workshop.workshopExamMark = jsonObject1.getInt("score");
+					Workshop.workshopExamMark = jsonObject.getInt("score");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// 999998 is the value of GOTORESULT. The result dialog is built by resultHandler
+				// The result dialog is built by resultHandler
 				// on the thread that created this fragment.
-				resultHandler.sendEmptyMessage(999998);
+				resultHandler.sendEmptyMessage(GOTORESULT);
 			}else if(result.equals("error")){
 				String reason = "";
 				try {
-					reason = jsonObject1.getString("reason");
+					reason = jsonObject.getString("reason");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -625,7 +624,7 @@ public class WorkshopExamFragment extends Fragment{
 						// button is hidden.
 						ws_back_dialog = new Dialog(getActivity());
 						ws_back_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						ws_back_dialog.setContentView(R.layout.workshop_back_dialog);
 						ws_back_dialog.setCancelable(false);
 						final Button ws_back = (Button)ws_back_dialog.findViewById(R.id.ws_back);
@@ -638,7 +637,7 @@ public class WorkshopExamFragment extends Fragment{
 							@Override
 							public void onClick(View v) {
 								Log.e("fast check 012","ws_back.setOnClickListener");
-								PageControl.setCurrentPage(0);
+								PageControl.setCurrentPage(PageControl.INDEX);
 								Folder.isIndex = true;
 								Folder.isWorkshop = false;
 								Fragment newFragment = new IndexFragment();
@@ -694,22 +693,22 @@ public class WorkshopExamFragment extends Fragment{
 				// leaves all four buttons showing their layout text.
 				switch (Workshop.questionList.get(position).getOptNumber()){
 				case 2:
-					opt1.setText(((Option)Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-					opt2.setText(((Option)Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
+					opt1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+					opt2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
 					opt3.setVisibility(View.GONE);
 					opt4.setVisibility(View.GONE);
 					break;
 				case 3:
-					opt1.setText(((Option)Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-					opt2.setText(((Option)Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-					opt3.setText(((Option)Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
+					opt1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+					opt2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+					opt3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
 					opt4.setVisibility(View.GONE);
 					break;
 				case 4:
-					opt1.setText(((Option)Workshop.questionList.get(position).getOptList().get(0)).getOptTitle());
-					opt2.setText(((Option)Workshop.questionList.get(position).getOptList().get(1)).getOptTitle());
-					opt3.setText(((Option)Workshop.questionList.get(position).getOptList().get(2)).getOptTitle());
-					opt4.setText(((Option)Workshop.questionList.get(position).getOptList().get(3)).getOptTitle());
+					opt1.setText(Workshop.questionList.get(position).getOptList().get(0).getOptTitle());
+					opt2.setText(Workshop.questionList.get(position).getOptList().get(1).getOptTitle());
+					opt3.setText(Workshop.questionList.get(position).getOptList().get(2).getOptTitle());
+					opt4.setText(Workshop.questionList.get(position).getOptList().get(3).getOptTitle());
 					break;
 				}
 				opt1.setOnClickListener(new OnClickListener(){
@@ -725,7 +724,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt4.setTextColor(Color.BLACK);
 						// The map is keyed by question id, so choosing again on the same question
 						// replaces the earlier answer instead of adding one.
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(0)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(0).getOid());
 						// Answering the last page opens the summary dialog. Any other page
 						// advances to the next question.
 						if(position == Workshop.questionList.size()-1){
@@ -746,7 +745,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt2.setTextColor(Color.WHITE);
 						opt3.setTextColor(Color.BLACK);
 						opt4.setTextColor(Color.BLACK);
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(1)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(1).getOid());
 						if(position == Workshop.questionList.size()-1){
 							getExamEndMessage();
 						}else{
@@ -765,7 +764,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt2.setTextColor(Color.BLACK);
 						opt3.setTextColor(Color.WHITE);
 						opt4.setTextColor(Color.BLACK);
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(2)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(2).getOid());
 						if(position == Workshop.questionList.size()-1){
 							getExamEndMessage();
 						}else{
@@ -784,7 +783,7 @@ public class WorkshopExamFragment extends Fragment{
 						opt2.setTextColor(Color.BLACK);
 						opt3.setTextColor(Color.BLACK);
 						opt4.setTextColor(Color.WHITE);
-						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), ((Option)Workshop.questionList.get(position).getOptList().get(3)).getOid());
+						QuestionAnswerMap.put(Workshop.questionList.get(position).getQid(), Workshop.questionList.get(position).getOptList().get(3).getOid());
 						if(position == Workshop.questionList.size()-1){
 							getExamEndMessage();
 						}else{
@@ -811,13 +810,13 @@ public class WorkshopExamFragment extends Fragment{
 		}
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			// An offset of zero means the pager rests exactly on page arg0. State 1 is dragging.
+			// An offset of zero means the pager rests exactly on page arg0.
 			if(arg2+arg1==0f){
-				if(state==1 && arg0==0){
+				if(state==ViewPager.SCROLL_STATE_DRAGGING && arg0==0){
 					// Dragging at the first page jumps to the last page without animation. A
 					// position equal to Ws_question_number jumps back to page 1.
 					pager.setCurrentItem(Workshop.Ws_question_number-1,false);
-				}else if(state==1 && arg0==Workshop.Ws_question_number){
+				}else if(state==ViewPager.SCROLL_STATE_DRAGGING && arg0==Workshop.Ws_question_number){
 					pager.setCurrentItem(1,false);
 				}
 			}
@@ -846,7 +845,7 @@ public class WorkshopExamFragment extends Fragment{
 		if(danoconnection!=null)danoconnection.dismiss();
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button)danoconnection.findViewById(R.id.confirm_connection_fail);
@@ -866,7 +865,7 @@ public class WorkshopExamFragment extends Fragment{
 				if(daloading!=null)daloading.dismiss();
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
@@ -888,7 +887,7 @@ public class WorkshopExamFragment extends Fragment{
 					if(daresult!=null)daresult.dismiss();
 					daresult = new Dialog(getActivity());
 					daresult.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daresult.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daresult.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daresult.setContentView(R.layout.workshop_result_page);
 					daresult.setCancelable(false);
 					TextView wsExamResult = (TextView)daresult.findViewById(R.id.wsExamResult);
@@ -898,7 +897,7 @@ public class WorkshopExamFragment extends Fragment{
 					backtoCourse.setOnClickListener(new OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							PageControl.setCurrentPage(0);
+							PageControl.setCurrentPage(PageControl.INDEX);
 							Folder.isIndex=true;
 							Fragment newFragment = new IndexFragment();
 							FragmentTransaction transaction = getFragmentManager().beginTransaction();

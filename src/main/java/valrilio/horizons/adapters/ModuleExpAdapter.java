@@ -76,7 +76,6 @@ import valrilio.horizons.functions.getJSON;
 import valrilio.horizons.objects.AudioPlayer;
 import valrilio.horizons.objects.Course;
 import valrilio.horizons.objects.Folder;
-import valrilio.horizons.objects.Image;
 import valrilio.horizons.objects.Logs;
 import valrilio.horizons.objects.MYSTUVideo;
 import valrilio.horizons.objects.Member;
@@ -151,7 +150,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	private final int GOTOEXAM = 9998878;
 	private final int STAY = 9998870;
 	private final int PRODUCT = 9997700;
-	private final int STAY1 = 10789969;
+	private final int RELOADQUESTION = 10789969;
 	private final int Complete=89707098;
 	private final int Ended=89707099;
 	private final int Playing=93730947;
@@ -189,7 +188,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	private Runnable getQuestion =  new Runnable() {
     	public void run() {
     		JSONObject jobject= new JSONObject();
-    		JSONObject jobject1 = new JSONObject();
+    		JSONObject startExamJSON = new JSONObject();
 		    try {
 		    	String getQuestionURL = URLs.postQuestionURL(Module.currentMid);
 		    	jobject = getJSON.postJSONObject(getJSON.httpClient, getQuestionURL, Member.param);
@@ -227,8 +226,8 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    			Question.forceRetry = jobject.optInt("forceRetry") == 1 ? true : false;
 		    			Question.totalQuestionNo = Question.questionList.size();
 		    			String getStart_examURL = URLs.postStart_examURL(Module.currentMid);
-		    			jobject1 = getJSON.postJSONObject(getJSON.httpClient, getStart_examURL, Member.param);
-		    			result = jobject1.getString("result");
+		    			startExamJSON = getJSON.postJSONObject(getJSON.httpClient, getStart_examURL, Member.param);
+		    			result = startExamJSON.getString("result");
 		    			// The exam opens only if start_exam succeeded and at least one question
 		    			// was parsed. Otherwise STAY just closes the loading dialog.
 		    			if (result.equals("success") && Question.questionList.size() > 0){
@@ -272,7 +271,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case MYSTUVIDEO:
 			if(daloading!=null)
 				daloading.dismiss();
-				PageControl.setCurrentPage(21);
+				PageControl.setCurrentPage(PageControl.MYSTUVideo);
 				Intent mtstuVideoPage = new Intent();
 				mtstuVideoPage.setClass(courseFragment.getActivity().getBaseContext(), MYSTUVideoActivity.class);
 				courseFragment.getActivity().startActivity(mtstuVideoPage);
@@ -301,7 +300,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case CUSTOMVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(32);
+				PageControl.setCurrentPage(PageControl.CUSTOMVIDEO);
 				Intent intent = new Intent(courseFragment.getActivity().getBaseContext(), CustomVideoActivity.class);
 				intent.putExtra("url",msg.getData().getString("url"));
 				courseFragment.getActivity().startActivity(intent);
@@ -310,7 +309,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			// Marks the module at currentGroupPosition of the current course page as viewed, and
 			// resets the row that started playback.
 			case Complete:
-				((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(currentGroupPosition)).setViewed(1);
+				Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(currentGroupPosition).setViewed(1);
 				module_exam_public.setVisibility(View.VISIBLE);
 			// Ended, when the audio could not be had or its end was not reported, only resets the
 			// row, since the player is gone.
@@ -322,21 +321,21 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				moduleVideoPlayButton_public.setEnabled(true);
 				playbackPosition=0;
 				if(mThreadHandler!=null)
-					mThreadHandler.removeCallbacks(r1);
+					mThreadHandler.removeCallbacks(getAudio);
 				break;
 			case MODULE_IMAGE:
-				PageControl.setPreviousPage(3);
+				PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 				Fragment moduleImageFragment = new ModuleImageFragment();
-				FragmentTransaction transaction5 = courseFragment.getFragmentManager().beginTransaction();
-				transaction5.replace(R.id.content,moduleImageFragment);
-				transaction5.addToBackStack(null);
+				FragmentTransaction moduleImageTransaction = courseFragment.getFragmentManager().beginTransaction();
+				moduleImageTransaction.replace(R.id.content,moduleImageFragment);
+				moduleImageTransaction.addToBackStack(null);
 				if(daloading!=null)
 					daloading.dismiss();
-				transaction5.commit();
+				moduleImageTransaction.commit();
 				break;
 			case PRODUCT:
 				Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
-				PageControl.setPreviousPage(3);
+				PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 				Fragment productFragment = new ProductFragment();
 	    		FragmentTransaction transaction = courseFragment.getFragmentManager().beginTransaction();
 				transaction.replace(R.id.content,productFragment);
@@ -348,7 +347,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case YOUTUBEVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(5);
+				PageControl.setCurrentPage(PageControl.YOUTUBE_PAGE);
 				Intent youtubePage = new Intent();
 				youtubePage.setClass(courseFragment.getActivity().getBaseContext(), PlayerwYoutubeAPI.class);
 				courseFragment.getActivity().startActivity(youtubePage);
@@ -357,7 +356,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			case YOUKUVIDEO:
 				if(daloading!=null)
 					daloading.dismiss();
-				PageControl.setCurrentPage(20);
+				PageControl.setCurrentPage(PageControl.YOUKUVIDEO);
 				Intent youkuVideo = new Intent();
 				youkuVideo.setClass(courseFragment.getActivity().getBaseContext(), YoukuActivity.class);
 				courseFragment.getActivity().startActivity(youkuVideo);
@@ -365,7 +364,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				break;
 			// Unlike the other fragment cases, this transaction is not added to the back stack.
 			case GOTOEXAM:
-				PageControl.setPreviousPage(3);
+				PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 				Fragment newFragment = new ExamFragment();
 
 				// This is the local declared under PRODUCT, not the field: all cases share one
@@ -381,7 +380,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				if(daloading!=null)
 					daloading.dismiss();
 				break;
-			case STAY1:
+			case RELOADQUESTION:
 				// Re-runs the question load on the worker thread.
 				mThreadHandler.post(getQuestion);
 				break;
@@ -391,7 +390,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		}
 	};
 	// Fetches the audio of the current module, downloads it and starts playback.
-	private Runnable r1=new Runnable() {
+	private Runnable getAudio=new Runnable() {
 
 		@Override
 		public void run() {
@@ -401,16 +400,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				jobject = getJSON.postJSONObject(getJSON.httpClient, getAudioURL, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			} catch (IOException e) { 
 				e.printStackTrace(); 
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				noConnectionDialog(r1);
+				noConnectionDialog(getAudio);
 			}
 			String result = "";
 			String audioFilename = "";
@@ -444,7 +443,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			mHandler.sendEmptyMessage(Playing);
 			
 			// MediaPlayer delivers this callback on the looper of the thread that created the
-			// player, which is the thread running r1. The blocking finish request below therefore
+			// player, which is the thread running getAudio. The blocking finish request below therefore
 			// stays off the UI thread.
 			AudioPlayer.mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
@@ -454,16 +453,16 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						jobject = getJSON.postJSONObject(getJSON.httpClient, getVideo_finishURL, Member.param);
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					} catch (IOException e) {
 						e.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						noConnectionDialog(r1);
+						noConnectionDialog(getAudio);
 					}
 					String result = "";
 					try {
@@ -503,10 +502,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		public void run(){
 			JSONObject jobject= new JSONObject();
 			try {
-				String faString = URLs.postProductListURL(Module.currentMid);
+				String getProductListURL = URLs.postProductListURL(Module.currentMid);
 
 
-				jobject = getJSON.postJSONObject(getJSON.httpClient, faString, Member.param);
+				jobject = getJSON.postJSONObject(getJSON.httpClient, getProductListURL, Member.param);
 
 				if (jobject != null) {
 					String result = jobject.getString("result");
@@ -652,7 +651,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
         	Logs.addToLogs(Logs.SEND_EMAIL, "" + Module.currentMid, myContext);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");  
 			String realDateString=sdf.format(new Date());  
-			String tempemail = email2(Member.name,realDateString,((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getDescription(),((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).getName());
+			String tempemail = shareEmailHtml(Member.name,realDateString,Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).getDescription(),Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).getName());
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/html");
 			String subject = Member.name+" "+res.getString(R.string.would_like_to_share);
@@ -758,7 +757,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		// from a non-empty path, and else the layout's default picture, since the row is reused.
 		if (moduleList.get(groupPosition).getImages().size() > 0) {
 			AQuery aq = new AQuery(courseFragment.getActivity(), convertView);
-			String modulepicLink = Link.getModulePicURL(((Image) moduleList.get(groupPosition).getImages().get(0)).getFilename());
+			String modulepicLink = Link.getModulePicURL(moduleList.get(groupPosition).getImages().get(0).getFilename());
 			aq.id(R.id.moduleVideoImg).image(modulepicLink, false, true);
 		} else if (moduleList.get(groupPosition).getPath() != null && !moduleList.get(groupPosition).getPath().equals("")) {
 			String youtubeId = YouTubeUtil.getYoutubeID(moduleList.get(groupPosition).getPath(),courseFragment.getActivity());
@@ -779,7 +778,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    			daloading.dismiss();
 					daloading =new Dialog(myContext);
 					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -799,7 +798,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		    				Course.fullCourseListArray.get(Course.courseListArray.get(Course.currentCoursePage).getCid()).setIsEnrolled(true);
 		    			}
 	    			}
-	    			mid = ((Module) moduleList.get(groupPosition)).getMid();
+	    			mid = moduleList.get(groupPosition).getMid();
 					Module.currentMid = mid;
 					Course.currentCoursePage = PagerPosition;
 					Module.currentModulePosition = groupPosition;
@@ -818,7 +817,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	    			AudioPlayer.mediaPlayer = null;
 	    			playbackPosition=0;
 	    		}
-				mid = ((Module) moduleList.get(groupPosition)).getMid();
+				mid = moduleList.get(groupPosition).getMid();
 				Module.currentMid = mid;
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition = groupPosition;
@@ -826,14 +825,14 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				// score is set in both the page list and the full list so the two copies agree.
 				if (Course.courseListArray.get(Course.currentCoursePage).getIsReading()){
 					mThreadHandler.post(readed);
-					((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition)).setModuleScore(6);
-					((Module) Course.fullCourseListArray.get(Course.courseListArray.get(Course.currentCoursePage).getCid()).getModuleList().get(Module.currentModulePosition)).setModuleScore(6);
+					Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(Module.currentModulePosition).setModuleScore(6);
+					Course.fullCourseListArray.get(Course.courseListArray.get(Course.currentCoursePage).getCid()).getModuleList().get(Module.currentModulePosition).setModuleScore(6);
 				}
 				if(daloading!=null)
 					daloading.dismiss();
 				daloading =new Dialog(myContext);
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				// A failure to show the dialog is only logged, and the video lookup still runs.
@@ -851,32 +850,32 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			@Override
 			public void onClick(View v) {
 
-				mid = ((Module) moduleList.get(groupPosition)).getMid();
+				mid = moduleList.get(groupPosition).getMid();
 				Module.currentMid=mid;
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition=groupPosition;
 				// The video button stays disabled while audio is active. It is re-enabled on pause
 				// and on Complete or Ended.
 				moduleVideoPlayButton.setEnabled(false);
-				// With no player, a placeholder is stored and r1 downloads and plays. A player
+				// With no player, a placeholder is stored and getAudio downloads and plays. A player
 				// paused on this module resumes at playbackPosition. A playing one, or one holding
 				// another module's audio, is stopped, released, replaced by a placeholder and
-				// fetched again through r1.
+				// fetched again through getAudio.
 				if (AudioPlayer.mediaPlayer == null) {
 					AudioPlayer.mediaPlayer = new MediaPlayer();
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
-					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					Module.currentMid = moduleList.get(groupPosition).getMid();
 					audioMid = mid;
-					mThreadHandler.post(r1);
+					mThreadHandler.post(getAudio);
 				} else if (!AudioPlayer.mediaPlayer.isPlaying() && audioMid == mid) {
 					AudioPlayer.mediaPlayer.seekTo(playbackPosition);
 					AudioPlayer.mediaPlayer.start();
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_pause.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
-					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					Module.currentMid = moduleList.get(groupPosition).getMid();
 				}else{
 					AudioPlayer.mediaPlayer.stop();
 					AudioPlayer.mediaPlayer.release();
@@ -884,9 +883,9 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					module_audio_play.setVisibility(View.GONE);
 					module_audio_progress.setVisibility(View.VISIBLE);
 					currentGroupPosition=groupPosition;
-					Module.currentMid = ((Module) moduleList.get(groupPosition)).getMid();
+					Module.currentMid = moduleList.get(groupPosition).getMid();
 					audioMid = mid;
-					mThreadHandler.post(r1);
+					mThreadHandler.post(getAudio);
 				}
 				// Publishes this row's views so the Playing and Complete messages update the row
 				// that started playback.
@@ -929,7 +928,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			@SuppressLint("NewApi")
 			@Override
 			public boolean onLongClick(View v) {
-				mid = ((Module) moduleList.get(groupPosition)).getMid();
+				mid = moduleList.get(groupPosition).getMid();
 				Module.currentMid = mid;
 				Course.currentCoursePage = PagerPosition;
 				Module.currentModulePosition = groupPosition;
@@ -948,7 +947,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 		        int height = 0;
 		        // Older API levels read the size through getWidth and getHeight instead of
 		        // getSize.
-		        if (Build.VERSION.SDK_INT<=11) {
+		        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB) {
 		        	width = display.getWidth();
 		        	height = display.getHeight();
 				}else {
@@ -979,12 +978,12 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				email = new Button(myContext.getApplicationContext());
 				// Each button is an eighth of the screen width, for example 135 px on a 1080 px
 				// screen.
-				LayoutParams llll = new LayoutParams(width/8, width/8);
-				bookmark.setLayoutParams(llll);
-				product.setLayoutParams(llll);
-				falvourCourse.setLayoutParams(llll);
-				comment.setLayoutParams(llll);
-				email.setLayoutParams(llll);
+				LayoutParams buttonParams = new LayoutParams(width/8, width/8);
+				bookmark.setLayoutParams(buttonParams);
+				product.setLayoutParams(buttonParams);
+				falvourCourse.setLayoutParams(buttonParams);
+				comment.setLayoutParams(buttonParams);
+				email.setLayoutParams(buttonParams);
 				bookmark.setBackgroundResource(R.drawable.a1);
 				product.setBackgroundResource(R.drawable.a3);
 				falvourCourse.setBackgroundResource(R.drawable.a2);
@@ -1008,7 +1007,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 
 						Logs.addToLogs(Logs.VIEW_CLASS_KEYWORD, "" + Module.currentMid, myContext);
 						
-						PageControl.setPreviousPage(3);
+						PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 						Fragment bookmarkFragment = new BookmarkFragment();
 			    		FragmentTransaction transaction = courseFragment.getFragmentManager().beginTransaction();
 						transaction.replace(R.id.content,bookmarkFragment);
@@ -1026,7 +1025,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						mContainer.bringToFront();
 						Module.isGroupOpen = true;
 						
-						PageControl.setPreviousPage(3);
+						PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 
 						Logs.addToLogs(Logs.VIEW_CLASS_PRODUCT_LIST, "" + Module.currentMid, myContext);
 						
@@ -1051,7 +1050,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			    			daloading.dismiss();
 						daloading =new Dialog(myContext);
 						daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						daloading.setContentView(R.layout.loading);
 						daloading.setCancelable(false);
 						daloading.show();
@@ -1069,7 +1068,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 						mContainer.bringToFront();
 						Module.isGroupOpen = true;
 						
-						PageControl.setPreviousPage(3);
+						PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 						Fragment commentFragment = new CommentFragment();
 			    		FragmentTransaction transaction = courseFragment.getFragmentManager().beginTransaction();
 						transaction.replace(R.id.content,commentFragment);
@@ -1122,7 +1121,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 				// Every button starts at the centre and passes through the points of the buttons
 				// before it, so the set fans out along the circle. The other branch places the
 				// buttons by margins, without animation.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ObjectAnimator animXa = ObjectAnimator.ofFloat(bookmark, "x", centerX, AX.floatValue());
 					ObjectAnimator animYa = ObjectAnimator.ofFloat(bookmark, "y", centerY, AY.floatValue());
 					ObjectAnimator animXb = ObjectAnimator.ofFloat(email, "x", centerX,  AX.floatValue(),BX.floatValue());
@@ -1217,7 +1216,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 			moduleNo.setText((groupPosition + 1) + "");
 		}
 		// The number colour comes from the module score through ColorManager.
-		moduleNo.setTextColor(Color.parseColor(ColorManager.getResultColor((double)moduleList.get(groupPosition).getModuleScore())));
+		moduleNo.setTextColor(Color.parseColor(ColorManager.getResultColor(moduleList.get(groupPosition).getModuleScore())));
 		Typeface number_font = Typeface.createFromAsset(courseFragment.getActivity().getAssets(), "number_font.otf");
 		moduleNo.setTypeface(number_font);
 		}
@@ -1255,10 +1254,10 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 
 	  // The local log takes the module from Course.currentCoursePage, while the server log takes
 	  // it from PagerPosition.
-	  Logs.addToLogs(Logs.VIEW_CLASS, "" + ((Module) Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(groupPosition)).getMid(), myContext);
+	  Logs.addToLogs(Logs.VIEW_CLASS, "" + Course.courseListArray.get(Course.currentCoursePage).getModuleList().get(groupPosition).getMid(), myContext);
 	  
 	  sendLogToServer slts = new sendLogToServer();
-	  slts.execute(((Module) Course.courseListArray.get(PagerPosition).getModuleList().get(groupPosition)).getMid());
+	  slts.execute(Course.courseListArray.get(PagerPosition).getModuleList().get(groupPosition).getMid());
 	  
 
 	  
@@ -1289,7 +1288,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 	    final float scale = context.getResources().getDisplayMetrics().density;
 	    return (int) (pxValue / scale + 0.5f);
 	}
-	private String email2(String name, String Year, String classdescription, String classtitle) {
+	private String shareEmailHtml(String name, String Year, String classdescription, String classtitle) {
 	    StringBuilder sb = new StringBuilder();
 	    sb.append("<html>")
 	    .append("<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head>")
@@ -1360,7 +1359,7 @@ public class ModuleExpAdapter extends BaseExpandableListAdapter{
 					daloading.dismiss();
 				daloading=new Dialog(myContext);
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

@@ -86,7 +86,7 @@ public class gcm_intent_service extends IntentService {
 
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		// The LED blinks white, 500 ms on and 500 ms off.
-		Notification mBuilder = new Notification.Builder(this)
+		Notification notification = new Notification.Builder(this)
 			.setContentTitle(getResources().getString(R.string.notification_title))
 		    .setContentText(msg)
 		    .setSmallIcon(getNotificationIcon())
@@ -98,9 +98,9 @@ public class gcm_intent_service extends IntentService {
 		    .build();
 		
 		// Tapping the notification dismisses it.
-		mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	private int getNotificationIcon() {

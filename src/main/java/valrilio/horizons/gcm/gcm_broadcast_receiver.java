@@ -33,7 +33,7 @@ public class gcm_broadcast_receiver extends WakefulBroadcastReceiver {
 		      gcm_intent_service.class.getName());
 
 	    // Start the service, keeping the device awake while it is launching.
-	    startWakefulService(context, (intent.setComponent(comp)));
+	    startWakefulService(context, intent.setComponent(comp));
 	    // Reports RESULT_OK for the ordered broadcast once the service has been started.
 	    setResultCode(Activity.RESULT_OK);
 	}

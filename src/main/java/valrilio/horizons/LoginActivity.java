@@ -2730,9 +2730,8 @@ public class LoginActivity extends Activity implements
 								.optString("url"));
 
 						if (rslt.isOk()) {
-							File file = saveToTempFile((byte[]) rslt
+							return saveToTempFile((byte[]) rslt
 									.getContent());
-							return file;
 						}
 					} catch (final IOException _ioe) {
 						_ioe.printStackTrace();

@@ -142,8 +142,7 @@ public class LeftmenuExpAdapter extends BaseExpandableListAdapter{
 			// target width, showing default_pic on failure.
 			aq = new AQuery(convertView);
 			
-			AQuery temp = aq.id(R.id.groupPic);
-			temp.image(Link.getProfilePicURL(Member.memberId),
+			aq.id(R.id.groupPic).image(Link.getProfilePicURL(Member.memberId),
         			false, false, 0, R.drawable.default_pic);
 		}
 		if(groupPosition == 2){

@@ -93,8 +93,7 @@ public class Member {
 	 */
 	public static void fbfdListToJson(){
 		Gson gson = new Gson();
-		String json = gson.toJson(fbfdList);
-		fbfdListJson = json;
+		fbfdListJson = gson.toJson(fbfdList);
 		Log.i("Facebook FriendList Json", fbfdListJson.toString());
 	}
 	
@@ -103,8 +102,7 @@ public class Member {
 	 */
 	public static void gpfdListToJson(){
 		Gson gson = new Gson();
-		String json = gson.toJson(gpfdList);
-		gpfdListJson = json;
+		gpfdListJson = gson.toJson(gpfdList);
 		Log.i("Google Plus FriendList Json", gpfdListJson.toString());
 	}
 	

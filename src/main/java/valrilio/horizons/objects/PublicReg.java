@@ -25,8 +25,7 @@ public class PublicReg {
 		{
 			// Takes the text before the first "_": "ABCD_x" gives "ABCD", and a ticket with no "_"
 			// is taken whole.
-			String pubDate = _ticket.split("_", 2)[0];
-			date = pubDate;
+			date = _ticket.split("_", 2)[0];
 		}
 		
 		email = _email;

@@ -1185,12 +1185,12 @@ public class IndexFragment extends Fragment {
 					try {
 						Result rslt = getAsBytes(jsonResult.optString("url"));
 						if (rslt.isOk()) {
-							return (saveToTempFile((byte[]) rslt.getContent()));
+							return saveToTempFile((byte[]) rslt.getContent());
 						}
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					}
-					return (null);
+					return null;
 				}
 
 				@Override

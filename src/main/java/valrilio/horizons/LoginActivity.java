@@ -3704,10 +3704,10 @@ public class LoginActivity extends Activity implements
 							tempJSONInFun.getJSONObject(key).getString("tag"));
 					b = new Bookmark();
 					b.setTid(tempJSONInFun.getJSONObject(key).getInt("tid"));
-					b.setTag((tempJSONInFun.getJSONObject(key)
-							.getString("tag")));
-					b.setTagDesc((tempJSONInFun.getJSONObject(key)
-							.getString("description")));
+					b.setTag(tempJSONInFun.getJSONObject(key)
+							.getString("tag"));
+					b.setTagDesc(tempJSONInFun.getJSONObject(key)
+							.getString("description"));
 					b.setIsBookmarked(true);
 					tmpbookmark.add(b);
 				} catch (NumberFormatException e) {

@@ -395,7 +395,7 @@ public class IndexFragment extends Fragment {
 		mThreadHandler = new Handler(mThread.getLooper());
 
 		aq = new AQuery(v);
-		((AQuery) aq.id(R.id.index_background)).image(Background.bgId);
+		aq.id(R.id.index_background).image(Background.bgId);
 
 		IndexActivity.viewActionsContentView.setSwipingType(0);
 		// There are three display modes. The index is page 0. A sub folder is page 1, where

@@ -227,9 +227,9 @@ public class LoginActivity extends Activity implements
 
 	// SharedPreferences
 	private SharedPreferences sp;
-	private SharedPreferences sp2;
+	private SharedPreferences spUsername;
 	private Editor spe;
-	private Editor spe2;
+	private Editor speUsername;
 
 	// LastUpdateDate
 	private static long jsonCourseLastUpdateDate = 0;
@@ -277,9 +277,9 @@ public class LoginActivity extends Activity implements
 		Resources res = getResources(); // return an object for access to the
 		// apps resources
 		sp = getSharedPreferences("ValriLio", MODE_PRIVATE);
-		sp2 = getSharedPreferences("ValriLio_username", MODE_PRIVATE);
+		spUsername = getSharedPreferences("ValriLio_username", MODE_PRIVATE);
 		spe = sp.edit();
-		spe2 = sp2.edit();
+		speUsername = spUsername.edit();
 		String locale_string = sp.getString("current_locale", "");
 		Log.i("locale_string from sp", locale_string);
 		if (locale_string == null || locale_string.equals("")) {
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity implements
 		Log.i("bi", Member.memberId);
 		Member.name = sp.getString("name", "");
 		Member.lastLogin = sp.getString("lastLogin", "");
-		Member.employeeId = sp2.getString("employeeId", "");
+		Member.employeeId = spUsername.getString("employeeId", "");
 
 		Member.LoginType = sp.getString("loginType", "username");
 		Member.imgUrl = sp.getString("memberImg", "");
@@ -989,11 +989,11 @@ public class LoginActivity extends Activity implements
 						spe.putString("loginType", "username");
 						spe.putString("memberImg", Member.imgUrl);
 						spe.commit();
-						sp2 = getSharedPreferences("ValriLio_username",
+						spUsername = getSharedPreferences("ValriLio_username",
 								MODE_PRIVATE);
-						spe2 = sp2.edit();
-						spe2.putString("employeeId", Member.employeeId);
-						spe2.commit();
+						speUsername = spUsername.edit();
+						speUsername.putString("employeeId", Member.employeeId);
+						speUsername.commit();
 					}
 					if (jsonObject1.has("workshopAvailable")) {
 						Member.workshopAvailable = jsonObject1

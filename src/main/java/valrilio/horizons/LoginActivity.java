@@ -147,7 +147,7 @@ public class LoginActivity extends Activity implements
 
 	private EditText public_reg_password_input;
 
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject responseJson = new JSONObject();
 
 	private String tmp_username;
 
@@ -748,17 +748,17 @@ public class LoginActivity extends Activity implements
 			}
 
 			try {
-				jsonObject1 = getJSON.postJSONObject(
+				responseJson = getJSON.postJSONObject(
 						getJSON.httpClient, url, Member.param);
-				if (jsonObject1.has("result")
-						&& jsonObject1.getString("result")
+				if (responseJson.has("result")
+						&& responseJson.getString("result")
 								.equals("success")) {
-					if (jsonObject1.has("workshopAvailable")) {
-						Member.workshopAvailable = jsonObject1
+					if (responseJson.has("workshopAvailable")) {
+						Member.workshopAvailable = responseJson
 								.getBoolean("workshopAvailable");
 					}
-					if (jsonObject1.has("version")) {
-						JSONObject versionJO = jsonObject1
+					if (responseJson.has("version")) {
+						JSONObject versionJO = responseJson
 								.getJSONObject("version");
 
 						updateDates(versionJO);
@@ -942,18 +942,18 @@ public class LoginActivity extends Activity implements
 			boolean loginSuccess = false;
 
 			try {
-				jsonObject1 = getJSON
+				responseJson = getJSON
 						.postJSONObject(getJSON.httpClient, url,
 								Member.param);
 
 				String result = "";
-				if (jsonObject1.has("result"))
-					result = jsonObject1.getString("result");
+				if (responseJson.has("result"))
+					result = responseJson.getString("result");
 
 				if (result != null && result.equals("success")) {
 					loginSuccess = true;
-					if (jsonObject1.has("user")) {
-						JSONObject user = jsonObject1.getJSONObject("user");
+					if (responseJson.has("user")) {
+						JSONObject user = responseJson.getJSONObject("user");
 						if (user.has("lastLogin")) {
 							Member.lastLogin = user.getString("lastLogin");
 						}
@@ -995,8 +995,8 @@ public class LoginActivity extends Activity implements
 						speUsername.putString("employeeId", Member.employeeId);
 						speUsername.commit();
 					}
-					if (jsonObject1.has("workshopAvailable")) {
-						Member.workshopAvailable = jsonObject1
+					if (responseJson.has("workshopAvailable")) {
+						Member.workshopAvailable = responseJson
 								.getBoolean("workshopAvailable");
 					}
 
@@ -1035,18 +1035,18 @@ public class LoginActivity extends Activity implements
 					Profile.version = currentTime;
 				}
 				try {
-					jsonObject1 = getJSON
+					responseJson = getJSON
 							.postJSONObject(getJSON.httpClient, url1,
 									Member.param);
-					if (jsonObject1.has("result")
-							&& jsonObject1.getString("result").equals(
+					if (responseJson.has("result")
+							&& responseJson.getString("result").equals(
 									"success")) {
-						if (jsonObject1.has("workshopAvailable")) {
-							Member.workshopAvailable = jsonObject1
+						if (responseJson.has("workshopAvailable")) {
+							Member.workshopAvailable = responseJson
 									.getBoolean("workshopAvailable");
 						}
-						if (jsonObject1.has("version")) {
-							JSONObject versionJO = jsonObject1
+						if (responseJson.has("version")) {
+							JSONObject versionJO = responseJson
 									.getJSONObject("version");
 
 							updateDates(versionJO);
@@ -1313,12 +1313,12 @@ public class LoginActivity extends Activity implements
 
 		@Override
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			try {
 
 				String url = URLs
 						.postForgetpwUserURL(ForgetPassword.username);
-				jsonObject1 = getJSON.postJSONObject(
+				jsonObject = getJSON.postJSONObject(
 						getJSON.httpClient, url, Member.param);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -1336,7 +1336,7 @@ public class LoginActivity extends Activity implements
 
 			String ismember = "";
 			try {
-				ismember = jsonObject1.getString("result");
+				ismember = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				setConnectionfailDialog(fw_checkusernamevalid);
@@ -1384,13 +1384,13 @@ public class LoginActivity extends Activity implements
 									R.string.please_enter_your_preset_password,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							JSONObject jsonObject1 = new JSONObject();
+							JSONObject jsonObject = new JSONObject();
 							try {
 								String url = URLs
 										.postEnterInitialpwURL(
 												ForgetPassword.username,
 												defaultpassword);
-								jsonObject1 = getJSON.postJSONObject(
+								jsonObject = getJSON.postJSONObject(
 										getJSON.httpClient, url,
 										Member.param);
 
@@ -1410,7 +1410,7 @@ public class LoginActivity extends Activity implements
 
 							String result = "";
 							try {
-								result = jsonObject1.getString("result");
+								result = jsonObject.getString("result");
 							} catch (JSONException e) {
 								e.printStackTrace();
 								setConnectionfailDialog(fw_checkusernamevalid);
@@ -1918,7 +1918,7 @@ public class LoginActivity extends Activity implements
 			String url = URLs.postEmailConfirmURL(
 					ForgetPassword.username, ForgetPassword.confirmCode);
 			try {
-				jsonObject1 = getJSON.postJSONObject(url, Member.param);
+				responseJson = getJSON.postJSONObject(url, Member.param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				setConnectionfailDialog(checkConfirmCode);
@@ -1932,7 +1932,7 @@ public class LoginActivity extends Activity implements
 
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = responseJson.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				setConnectionfailDialog(checkConfirmCode);
@@ -1940,7 +1940,7 @@ public class LoginActivity extends Activity implements
 			if (result.equals("success")) {
 
 				try {
-					JSONObject user = jsonObject1.getJSONObject("user");
+					JSONObject user = responseJson.getJSONObject("user");
 					Member.lastLogin = user.getString("lastLogin");
 					Member.token = user.getString("token");
 					Member.employeeId = user.getString("employeeId");
@@ -1987,7 +1987,7 @@ public class LoginActivity extends Activity implements
 							try {
 								String url = URLs.postUpdateProfileURL(
 										temp2, null, null);
-								jsonObject1 = getJSON.postJSONObject(
+								responseJson = getJSON.postJSONObject(
 										getJSON.httpClient, url,
 										Member.param);
 
@@ -2005,7 +2005,7 @@ public class LoginActivity extends Activity implements
 								setConnectionfailDialog(checkConfirmCode);
 							}
 							try {
-								result = jsonObject1.getString("result");
+								result = responseJson.getString("result");
 							} catch (JSONException e) {
 								e.printStackTrace();
 								setConnectionfailDialog(checkConfirmCode);

@@ -1968,25 +1968,25 @@ public class LoginActivity extends Activity implements
 				final EditText newpw2 = (EditText) daresetpassword
 						.findViewById(R.id.newpassword2);
 
-				final TextView tx1 = (TextView) daresetpassword
+				final TextView correctCodeText = (TextView) daresetpassword
 						.findViewById(R.id.correctCodeText);
-				final TextView tx2 = (TextView) daresetpassword
+				final TextView resetText = (TextView) daresetpassword
 						.findViewById(R.id.resetText);
 
-				final Button bt1 = (Button) daresetpassword
+				final Button confirmResetButton = (Button) daresetpassword
 						.findViewById(R.id.confirmresetbtn);
-				final Button bt2 = (Button) daresetpassword
+				final Button cancelButton = (Button) daresetpassword
 						.findViewById(R.id.cancelbtn);
-				bt1.setOnClickListener(new OnClickListener() {
+				confirmResetButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String temp1 = newpw1.getText().toString();
-						String temp2 = newpw2.getText().toString();
-						if (temp1.equals(temp2)) {
+						String newPassword1 = newpw1.getText().toString();
+						String newPassword2 = newpw2.getText().toString();
+						if (newPassword1.equals(newPassword2)) {
 							String result = "not success";
 							try {
 								String url = URLs.postUpdateProfileURL(
-										temp2, null, null);
+										newPassword2, null, null);
 								responseJson = getJSON.postJSONObject(
 										getJSON.httpClient, url,
 										Member.param);
@@ -2028,23 +2028,23 @@ public class LoginActivity extends Activity implements
 										.setContentView(R.layout.fgpw_pwreset_dialog);
 								dapasswordreset.setCancelable(true);
 
-								final TextView tx11 = (TextView) dapasswordreset
+								final TextView passwordChangedText = (TextView) dapasswordreset
 										.findViewById(R.id.passwordset);
-								final TextView tx12 = (TextView) dapasswordreset
+								final TextView reloginText = (TextView) dapasswordreset
 										.findViewById(R.id.passwordset2);
-								tx11.setText(getResources().getString(
+								passwordChangedText.setText(getResources().getString(
 										R.string.password_changed));
-								tx12.setText(getResources()
+								reloginText.setText(getResources()
 										.getString(
 												R.string.please_press_enter_and_relogin));
-								Button tempconfirm = (Button) dapasswordreset
+								Button passwordChangedConfirm = (Button) dapasswordreset
 										.findViewById(R.id.confirmresetbtn);
-								tempconfirm.setOnClickListener(new OnClickListener() {
+								passwordChangedConfirm.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										dapasswordreset.dismiss();
 										tmp_username = ForgetPassword.username;
-										tmp_password = temp2;
+										tmp_password = newPassword2;
 										mThreadHandler.post(checkLoginRunnable);
 									}
 								});
@@ -2064,9 +2064,9 @@ public class LoginActivity extends Activity implements
 
 						} else {
 
-							tx1.setText(getResources().getString(
+							correctCodeText.setText(getResources().getString(
 									R.string.password_not_match));
-							tx2.setText(getResources().getString(
+							resetText.setText(getResources().getString(
 									R.string.please_re_enter));
 							newpw1.setText("");
 							newpw2.setText("");
@@ -2076,7 +2076,7 @@ public class LoginActivity extends Activity implements
 					}
 
 				});
-				bt2.setOnClickListener(new OnClickListener() {
+				cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						daresetpassword.dismiss();

@@ -3099,10 +3099,10 @@ public class LoginActivity extends Activity implements
 				}
 			}
 			if (json == null || json.length() == 0) {
-				JSONObject json1;
+				JSONObject storedJson;
 				try {
-					json1 = new JSONObject(CourseJsonString);
-					putJsontoCourseObject(json1,
+					storedJson = new JSONObject(CourseJsonString);
+					putJsontoCourseObject(storedJson,
 							jsonCourseCurrentUpdateDate);
 
 				} catch (JSONException e) {
@@ -3156,10 +3156,10 @@ public class LoginActivity extends Activity implements
 				}
 			}
 			if (json == null || json.length() == 0) {
-				JSONObject json1;
+				JSONObject storedJson;
 				try {
-					json1 = new JSONObject(FolderJsonString);
-					putJsontoOrgFolderObject(json1);
+					storedJson = new JSONObject(FolderJsonString);
+					putJsontoOrgFolderObject(storedJson);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -3243,10 +3243,10 @@ public class LoginActivity extends Activity implements
 			}
 		}
 		if (json == null || json.length() == 0) {
-			JSONObject json1;
+			JSONObject storedJson;
 			try {
-				json1 = new JSONObject(UserJsonString);
-				putJsontoUserObject(json1);
+				storedJson = new JSONObject(UserJsonString);
+				putJsontoUserObject(storedJson);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3287,10 +3287,10 @@ public class LoginActivity extends Activity implements
 			}
 		}
 		if (json == null || json.length() == 0) {
-			JSONObject json1;
+			JSONObject storedJson;
 			try {
-				json1 = new JSONObject(KeywordJsonString);
-				putJsontoAllTag(json1);
+				storedJson = new JSONObject(KeywordJsonString);
+				putJsontoAllTag(storedJson);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3328,10 +3328,10 @@ public class LoginActivity extends Activity implements
 			}
 		}
 		if (json == null || json.length() == 0) {
-			JSONObject json1;
+			JSONObject storedJson;
 			try {
-				json1 = new JSONObject(LikeJsonString);
-				putJsontoCourseCountLike(json1);
+				storedJson = new JSONObject(LikeJsonString);
+				putJsontoCourseCountLike(storedJson);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3362,7 +3362,7 @@ public class LoginActivity extends Activity implements
 	// put All json part
 
 	private void putJsontoCourseObject(JSONObject tmpJsonObject,
-			long jsonCourseLastUpdateDate2) throws JSONException {
+			long courseCurrentUpdateDate) throws JSONException {
 		// Course
 		HashMap<Integer, Course> tempCourseMap = new HashMap<Integer, Course>();
 		Iterator<?> iter = tmpJsonObject.keys();
@@ -3384,13 +3384,13 @@ public class LoginActivity extends Activity implements
 			c.setIsPrivateType(tempjob.getString("privateType"));
 			c.setName(tempjob.getString("name"));
 			c.setUpdateDate(tempjob.getLong("updateDate"));
-			if (jsonCourseLastUpdateDate2 == 0) {
+			if (courseCurrentUpdateDate == 0) {
 				c.setIsPhotoNeedUpdate(true);
-			} else if (tempjob.getLong("updateDate") >= jsonCourseLastUpdateDate2
-					&& jsonCourseLastUpdateDate2 > 0) {
+			} else if (tempjob.getLong("updateDate") >= courseCurrentUpdateDate
+					&& courseCurrentUpdateDate > 0) {
 				c.setIsPhotoNeedUpdate(true);
-			} else if (tempjob.getLong("updateDate") < jsonCourseLastUpdateDate2
-					&& jsonCourseLastUpdateDate2 > 0) {
+			} else if (tempjob.getLong("updateDate") < courseCurrentUpdateDate
+					&& courseCurrentUpdateDate > 0) {
 				c.setIsPhotoNeedUpdate(false);
 			}
 			c.setCreateDate(tempjob.getLong("createDate"));
@@ -3822,17 +3822,17 @@ public class LoginActivity extends Activity implements
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				ArrayList<Integer> tmpIntArray1 = new ArrayList<Integer>();
+				ArrayList<Integer> tmpChildCourseArray = new ArrayList<Integer>();
 				if (tmpJsonArray.length() > 0) {
 					for (int i = 0; i < tmpJsonArray.length(); i++) {
 						try {
-							tmpIntArray1.add(tmpJsonArray.getInt(i));
+							tmpChildCourseArray.add(tmpJsonArray.getInt(i));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					f.setChildCourses(tmpIntArray1);
+					f.setChildCourses(tmpChildCourseArray);
 				} else {
 					f.setChildCourses(new ArrayList<Integer>());
 				}

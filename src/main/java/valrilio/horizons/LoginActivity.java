@@ -1174,8 +1174,8 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 			if (result.equals("true")) {
-				PageControl.setCurrentPage(11);
-				PageControl.setPreviousPage(0);
+				PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				try {
 					Member.token = jsonObject.getString("bt");
 					Member.memberId = jsonObject.getString("bi");
@@ -1230,8 +1230,8 @@ public class LoginActivity extends Activity implements
 			}
 			if (result.equals("success")) {
 
-				PageControl.setCurrentPage(11);
-				PageControl.setPreviousPage(0);
+				PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				try {
 
 					Member.imgUrl = jsonObject.getJSONObject("member")

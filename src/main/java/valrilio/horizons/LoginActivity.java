@@ -86,6 +86,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -2646,7 +2647,7 @@ public class LoginActivity extends Activity implements
 		}
 
 		public boolean isOk() {
-			return 200 == status;
+			return HttpStatus.SC_OK == status;
 		}
 	}
 
@@ -2707,7 +2708,7 @@ public class LoginActivity extends Activity implements
 		HttpGet get = new HttpGet(urlString);
 		HttpResponse resp = client.execute(get);
 		int status = resp.getStatusLine().getStatusCode();
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			return new Result(status, readAsBytes(resp));
 		} else {
 			return new Result(status, readAsString(resp));

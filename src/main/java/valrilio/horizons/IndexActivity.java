@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -125,7 +126,8 @@ public class IndexActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		if (Build.VERSION.SDK_INT >= 11) {
-			getWindow().setFlags(0x1000000, 0x1000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
 		setContentView(R.layout.activity_index);
@@ -399,9 +401,9 @@ public class IndexActivity extends FragmentActivity {
 									daloading.dismiss();
 								}
 								daloading = new Dialog(indexActivity);
-								daloading.requestWindowFeature(1);
+								daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								daloading.getWindow().setBackgroundDrawable(
-										new ColorDrawable(0));
+										new ColorDrawable(Color.TRANSPARENT));
 								daloading.setContentView(R.layout.loading);
 								daloading.setCancelable(false);
 								daloading.show();
@@ -413,9 +415,9 @@ public class IndexActivity extends FragmentActivity {
 									daloading.dismiss();
 								}
 								daloading = new Dialog(indexActivity);
-								daloading.requestWindowFeature(1);
+								daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								daloading.getWindow().setBackgroundDrawable(
-										new ColorDrawable(0));
+										new ColorDrawable(Color.TRANSPARENT));
 								daloading.setContentView(R.layout.loading);
 								daloading.setCancelable(false);
 								daloading.show();
@@ -426,9 +428,9 @@ public class IndexActivity extends FragmentActivity {
 									daloading.dismiss();
 								}
 								daloading = new Dialog(indexActivity);
-								daloading.requestWindowFeature(1);
+								daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								daloading.getWindow().setBackgroundDrawable(
-										new ColorDrawable(0));
+										new ColorDrawable(Color.TRANSPARENT));
 								daloading.setContentView(R.layout.loading);
 								daloading.setCancelable(false);
 								daloading.show();
@@ -443,9 +445,9 @@ public class IndexActivity extends FragmentActivity {
 										daloading.dismiss();
 									}
 									daloading = new Dialog(indexActivity);
-									daloading.requestWindowFeature(1);
+									daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 									daloading.getWindow().setBackgroundDrawable(
-											new ColorDrawable(0));
+											new ColorDrawable(Color.TRANSPARENT));
 									daloading.setContentView(R.layout.loading);
 									daloading.setCancelable(false);
 									daloading.show();
@@ -509,9 +511,9 @@ public class IndexActivity extends FragmentActivity {
 									daloading.dismiss();
 								}
 								daloading = new Dialog(indexActivity);
-								daloading.requestWindowFeature(1);
+								daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								daloading.getWindow().setBackgroundDrawable(
-										new ColorDrawable(0));
+										new ColorDrawable(Color.TRANSPARENT));
 								daloading.setContentView(R.layout.loading);
 								daloading.setCancelable(false);
 								daloading.show();
@@ -749,7 +751,7 @@ public class IndexActivity extends FragmentActivity {
 				daExit.dismiss();
 			}
 			daExit = new Dialog(indexActivity);
-			daExit.requestWindowFeature(1);
+			daExit.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			daExit.getWindow().setBackgroundDrawable(
 					new ColorDrawable(Color.parseColor("#55C1BDB3")));
 			daExit.setContentView(R.layout.exit_dialog);
@@ -783,8 +785,8 @@ public class IndexActivity extends FragmentActivity {
 				daExamExit.dismiss();
 			}
 			daExamExit = new Dialog(indexActivity);
-			daExamExit.requestWindowFeature(1);
-			daExamExit.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			daExamExit.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			daExamExit.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			daExamExit.setContentView(R.layout.exam_back_dialog);
 			daExamExit.setCancelable(true);
 			Button exam_back_confirm = (Button) daExamExit
@@ -799,9 +801,9 @@ public class IndexActivity extends FragmentActivity {
 					}
 
 					daloading = new Dialog(indexActivity);
-					daloading.requestWindowFeature(1);
+					daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					daloading.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0));
+							new ColorDrawable(Color.TRANSPARENT));
 					daloading.setContentView(R.layout.loading);
 					daloading.setCancelable(false);
 					daloading.show();
@@ -821,8 +823,8 @@ public class IndexActivity extends FragmentActivity {
 				ws_back_dialog.dismiss();
 			}
 			ws_back_dialog = new Dialog(indexActivity);
-			ws_back_dialog.requestWindowFeature(1);
-			ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			ws_back_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			ws_back_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			ws_back_dialog.setContentView(R.layout.workshop_back_dialog);
 			// This dialog cannot be cancelled; it closes only through one of its two buttons.
 			ws_back_dialog.setCancelable(false);
@@ -1000,8 +1002,8 @@ public class IndexActivity extends FragmentActivity {
 			danoconnection.dismiss();
 		}
 		danoconnection = new Dialog(indexActivity);
-		danoconnection.requestWindowFeature(1);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 
@@ -1032,9 +1034,9 @@ public class IndexActivity extends FragmentActivity {
 					daloading.dismiss();
 				}
 				daloading = new Dialog(indexActivity);
-				daloading.requestWindowFeature(1);
+				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				daloading.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();
@@ -1537,7 +1539,7 @@ public class IndexActivity extends FragmentActivity {
 		}
 		daloading = new Dialog(indexActivity);
 		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		daloading.setContentView(R.layout.loading);
 		daloading.setCancelable(false);
 		daloading.show();

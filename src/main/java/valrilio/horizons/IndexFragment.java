@@ -508,7 +508,7 @@ public class IndexFragment extends Fragment {
 							daloading = new Dialog(getActivity());
 							daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							daloading.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							daloading.setContentView(R.layout.loading);
 							daloading.setCancelable(false);
 							daloading.show();
@@ -657,7 +657,7 @@ public class IndexFragment extends Fragment {
 								}
 								daworkshop = new Dialog(getActivity());
 								daworkshop.requestWindowFeature(Window.FEATURE_NO_TITLE);
-								daworkshop.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								daworkshop.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 								daworkshop.setContentView(R.layout.workshop_verify);
 								daworkshop.setCancelable(false);
 								Button submitverifycode = (Button) daworkshop.findViewById(R.id.submitverifycode);
@@ -672,7 +672,7 @@ public class IndexFragment extends Fragment {
 										}
 										daloading = new Dialog(getActivity());
 										daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-										daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+										daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 										daloading.setContentView(R.layout.loading);
 										daloading.setCancelable(false);
 										daloading.show();
@@ -955,7 +955,7 @@ public class IndexFragment extends Fragment {
 		}
 		danoconnection = new Dialog(getActivity());
 		danoconnection.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		danoconnection.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		danoconnection.setContentView(R.layout.connection_fail);
 		danoconnection.setCancelable(false);
 		Button confirm = (Button) danoconnection
@@ -987,7 +987,7 @@ public class IndexFragment extends Fragment {
 				daloading = new Dialog(getActivity());
 				daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				daloading.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(Color.TRANSPARENT));
 				daloading.setContentView(R.layout.loading);
 				daloading.setCancelable(false);
 				daloading.show();

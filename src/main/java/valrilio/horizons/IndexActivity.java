@@ -121,7 +121,7 @@ public class IndexActivity extends FragmentActivity {
 		if (Course.fullCourseListArray.size() == 0
 				&& Course.courseListArray.size() == 0) {
 			isCourseDataReady = false;
-			PageControl.setCurrentPage(0);
+			PageControl.setCurrentPage(PageControl.INDEX);
 		}
 		super.onCreate(savedInstanceState);
 
@@ -303,7 +303,7 @@ public class IndexActivity extends FragmentActivity {
 				Logs.addToLogs(Logs.VIEW_KEYWORD_DETAIL,
 						Bookmark.searchBookmark.get(arg2).getTid() + "",
 						indexActivity);
-				showFragment(15);
+				showFragment(PageControl.SHOWBOOKMARK);
 
 			}
 		});
@@ -372,7 +372,7 @@ public class IndexActivity extends FragmentActivity {
 						Log.i("expandableListView1", "onGroupClick groupPosition= " + groupPosition);
 						if (groupPosition == 0) {
 							Folder.isIndex = true;
-							showFragment(0);
+							showFragment(PageControl.INDEX);
 						}
 						// Returning true consumes the click, so group 3 cannot be collapsed. Every
 						// other group keeps the default expand and collapse.
@@ -453,19 +453,19 @@ public class IndexActivity extends FragmentActivity {
 									daloading.show();
 									mThreadHandler.post(getWorkshopInfo);
 								} else {
-									showFragment(31);
+									showFragment(PageControl.LANGUAGE_SETTING);
 								}
 								break;
 							case 4:
 								if (Member.workshopAvailable) {
-									showFragment(31);
+									showFragment(PageControl.LANGUAGE_SETTING);
 								} else {
-									showFragment(11);
+									showFragment(PageControl.PERSONAL_SETTING);
 								}
 								break;
 							case 5:
 								if (Member.workshopAvailable){
-									showFragment(11);
+									showFragment(PageControl.PERSONAL_SETTING);
 								}else{
 									showLoading();
 									mThreadHandler.post(getPushMsgList);
@@ -486,22 +486,22 @@ public class IndexActivity extends FragmentActivity {
 							Logs.addToLogs(Logs.VIEW_KEYWORD_DETAIL,
 									Bookmark.userBookmark.get(childPosition)
 											.getTid() + "", indexActivity);
-							showFragment(15);
+							showFragment(PageControl.SHOWBOOKMARK);
 						} else if (groupPosition == 3) {
 							switch (childPosition) {
 							case 0:
 								Log.i("LeftMenu G3",
 										childPosition + " rulesandtreaty click");
-								showFragment(27);
+								showFragment(PageControl.RULESANDTREATY);
 								break;
 							case 1:
 								Log.i("LeftMenu G3",
 										childPosition + " privactpolicy click");
-								showFragment(28);
+								showFragment(PageControl.PRIVACTPOLICY);
 								break;
 							case 2:
 								Log.i("LeftMenu G3", childPosition + " terms click");
-								showFragment(29);
+								showFragment(PageControl.TERMS);
 								break;
 							case 3:
 								Log.i("LeftMenu G3",
@@ -607,26 +607,26 @@ public class IndexActivity extends FragmentActivity {
 
 		Fragment f;
 		switch (position) {
-		case 0:
+		case PageControl.INDEX:
 			f = new IndexFragment();
 			break;
-		case 1:
+		case PageControl.FOLDER_PAGE:
 			f = new IndexFragment();
 			break;
-		case 2:
+		case PageControl.INVI_PAGE:
 			f = new InviFragment();
 			break;
-		case 3:
+		case PageControl.COURSE_PAGE:
 			f = new CourseFragment();
 			break;
-		case 6:
+		case PageControl.AVERAGE_POINT_PAGE:
 			if (daloading != null) {
 				daloading.dismiss();
 			}
 			Logs.addToLogs(Logs.VIEW_GPA, null, indexActivity);
 			f = new AveragePointFragment();
 			break;
-		case 7:
+		case PageControl.COURSE_RESULT:
 			if (daloading != null) {
 				daloading.dismiss();
 			}
@@ -634,40 +634,40 @@ public class IndexActivity extends FragmentActivity {
 			f = new CourseResultFragment();
 
 			break;
-		case 9:
+		case PageControl.RANKING:
 			if (daloading != null) {
 				daloading.dismiss();
 			}
 			Logs.addToLogs(Logs.VIEW_RANKING, null, indexActivity);
 			f = new RankingFragment();
 			break;
-		case 10:
+		case PageControl.ACHIEVEING_PAGE:
 			if (daloading != null) {
 				daloading.dismiss();
 			}
 			Logs.addToLogs(Logs.VIEW_SPIDER_VIEW, null, indexActivity);
 			f = new AchevingFragment();
 			break;
-		case 11:
+		case PageControl.PERSONAL_SETTING:
 			Logs.addToLogs(Logs.VIEW_PERSONAL_SETTING, null, indexActivity);
 			f = new PersonalSettingFragment();
 			break;
-		case 12:
+		case PageControl.PRODUCT:
 			f = new ProductFragment();
 			break;
-		case 13:
+		case PageControl.COMMENT:
 			f = new CommentFragment();
 			break;
-		case 14:
+		case PageControl.BOOKMARK:
 			f = new BookmarkFragment();
 			break;
-		case 15:
+		case PageControl.SHOWBOOKMARK:
 			f = new ShowBookmarkFragment();
 			break;
-		case 16:
+		case PageControl.COMMENT_LEAVE:
 			f = new CommentLeaveFragment();
 			break;
-		case 25:
+		case PageControl.WORKSHOPS:
 			if (daloading != null) {
 				daloading.dismiss();
 			}
@@ -678,46 +678,46 @@ public class IndexActivity extends FragmentActivity {
 			bundle.putSerializable("workshopsInfo", workshops);
 			f.setArguments(bundle);
 			break;
-		case 27:
+		case PageControl.RULESANDTREATY:
 			f = TermAndConditionFragment
 					.newInstance(Link.rulesandtreaty);
 			break;
-		case 28:
+		case PageControl.PRIVACTPOLICY:
 			f = TermAndConditionFragment
 					.newInstance(Link.privacy);
 			break;
-		case 29:
+		case PageControl.TERMS:
 			f = TermAndConditionFragment
 					.newInstance(Link.terms);
 			break;
-		case 30:
+		case PageControl.NOTIFICATION_CENTER:
 			if (daloading != null) {
 				daloading.dismiss();
 			}
 			f = new NotificationCenterFragment();
 			break;
-		case 31:
+		case PageControl.LANGUAGE_SETTING:
 			Logs.addToLogs(Logs.VIEW_LANGUAGE_SETTING, null, indexActivity);
 			f = new LanguageSettingFragment();
 			break;
 
-		case 26:
+		case PageControl.T_and_C_Page:
 			return;
-		case 17:
+		case PageControl.WORKSHOP_DETAIL:
 			return;
-		case 18:
+		case PageControl.WORKSHOP_EXAM1:
 			return;
-		case 19:
+		case PageControl.WORKSHOP_EXAM2:
 			return;
-		case 20:
+		case PageControl.YOUKUVIDEO:
 			return;
-		case 21:
+		case PageControl.MYSTUVideo:
 			return;
-		case 22:
+		case PageControl.INVIVIEW:
 			return;
-		case 23:
+		case PageControl.MODULE_IMAGE:
 			return;
-		case 24:
+		case PageControl.CROP_IMAGE:
 			return;
 		default:
 			return;
@@ -746,7 +746,7 @@ public class IndexActivity extends FragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && viewActionsContentView.isActionsShown()) {
 			viewActionsContentView.showContent();
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 0) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.INDEX) {
 			if (daExit != null) {
 				daExit.dismiss();
 			}
@@ -780,7 +780,7 @@ public class IndexActivity extends FragmentActivity {
 
 			daExit.show();
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 4) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.EXAM_PAGE) {
 			if (daExamExit != null) {
 				daExamExit.dismiss();
 			}
@@ -818,7 +818,7 @@ public class IndexActivity extends FragmentActivity {
 			});
 			daExamExit.show();
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == 18 || PageControl.getCurrentPage() == 19)){
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && (PageControl.getCurrentPage() == PageControl.WORKSHOP_EXAM1 || PageControl.getCurrentPage() == PageControl.WORKSHOP_EXAM2)){
 			if (ws_back_dialog != null) {
 				ws_back_dialog.dismiss();
 			}
@@ -833,7 +833,7 @@ public class IndexActivity extends FragmentActivity {
 			ws_back.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showFragment(0);
+					showFragment(PageControl.INDEX);
 					ws_back_dialog.dismiss();
 					Log.e("fast check 013", "back button");
 					Folder.isIndex=true;
@@ -848,23 +848,23 @@ public class IndexActivity extends FragmentActivity {
 			});
 			ws_back_dialog.show();
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 1) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.FOLDER_PAGE) {
 			Folder.isIndex = true;
-			showFragment(0);
+			showFragment(PageControl.INDEX);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
-				&& (PageControl.getCurrentPage() == 12
-						|| PageControl.getCurrentPage() == 13 || PageControl
-						.getCurrentPage() == 14)) {
+				&& (PageControl.getCurrentPage() == PageControl.PRODUCT
+						|| PageControl.getCurrentPage() == PageControl.COMMENT || PageControl
+						.getCurrentPage() == PageControl.BOOKMARK)) {
 			Log.i("check return from product", "12");
-			showFragment(3);
+			showFragment(PageControl.COURSE_PAGE);
 			return true;
 
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
-				&& PageControl.getCurrentPage() == 3
+				&& PageControl.getCurrentPage() == PageControl.COURSE_PAGE
 				&& Folder.folderType.equals("C")) {
 			Module.isGroupOpen = false;
-			PageControl.setPreviousPage(3);
+			PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 
 			Log.i("current Folder id and my fav folder id",
 					Folder.currentFolderId + " & " + Folder.myFavourFolder);
@@ -891,53 +891,53 @@ public class IndexActivity extends FragmentActivity {
 			// An emptied favourites folder has nothing to go back to, so it returns to the index
 			// page with a notice; otherwise it goes to page 2.
 			if (Course.courseListArray.size() == 0) {
-				showFragment(0);
+				showFragment(PageControl.INDEX);
 				Toast.makeText(indexActivity, r.getString(R.string.my_fav_is_clear),
 						Toast.LENGTH_SHORT).show();
 			} else if (Course.courseListArray.size() > 0) {
-				showFragment(2);
+				showFragment(PageControl.INVI_PAGE);
 			}
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
-				&& PageControl.getCurrentPage() == 3
+				&& PageControl.getCurrentPage() == PageControl.COURSE_PAGE
 				&& Folder.folderType.equals("A")) {
-			PageControl.setPreviousPage(3);
+			PageControl.setPreviousPage(PageControl.COURSE_PAGE);
 
-			showFragment(0);
+			showFragment(PageControl.INDEX);
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 2) {
-			PageControl.setPreviousPage(2);
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.INVI_PAGE) {
+			PageControl.setPreviousPage(PageControl.INVI_PAGE);
 
-			showFragment(0);
+			showFragment(PageControl.INDEX);
 
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 16) {
-			PageControl.setPreviousPage(16);
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.COMMENT_LEAVE) {
+			PageControl.setPreviousPage(PageControl.COMMENT_LEAVE);
 
-			showFragment(13);
+			showFragment(PageControl.COMMENT);
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 8) {
-			showFragment(7);
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.PRIVACY) {
+			showFragment(PageControl.COURSE_RESULT);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK
-				&& (PageControl.getCurrentPage() == 10
-						|| PageControl.getCurrentPage() == 6
-						|| PageControl.getCurrentPage() == 9
-						|| PageControl.getCurrentPage() == 7
-						|| PageControl.getCurrentPage() == 11
-						|| PageControl.getCurrentPage() == 15
-						|| PageControl.getCurrentPage() == 26
-						|| PageControl.getCurrentPage() == 30)) {
+				&& (PageControl.getCurrentPage() == PageControl.ACHIEVEING_PAGE
+						|| PageControl.getCurrentPage() == PageControl.AVERAGE_POINT_PAGE
+						|| PageControl.getCurrentPage() == PageControl.RANKING
+						|| PageControl.getCurrentPage() == PageControl.COURSE_RESULT
+						|| PageControl.getCurrentPage() == PageControl.PERSONAL_SETTING
+						|| PageControl.getCurrentPage() == PageControl.SHOWBOOKMARK
+						|| PageControl.getCurrentPage() == PageControl.T_and_C_Page
+						|| PageControl.getCurrentPage() == PageControl.NOTIFICATION_CENTER)) {
 
 			showFragment(PageControl.getPreviousPage());
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 17) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.WORKSHOP_DETAIL) {
 			Folder.isIndex = true;
-			showFragment(0);
+			showFragment(PageControl.INDEX);
 			return true;
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == 23) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && PageControl.getCurrentPage() == PageControl.MODULE_IMAGE) {
 			Folder.isIndex = false;
-			showFragment(3);
+			showFragment(PageControl.COURSE_PAGE);
 			return true;
 		}
 
@@ -1060,7 +1060,7 @@ public class IndexActivity extends FragmentActivity {
 		public void run() {
 			checkUserUpdate();
 			
-			showFragment(10);
+			showFragment(PageControl.ACHIEVEING_PAGE);
 		}
 	};
 
@@ -1106,7 +1106,7 @@ public class IndexActivity extends FragmentActivity {
 					}
 				}
 
-				showFragment(25);
+				showFragment(PageControl.WORKSHOPS);
 			} catch (MalformedURLException e) {
 				noConnectionDialog(getWorkshopInfo);
 				e.printStackTrace();
@@ -1164,7 +1164,7 @@ public class IndexActivity extends FragmentActivity {
 				}
 				// The whole ranking map is replaced, not merged.
 				Rank.rankingMap = ranking;
-				showFragment(9);
+				showFragment(PageControl.RANKING);
 			} catch (MalformedURLException e) {
 				noConnectionDialog(getRankings);
 				e.printStackTrace();
@@ -1183,7 +1183,7 @@ public class IndexActivity extends FragmentActivity {
 		@Override
 		public void run() {
 			checkUserUpdate();
-			showFragment(6);
+			showFragment(PageControl.AVERAGE_POINT_PAGE);
 		}
 	};
 
@@ -1280,7 +1280,7 @@ public class IndexActivity extends FragmentActivity {
 				Member.ecount = tmpecount;
 			}
 
-			showFragment(7);
+			showFragment(PageControl.COURSE_RESULT);
 		}
 	};
 
@@ -1306,7 +1306,7 @@ public class IndexActivity extends FragmentActivity {
 				noConnectionDialog(postProfilePic);
 			}
 			// The settings page opens whether or not the upload succeeded.
-			showFragment(11);
+			showFragment(PageControl.PERSONAL_SETTING);
 		}
 	};
 
@@ -1330,7 +1330,7 @@ public class IndexActivity extends FragmentActivity {
 						daExamExit.dismiss();
 					}
 
-					showFragment(3);
+					showFragment(PageControl.COURSE_PAGE);
 				} else {
 					if (daloading != null) {
 						daloading.dismiss();
@@ -1427,7 +1427,7 @@ public class IndexActivity extends FragmentActivity {
 				} else {
 					msgList = new ArrayList<PushMsg>();
 				}
-				showFragment(30);
+				showFragment(PageControl.NOTIFICATION_CENTER);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1494,7 +1494,7 @@ public class IndexActivity extends FragmentActivity {
 				}
 				SharedPreferences.Editor spe = sp.edit();
 				spe.clear().commit();
-				PageControl.setCurrentPage(0);
+				PageControl.setCurrentPage(PageControl.INDEX);
 				Intent logout = new Intent(
 						indexActivity.getApplicationContext(),
 						LoginActivity.class);

@@ -134,7 +134,7 @@ public class IndexFragment extends Fragment {
 			// whether the new IndexFragment opens in workshop mode, and the new fragment reads
 			// Folder.isIndex and Folder.isWorkshop in its onCreateView.
 			case GOTOSUBFOLDER: // Goto Sub Folder
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Folder.isIndex = false;
 				if(Folder.subFolder.get(0).getType().equals("W")){
 					Log.i("Type","workshop");
@@ -159,7 +159,7 @@ public class IndexFragment extends Fragment {
 				transaction2.commit();
 				break;
 			case GOTOWORKSHOPDETAILPAGE:// Goto Workshop Detail Page
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Folder.isIndex = false;
 				Fragment newFragment3 = new WorkshopDetailFragment();
 				FragmentTransaction transaction3 = getFragmentManager()
@@ -177,7 +177,7 @@ public class IndexFragment extends Fragment {
 				transaction3.commit();
 				break;
 			case GOTOCOURSE: // Goto Course
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Fragment newFragment = new CourseFragment();
 				FragmentTransaction transaction = getFragmentManager()
 						.beginTransaction();
@@ -193,7 +193,7 @@ public class IndexFragment extends Fragment {
 				transaction.commit();
 				break;
 			case GOTOINVI: // Goto Invi
-				PageControl.setPreviousPage(0);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				Fragment newFragment4 = new InviFragment();
 				FragmentTransaction transaction4 = getFragmentManager()
 						.beginTransaction();
@@ -402,7 +402,7 @@ public class IndexFragment extends Fragment {
 		// currentFolderId moves to the parent of the folder just opened. The workshop folder is
 		// page 17.
 		if (Folder.isIndex) {
-			PageControl.setCurrentPage(0);
+			PageControl.setCurrentPage(PageControl.INDEX);
 			Folder.currentFolderId = 0;
 
 			for (int i = 0; i < Folder.IndexFolder.size(); i++) {
@@ -421,7 +421,7 @@ public class IndexFragment extends Fragment {
 			// fails here.
 			Folder.currentFolderId = Folder.orgFolder.get(
 					Folder.currentFolderId).getParentFolderId();
-			PageControl.setCurrentPage(1);
+			PageControl.setCurrentPage(PageControl.FOLDER_PAGE);
 			for (int i = 0; i < Folder.subFolder.size(); i++) {
 				if (Folder.subFolder.get(i).getSize() > 0) {
 					tempFolder.add(Folder.subFolder.get(i));
@@ -562,7 +562,7 @@ public class IndexFragment extends Fragment {
 	public void onResume(){
 		super.onResume();
 		// The update check runs only on the index page (page 0).
-		if(PageControl.getCurrentPage() == 0){
+		if(PageControl.getCurrentPage() == PageControl.INDEX){
 			UpdateUtil uu = new UpdateUtil();
 			uu.checkUpdates(getActivity());
 		}
@@ -629,7 +629,7 @@ public class IndexFragment extends Fragment {
 				// The category colour bar appears only on sub-folder pages (page 1). The stored
 				// code has no '#', so "FF8800" becomes "#FF8800". Color.parseColor throws
 				// IllegalArgumentException on a code it cannot parse.
-				if (PageControl.getCurrentPage() == 1) {
+				if (PageControl.getCurrentPage() == PageControl.FOLDER_PAGE) {
 					String colorCode = Folder.tempFolder.get(new_position).getCatRGB();
 					if (colorCode != null && !colorCode.equals("")) {
 						catRGB.setBackgroundColor(Color.parseColor("#" + colorCode));

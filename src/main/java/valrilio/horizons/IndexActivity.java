@@ -278,14 +278,14 @@ public class IndexActivity extends FragmentActivity {
 		RelativeLayout leftmenu = (RelativeLayout) findViewById(R.id.leftmenu);
 		final ExpandableListView expandableListView1 = (ExpandableListView) leftmenu
 				.findViewById(R.id.expandableListView1);
-		final EditText editText1 = (EditText) leftmenu
+		final EditText searchKeyWord = (EditText) leftmenu
 				.findViewById(R.id.searchKeyWord);
 		final Button cancel = (Button) leftmenu
 				.findViewById(R.id.cancelSearchKeyWord);
 		final ListView searchKeywordlv = (ListView) leftmenu
 				.findViewById(R.id.searchKeywordlv);
 
-		editText1.setHint(r.getString(R.string.search));
+		searchKeyWord.setHint(r.getString(R.string.search));
 		cancel.setText(r.getString(R.string.cancel));
 
 		searchKeywordlv.setOnItemClickListener(new OnItemClickListener() {
@@ -298,7 +298,7 @@ public class IndexActivity extends FragmentActivity {
 				// bookmarks.
 				Bookmark.currentBookmarkIndex = arg2;
 				Bookmark.isUserBookmark = 0;
-				Logs.addToLogs(Logs.SEARCH_KEYWORD, editText1.getText()
+				Logs.addToLogs(Logs.SEARCH_KEYWORD, searchKeyWord.getText()
 						.toString(), indexActivity);
 				Logs.addToLogs(Logs.VIEW_KEYWORD_DETAIL,
 						Bookmark.searchBookmark.get(arg2).getTid() + "",
@@ -314,17 +314,17 @@ public class IndexActivity extends FragmentActivity {
 			public void onClick(View v) {
 				// Clearing the text fires the watcher, whose beforeTextChanged shows the search
 				// list again, so the hide calls below must come after setText.
-				editText1.setText("");
+				searchKeyWord.setText("");
 				cancel.setVisibility(View.GONE);
 				searchKeywordlv.setVisibility(View.GONE);
 				expandableListView1.setVisibility(View.VISIBLE);
 			}
 		});
 
-		editText1.addTextChangedListener(new TextWatcher() {
+		searchKeyWord.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				String searchingword = editText1.getText().toString();
+				String searchingword = searchKeyWord.getText().toString();
 				ArrayList<Bookmark> searchedtag = new ArrayList<Bookmark>();
 				for (int i = 0; i < Bookmark.allBookmarkTag.size(); i++) {
 					// contains is case sensitive, and an empty search string matches every tag.
@@ -769,8 +769,8 @@ public class IndexActivity extends FragmentActivity {
 
 				}
 			});
-			TextView button2 = (TextView) daExit.findViewById(R.id.cancelexit);
-			button2.setOnClickListener(new OnClickListener() {
+			TextView cancelExit = (TextView) daExit.findViewById(R.id.cancelexit);
+			cancelExit.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1291,7 +1291,7 @@ public class IndexActivity extends FragmentActivity {
 			// and token go both in the query string and in the form fields.
 			String file = Link.cacheFile + File.separator + "ProfilePic"
 					+ File.separator + Member.memberId + ".jpg";
-			String URL2 = Link.URLhead + "picUpdate?bi=" + Member.memberId
+			String picUpdateURL = Link.URLhead + "picUpdate?bi=" + Member.memberId
 					+ "&bt=" + Member.token;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("bi", Member.memberId);
@@ -1299,7 +1299,7 @@ public class IndexActivity extends FragmentActivity {
 			Map<String, File> files = new HashMap<String, File>();
 			files.put("uploadFile", new File(file));
 			try {
-				String request = FileManager.post(URL2, params, files);
+				String request = FileManager.post(picUpdateURL, params, files);
 				Log.i("request", request);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1515,17 +1515,17 @@ public class IndexActivity extends FragmentActivity {
 			SharedPreferences.Editor spe = sp.edit();
 
 			String tempUrl = URLs.getUserProfile();
-			JSONObject jsonObject8 = new JSONObject();
+			JSONObject userJson = new JSONObject();
 			try {
-				jsonObject8 = getJSON.doGet(tempUrl,Member.memberId, Member.token);
+				userJson = getJSON.doGet(tempUrl,Member.memberId, Member.token);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
-			UpdateUtil.putJsontoUserObject(jsonObject8);
+			UpdateUtil.putJsontoUserObject(userJson);
 			UpdateUtil.putTmpMemberToMember();
 
-			spe.putString("UserJsonStorage", jsonObject8.toString()).commit();
+			spe.putString("UserJsonStorage", userJson.toString()).commit();
 		} else if (UpdateUtil.isUpdateUserUpdateDate) {
 			Log.i("IndexFragment", "User need update");
 			UpdateUtil.putTmpMemberToMember();

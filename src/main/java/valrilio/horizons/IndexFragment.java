@@ -142,13 +142,13 @@ public class IndexFragment extends Fragment {
 				}else{
 					Folder.isWorkshop = false;
 				}
-				Fragment newFragment2 = new IndexFragment();
-				FragmentTransaction transaction2 = getFragmentManager()
+				Fragment subFolderFragment = new IndexFragment();
+				FragmentTransaction subFolderTransaction = getFragmentManager()
 						.beginTransaction();
-				transaction2.setCustomAnimations(R.anim.slide_in_right,
+				subFolderTransaction.setCustomAnimations(R.anim.slide_in_right,
 						R.anim.slide_out_left);
-				transaction2.replace(R.id.content, newFragment2);
-				transaction2.addToBackStack(null);
+				subFolderTransaction.replace(R.id.content, subFolderFragment);
+				subFolderTransaction.addToBackStack(null);
 				if (daloading != null) {
 					daloading.dismiss();
 				}
@@ -156,25 +156,25 @@ public class IndexFragment extends Fragment {
 				// starts at page 0.
 				Course.currentCoursePage = 0;
 				// Commit the transaction
-				transaction2.commit();
+				subFolderTransaction.commit();
 				break;
 			case GOTOWORKSHOPDETAILPAGE:// Goto Workshop Detail Page
 				PageControl.setPreviousPage(PageControl.INDEX);
 				Folder.isIndex = false;
-				Fragment newFragment3 = new WorkshopDetailFragment();
-				FragmentTransaction transaction3 = getFragmentManager()
+				Fragment workshopDetailFragment = new WorkshopDetailFragment();
+				FragmentTransaction workshopDetailTransaction = getFragmentManager()
 						.beginTransaction();
-				transaction3.setCustomAnimations(R.anim.slide_in_right,
+				workshopDetailTransaction.setCustomAnimations(R.anim.slide_in_right,
 						R.anim.slide_out_left);
-				transaction3.replace(R.id.content, newFragment3);
-				transaction3.addToBackStack(null);
+				workshopDetailTransaction.replace(R.id.content, workshopDetailFragment);
+				workshopDetailTransaction.addToBackStack(null);
 				if (daloading != null) {
 					daloading.dismiss();
 				}
 				if (daworkshop != null){
 					daworkshop.dismiss();
 				}
-				transaction3.commit();
+				workshopDetailTransaction.commit();
 				break;
 			case GOTOCOURSE: // Goto Course
 				PageControl.setPreviousPage(PageControl.INDEX);
@@ -194,19 +194,19 @@ public class IndexFragment extends Fragment {
 				break;
 			case GOTOINVI: // Goto Invi
 				PageControl.setPreviousPage(PageControl.INDEX);
-				Fragment newFragment4 = new InviFragment();
-				FragmentTransaction transaction4 = getFragmentManager()
+				Fragment inviFragment = new InviFragment();
+				FragmentTransaction inviTransaction = getFragmentManager()
 						.beginTransaction();
-				transaction4.setCustomAnimations(R.anim.slide_in_right,
+				inviTransaction.setCustomAnimations(R.anim.slide_in_right,
 						R.anim.slide_out_left);
-				transaction4.replace(R.id.content, newFragment4);
-				transaction4.addToBackStack(null);
+				inviTransaction.replace(R.id.content, inviFragment);
+				inviTransaction.addToBackStack(null);
 				if (daloading != null) {
 					daloading.dismiss();
 				}
 				Course.currentCoursePage = 0;
 				// Commit the transaction
-				transaction4.commit();
+				inviTransaction.commit();
 			}
 		}
 	};
@@ -575,15 +575,15 @@ public class IndexFragment extends Fragment {
 	 */
 	public BaseAdapter ba = new BaseAdapter() {
 		public int getCount() {
-			int q = 0;
+			int count = 0;
 			if (workshops != null && workshopsIdArrayList!=null && workshopsTitleArrayList!=null) {
 				Log.e("fate check 008","getcount : workshops.size() = "+workshops.size());
-				q = workshops.size()+1;
+				count = workshops.size()+1;
 			} else {
 				Log.e("fate check 009","getcount : Folder.tempFolder.size() = "+Folder.tempFolder.size());
-				q = Folder.tempFolder.size()+1;
+				count = Folder.tempFolder.size()+1;
 			}
-			return q;
+			return count;
 		}
 
 		@Override
@@ -893,23 +893,23 @@ public class IndexFragment extends Fragment {
 			Workshop.LastScore = null;
 
 			try {
-				JSONObject jsonObject2 = new JSONObject();
+				JSONObject jsonObject = new JSONObject();
 				// The request sends the entered verify code and Workshop.wid, both set by the
 				// submit button before this runnable is posted.
 				String getWs_verify_URL = URLs.postWs_verify_URL(Workshop.verifyCode, Workshop.wid);
-				jsonObject2 = getJSON.postJSONObject(getJSON.httpClient, getWs_verify_URL,
+				jsonObject = getJSON.postJSONObject(getJSON.httpClient, getWs_verify_URL,
 						Member.param);
-				if (jsonObject2.getString("result").equals("success")) {
-					Workshop.workshopTitle = jsonObject2.getString("WorkshopTitle");
-					Workshop.Exam_Status = jsonObject2.getInt("ExamStatus");
-					boolean isQuestionGet = GetQuestionAction.setQuestionList(jsonObject2.getJSONArray("QuestionList"));
-					Workshop.Exam_type = jsonObject2.getInt("TYPE");
-					Workshop.AllowRetake = jsonObject2.getInt("AllowRetake");
-					Workshop.TimeWarn = jsonObject2.getInt("TimeWarn");
-					Workshop.TimeConstraint = jsonObject2.getInt("TimeConstraint");
+				if (jsonObject.getString("result").equals("success")) {
+					Workshop.workshopTitle = jsonObject.getString("WorkshopTitle");
+					Workshop.Exam_Status = jsonObject.getInt("ExamStatus");
+					boolean isQuestionGet = GetQuestionAction.setQuestionList(jsonObject.getJSONArray("QuestionList"));
+					Workshop.Exam_type = jsonObject.getInt("TYPE");
+					Workshop.AllowRetake = jsonObject.getInt("AllowRetake");
+					Workshop.TimeWarn = jsonObject.getInt("TimeWarn");
+					Workshop.TimeConstraint = jsonObject.getInt("TimeConstraint");
 					// The server's CurWid replaces the wid that was sent.
-					Workshop.wid = jsonObject2.getInt("CurWid");
-					Workshop.LastScore = jsonObject2.getString("LastScore");
+					Workshop.wid = jsonObject.getInt("CurWid");
+					Workshop.LastScore = jsonObject.getString("LastScore");
 					// The fragment navigates only if the question list was parsed; otherwise the
 					// loading dialog closes and the verify dialog stays.
 					if (isQuestionGet){
@@ -922,7 +922,7 @@ public class IndexFragment extends Fragment {
 					if (daloading != null) {
 						daloading.dismiss();
 					}
-					String reason = jsonObject2.getString("reason");
+					String reason = jsonObject.getString("reason");
 					Toast.makeText(getActivity().getBaseContext(),reason,Toast.LENGTH_SHORT).show();
 				}
 
@@ -1241,7 +1241,7 @@ public class IndexFragment extends Fragment {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			Integer tagWord = null;
+			Integer folderSize = null;
 			JSONObject jsonObject = new JSONObject();
 			try {
 				String getFolderStructureURL = URLs.postFolderStructureURL(0);
@@ -1252,7 +1252,7 @@ public class IndexFragment extends Fragment {
 					JSONArray list = jsonObject.getJSONArray("list");
 					if (list != null) {
 
-						tagWord = list.getJSONObject(params[0]).getInt("size");
+						folderSize = list.getJSONObject(params[0]).getInt("size");
 					}
 				}
 			} catch (JSONException e) {
@@ -1265,15 +1265,15 @@ public class IndexFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			return tagWord;
+			return folderSize;
 		}
 
 		@Override
-		protected void onPostExecute(Integer tagWord) {
-			if (textViewReference != null && tagWord != null) {
+		protected void onPostExecute(Integer folderSize) {
+			if (textViewReference != null && folderSize != null) {
 				final TextView textView = textViewReference.get();
 				if (textView != null) {
-					textView.setText(tagWord + "");
+					textView.setText(folderSize + "");
 				}
 			}
 

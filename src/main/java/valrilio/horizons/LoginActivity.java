@@ -494,7 +494,7 @@ public class LoginActivity extends Activity implements
 		if (Member.employeeId != null && !Member.employeeId.equals(""))
 			login_username_input.setText(Member.employeeId);
 
-		TextView tv = (TextView) this.findViewById(R.id.login_login_button);
+		TextView loginButton = (TextView) this.findViewById(R.id.login_login_button);
 		TextView login_forget_password = (TextView) this
 				.findViewById(R.id.login_forget_password);
 		TextView publicRegButton = (TextView) this
@@ -557,7 +557,7 @@ public class LoginActivity extends Activity implements
 			}
 		});
 
-		tv.setOnClickListener(new loginClick());
+		loginButton.setOnClickListener(new loginClick());
 		publicRegButton.setOnClickListener(new publicRegClick());
 
 		Log.d(TAG, "getBackground");

@@ -291,17 +291,17 @@ public class IndexActivity extends FragmentActivity {
 		searchKeywordlv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// arg2 indexes Bookmark.searchBookmark, which is replaced on every text change.
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// position indexes Bookmark.searchBookmark, which is replaced on every text change.
 				// Flag 0 marks a search result, while a tap in group 2 sets 1 for the user's own
 				// bookmarks.
-				Bookmark.currentBookmarkIndex = arg2;
+				Bookmark.currentBookmarkIndex = position;
 				Bookmark.isUserBookmark = 0;
 				Logs.addToLogs(Logs.SEARCH_KEYWORD, searchKeyWord.getText()
 						.toString(), indexActivity);
 				Logs.addToLogs(Logs.VIEW_KEYWORD_DETAIL,
-						Bookmark.searchBookmark.get(arg2).getTid() + "",
+						Bookmark.searchBookmark.get(position).getTid() + "",
 						indexActivity);
 				showFragment(PageControl.SHOWBOOKMARK);
 

@@ -1026,18 +1026,18 @@ public class LoginActivity extends Activity implements
 				setConnectionfailDialog(checkLoginRunnable);
 			}
 			if (loginSuccess) {
-				String url1;
+				String authorizeUrl;
 				if (Link.isgoogleversion) {
-					url1 = URLs.postIsAuthorizeURL(loginActivity,
+					authorizeUrl = URLs.postIsAuthorizeURL(loginActivity,
 							getVersion());
 				} else {
-					url1 = URLs.postIsAuthorizeURL(loginActivity,
+					authorizeUrl = URLs.postIsAuthorizeURL(loginActivity,
 							currentTime);
 					Profile.version = currentTime;
 				}
 				try {
 					responseJson = getJSON
-							.postJSONObject(getJSON.httpClient, url1,
+							.postJSONObject(getJSON.httpClient, authorizeUrl,
 									Member.param);
 					if (responseJson.has("result")
 							&& responseJson.getString("result").equals(

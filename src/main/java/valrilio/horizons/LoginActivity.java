@@ -86,6 +86,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -147,7 +148,7 @@ public class LoginActivity extends Activity implements
 
 	private EditText public_reg_password_input;
 
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject responseJson = new JSONObject();
 
 	private String tmp_username;
 
@@ -227,9 +228,9 @@ public class LoginActivity extends Activity implements
 
 	// SharedPreferences
 	private SharedPreferences sp;
-	private SharedPreferences sp2;
+	private SharedPreferences spUsername;
 	private Editor spe;
-	private Editor spe2;
+	private Editor speUsername;
 
 	// LastUpdateDate
 	private static long jsonCourseLastUpdateDate = 0;
@@ -277,9 +278,9 @@ public class LoginActivity extends Activity implements
 		Resources res = getResources(); // return an object for access to the
 		// apps resources
 		sp = getSharedPreferences("ValriLio", MODE_PRIVATE);
-		sp2 = getSharedPreferences("ValriLio_username", MODE_PRIVATE);
+		spUsername = getSharedPreferences("ValriLio_username", MODE_PRIVATE);
 		spe = sp.edit();
-		spe2 = sp2.edit();
+		speUsername = spUsername.edit();
 		String locale_string = sp.getString("current_locale", "");
 		Log.i("locale_string from sp", locale_string);
 		if (locale_string == null || locale_string.equals("")) {
@@ -449,7 +450,7 @@ public class LoginActivity extends Activity implements
 		Log.i("bi", Member.memberId);
 		Member.name = sp.getString("name", "");
 		Member.lastLogin = sp.getString("lastLogin", "");
-		Member.employeeId = sp2.getString("employeeId", "");
+		Member.employeeId = spUsername.getString("employeeId", "");
 
 		Member.LoginType = sp.getString("loginType", "username");
 		Member.imgUrl = sp.getString("memberImg", "");
@@ -493,7 +494,7 @@ public class LoginActivity extends Activity implements
 		if (Member.employeeId != null && !Member.employeeId.equals(""))
 			login_username_input.setText(Member.employeeId);
 
-		TextView tv = (TextView) this.findViewById(R.id.login_login_button);
+		TextView loginButton = (TextView) this.findViewById(R.id.login_login_button);
 		TextView login_forget_password = (TextView) this
 				.findViewById(R.id.login_forget_password);
 		TextView publicRegButton = (TextView) this
@@ -556,7 +557,7 @@ public class LoginActivity extends Activity implements
 			}
 		});
 
-		tv.setOnClickListener(new loginClick());
+		loginButton.setOnClickListener(new loginClick());
 		publicRegButton.setOnClickListener(new publicRegClick());
 
 		Log.d(TAG, "getBackground");
@@ -748,17 +749,17 @@ public class LoginActivity extends Activity implements
 			}
 
 			try {
-				jsonObject1 = getJSON.postJSONObject(
+				responseJson = getJSON.postJSONObject(
 						getJSON.httpClient, url, Member.param);
-				if (jsonObject1.has("result")
-						&& jsonObject1.getString("result")
+				if (responseJson.has("result")
+						&& responseJson.getString("result")
 								.equals("success")) {
-					if (jsonObject1.has("workshopAvailable")) {
-						Member.workshopAvailable = jsonObject1
+					if (responseJson.has("workshopAvailable")) {
+						Member.workshopAvailable = responseJson
 								.getBoolean("workshopAvailable");
 					}
-					if (jsonObject1.has("version")) {
-						JSONObject versionJO = jsonObject1
+					if (responseJson.has("version")) {
+						JSONObject versionJO = responseJson
 								.getJSONObject("version");
 
 						updateDates(versionJO);
@@ -942,18 +943,18 @@ public class LoginActivity extends Activity implements
 			boolean loginSuccess = false;
 
 			try {
-				jsonObject1 = getJSON
+				responseJson = getJSON
 						.postJSONObject(getJSON.httpClient, url,
 								Member.param);
 
 				String result = "";
-				if (jsonObject1.has("result"))
-					result = jsonObject1.getString("result");
+				if (responseJson.has("result"))
+					result = responseJson.getString("result");
 
 				if (result != null && result.equals("success")) {
 					loginSuccess = true;
-					if (jsonObject1.has("user")) {
-						JSONObject user = jsonObject1.getJSONObject("user");
+					if (responseJson.has("user")) {
+						JSONObject user = responseJson.getJSONObject("user");
 						if (user.has("lastLogin")) {
 							Member.lastLogin = user.getString("lastLogin");
 						}
@@ -989,14 +990,14 @@ public class LoginActivity extends Activity implements
 						spe.putString("loginType", "username");
 						spe.putString("memberImg", Member.imgUrl);
 						spe.commit();
-						sp2 = getSharedPreferences("ValriLio_username",
+						spUsername = getSharedPreferences("ValriLio_username",
 								MODE_PRIVATE);
-						spe2 = sp2.edit();
-						spe2.putString("employeeId", Member.employeeId);
-						spe2.commit();
+						speUsername = spUsername.edit();
+						speUsername.putString("employeeId", Member.employeeId);
+						speUsername.commit();
 					}
-					if (jsonObject1.has("workshopAvailable")) {
-						Member.workshopAvailable = jsonObject1
+					if (responseJson.has("workshopAvailable")) {
+						Member.workshopAvailable = responseJson
 								.getBoolean("workshopAvailable");
 					}
 
@@ -1025,28 +1026,28 @@ public class LoginActivity extends Activity implements
 				setConnectionfailDialog(checkLoginRunnable);
 			}
 			if (loginSuccess) {
-				String url1;
+				String authorizeUrl;
 				if (Link.isgoogleversion) {
-					url1 = URLs.postIsAuthorizeURL(loginActivity,
+					authorizeUrl = URLs.postIsAuthorizeURL(loginActivity,
 							getVersion());
 				} else {
-					url1 = URLs.postIsAuthorizeURL(loginActivity,
+					authorizeUrl = URLs.postIsAuthorizeURL(loginActivity,
 							currentTime);
 					Profile.version = currentTime;
 				}
 				try {
-					jsonObject1 = getJSON
-							.postJSONObject(getJSON.httpClient, url1,
+					responseJson = getJSON
+							.postJSONObject(getJSON.httpClient, authorizeUrl,
 									Member.param);
-					if (jsonObject1.has("result")
-							&& jsonObject1.getString("result").equals(
+					if (responseJson.has("result")
+							&& responseJson.getString("result").equals(
 									"success")) {
-						if (jsonObject1.has("workshopAvailable")) {
-							Member.workshopAvailable = jsonObject1
+						if (responseJson.has("workshopAvailable")) {
+							Member.workshopAvailable = responseJson
 									.getBoolean("workshopAvailable");
 						}
-						if (jsonObject1.has("version")) {
-							JSONObject versionJO = jsonObject1
+						if (responseJson.has("version")) {
+							JSONObject versionJO = responseJson
 									.getJSONObject("version");
 
 							updateDates(versionJO);
@@ -1174,8 +1175,8 @@ public class LoginActivity extends Activity implements
 				e.printStackTrace();
 			}
 			if (result.equals("true")) {
-				PageControl.setCurrentPage(11);
-				PageControl.setPreviousPage(0);
+				PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				try {
 					Member.token = jsonObject.getString("bt");
 					Member.memberId = jsonObject.getString("bi");
@@ -1230,8 +1231,8 @@ public class LoginActivity extends Activity implements
 			}
 			if (result.equals("success")) {
 
-				PageControl.setCurrentPage(11);
-				PageControl.setPreviousPage(0);
+				PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
+				PageControl.setPreviousPage(PageControl.INDEX);
 				try {
 
 					Member.imgUrl = jsonObject.getJSONObject("member")
@@ -1313,12 +1314,12 @@ public class LoginActivity extends Activity implements
 
 		@Override
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			try {
 
 				String url = URLs
 						.postForgetpwUserURL(ForgetPassword.username);
-				jsonObject1 = getJSON.postJSONObject(
+				jsonObject = getJSON.postJSONObject(
 						getJSON.httpClient, url, Member.param);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -1336,7 +1337,7 @@ public class LoginActivity extends Activity implements
 
 			String ismember = "";
 			try {
-				ismember = jsonObject1.getString("result");
+				ismember = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				setConnectionfailDialog(fw_checkusernamevalid);
@@ -1384,13 +1385,13 @@ public class LoginActivity extends Activity implements
 									R.string.please_enter_your_preset_password,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							JSONObject jsonObject1 = new JSONObject();
+							JSONObject jsonObject = new JSONObject();
 							try {
 								String url = URLs
 										.postEnterInitialpwURL(
 												ForgetPassword.username,
 												defaultpassword);
-								jsonObject1 = getJSON.postJSONObject(
+								jsonObject = getJSON.postJSONObject(
 										getJSON.httpClient, url,
 										Member.param);
 
@@ -1410,7 +1411,7 @@ public class LoginActivity extends Activity implements
 
 							String result = "";
 							try {
-								result = jsonObject1.getString("result");
+								result = jsonObject.getString("result");
 							} catch (JSONException e) {
 								e.printStackTrace();
 								setConnectionfailDialog(fw_checkusernamevalid);
@@ -1918,7 +1919,7 @@ public class LoginActivity extends Activity implements
 			String url = URLs.postEmailConfirmURL(
 					ForgetPassword.username, ForgetPassword.confirmCode);
 			try {
-				jsonObject1 = getJSON.postJSONObject(url, Member.param);
+				responseJson = getJSON.postJSONObject(url, Member.param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				setConnectionfailDialog(checkConfirmCode);
@@ -1932,7 +1933,7 @@ public class LoginActivity extends Activity implements
 
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = responseJson.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				setConnectionfailDialog(checkConfirmCode);
@@ -1940,7 +1941,7 @@ public class LoginActivity extends Activity implements
 			if (result.equals("success")) {
 
 				try {
-					JSONObject user = jsonObject1.getJSONObject("user");
+					JSONObject user = responseJson.getJSONObject("user");
 					Member.lastLogin = user.getString("lastLogin");
 					Member.token = user.getString("token");
 					Member.employeeId = user.getString("employeeId");
@@ -1968,26 +1969,26 @@ public class LoginActivity extends Activity implements
 				final EditText newpw2 = (EditText) daresetpassword
 						.findViewById(R.id.newpassword2);
 
-				final TextView tx1 = (TextView) daresetpassword
+				final TextView correctCodeText = (TextView) daresetpassword
 						.findViewById(R.id.correctCodeText);
-				final TextView tx2 = (TextView) daresetpassword
+				final TextView resetText = (TextView) daresetpassword
 						.findViewById(R.id.resetText);
 
-				final Button bt1 = (Button) daresetpassword
+				final Button confirmResetButton = (Button) daresetpassword
 						.findViewById(R.id.confirmresetbtn);
-				final Button bt2 = (Button) daresetpassword
+				final Button cancelButton = (Button) daresetpassword
 						.findViewById(R.id.cancelbtn);
-				bt1.setOnClickListener(new OnClickListener() {
+				confirmResetButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String temp1 = newpw1.getText().toString();
-						String temp2 = newpw2.getText().toString();
-						if (temp1.equals(temp2)) {
+						String newPassword1 = newpw1.getText().toString();
+						String newPassword2 = newpw2.getText().toString();
+						if (newPassword1.equals(newPassword2)) {
 							String result = "not success";
 							try {
 								String url = URLs.postUpdateProfileURL(
-										temp2, null, null);
-								jsonObject1 = getJSON.postJSONObject(
+										newPassword2, null, null);
+								responseJson = getJSON.postJSONObject(
 										getJSON.httpClient, url,
 										Member.param);
 
@@ -2005,7 +2006,7 @@ public class LoginActivity extends Activity implements
 								setConnectionfailDialog(checkConfirmCode);
 							}
 							try {
-								result = jsonObject1.getString("result");
+								result = responseJson.getString("result");
 							} catch (JSONException e) {
 								e.printStackTrace();
 								setConnectionfailDialog(checkConfirmCode);
@@ -2028,23 +2029,23 @@ public class LoginActivity extends Activity implements
 										.setContentView(R.layout.fgpw_pwreset_dialog);
 								dapasswordreset.setCancelable(true);
 
-								final TextView tx11 = (TextView) dapasswordreset
+								final TextView passwordChangedText = (TextView) dapasswordreset
 										.findViewById(R.id.passwordset);
-								final TextView tx12 = (TextView) dapasswordreset
+								final TextView reloginText = (TextView) dapasswordreset
 										.findViewById(R.id.passwordset2);
-								tx11.setText(getResources().getString(
+								passwordChangedText.setText(getResources().getString(
 										R.string.password_changed));
-								tx12.setText(getResources()
+								reloginText.setText(getResources()
 										.getString(
 												R.string.please_press_enter_and_relogin));
-								Button tempconfirm = (Button) dapasswordreset
+								Button passwordChangedConfirm = (Button) dapasswordreset
 										.findViewById(R.id.confirmresetbtn);
-								tempconfirm.setOnClickListener(new OnClickListener() {
+								passwordChangedConfirm.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										dapasswordreset.dismiss();
 										tmp_username = ForgetPassword.username;
-										tmp_password = temp2;
+										tmp_password = newPassword2;
 										mThreadHandler.post(checkLoginRunnable);
 									}
 								});
@@ -2064,9 +2065,9 @@ public class LoginActivity extends Activity implements
 
 						} else {
 
-							tx1.setText(getResources().getString(
+							correctCodeText.setText(getResources().getString(
 									R.string.password_not_match));
-							tx2.setText(getResources().getString(
+							resetText.setText(getResources().getString(
 									R.string.please_re_enter));
 							newpw1.setText("");
 							newpw2.setText("");
@@ -2076,7 +2077,7 @@ public class LoginActivity extends Activity implements
 					}
 
 				});
-				bt2.setOnClickListener(new OnClickListener() {
+				cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						daresetpassword.dismiss();
@@ -2646,7 +2647,7 @@ public class LoginActivity extends Activity implements
 		}
 
 		public boolean isOk() {
-			return 200 == status;
+			return HttpStatus.SC_OK == status;
 		}
 	}
 
@@ -2707,7 +2708,7 @@ public class LoginActivity extends Activity implements
 		HttpGet get = new HttpGet(urlString);
 		HttpResponse resp = client.execute(get);
 		int status = resp.getStatusLine().getStatusCode();
-		if (status == 200) {
+		if (status == HttpStatus.SC_OK) {
 			return new Result(status, readAsBytes(resp));
 		} else {
 			return new Result(status, readAsString(resp));
@@ -2730,9 +2731,8 @@ public class LoginActivity extends Activity implements
 								.optString("url"));
 
 						if (rslt.isOk()) {
-							File file = saveToTempFile((byte[]) rslt
+							return saveToTempFile((byte[]) rslt
 									.getContent());
-							return file;
 						}
 					} catch (final IOException _ioe) {
 						_ioe.printStackTrace();
@@ -3100,10 +3100,10 @@ public class LoginActivity extends Activity implements
 				}
 			}
 			if (json == null || json.length() == 0) {
-				JSONObject json1;
+				JSONObject storedJson;
 				try {
-					json1 = new JSONObject(CourseJsonString);
-					putJsontoCourseObject(json1,
+					storedJson = new JSONObject(CourseJsonString);
+					putJsontoCourseObject(storedJson,
 							jsonCourseCurrentUpdateDate);
 
 				} catch (JSONException e) {
@@ -3157,10 +3157,10 @@ public class LoginActivity extends Activity implements
 				}
 			}
 			if (json == null || json.length() == 0) {
-				JSONObject json1;
+				JSONObject storedJson;
 				try {
-					json1 = new JSONObject(FolderJsonString);
-					putJsontoOrgFolderObject(json1);
+					storedJson = new JSONObject(FolderJsonString);
+					putJsontoOrgFolderObject(storedJson);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -3244,10 +3244,10 @@ public class LoginActivity extends Activity implements
 			}
 		}
 		if (json == null || json.length() == 0) {
-			JSONObject json1;
+			JSONObject storedJson;
 			try {
-				json1 = new JSONObject(UserJsonString);
-				putJsontoUserObject(json1);
+				storedJson = new JSONObject(UserJsonString);
+				putJsontoUserObject(storedJson);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3288,10 +3288,10 @@ public class LoginActivity extends Activity implements
 			}
 		}
 		if (json == null || json.length() == 0) {
-			JSONObject json1;
+			JSONObject storedJson;
 			try {
-				json1 = new JSONObject(KeywordJsonString);
-				putJsontoAllTag(json1);
+				storedJson = new JSONObject(KeywordJsonString);
+				putJsontoAllTag(storedJson);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3329,10 +3329,10 @@ public class LoginActivity extends Activity implements
 			}
 		}
 		if (json == null || json.length() == 0) {
-			JSONObject json1;
+			JSONObject storedJson;
 			try {
-				json1 = new JSONObject(LikeJsonString);
-				putJsontoCourseCountLike(json1);
+				storedJson = new JSONObject(LikeJsonString);
+				putJsontoCourseCountLike(storedJson);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3363,7 +3363,7 @@ public class LoginActivity extends Activity implements
 	// put All json part
 
 	private void putJsontoCourseObject(JSONObject tmpJsonObject,
-			long jsonCourseLastUpdateDate2) throws JSONException {
+			long courseCurrentUpdateDate) throws JSONException {
 		// Course
 		HashMap<Integer, Course> tempCourseMap = new HashMap<Integer, Course>();
 		Iterator<?> iter = tmpJsonObject.keys();
@@ -3385,13 +3385,13 @@ public class LoginActivity extends Activity implements
 			c.setIsPrivateType(tempjob.getString("privateType"));
 			c.setName(tempjob.getString("name"));
 			c.setUpdateDate(tempjob.getLong("updateDate"));
-			if (jsonCourseLastUpdateDate2 == 0) {
+			if (courseCurrentUpdateDate == 0) {
 				c.setIsPhotoNeedUpdate(true);
-			} else if (tempjob.getLong("updateDate") >= jsonCourseLastUpdateDate2
-					&& jsonCourseLastUpdateDate2 > 0) {
+			} else if (tempjob.getLong("updateDate") >= courseCurrentUpdateDate
+					&& courseCurrentUpdateDate > 0) {
 				c.setIsPhotoNeedUpdate(true);
-			} else if (tempjob.getLong("updateDate") < jsonCourseLastUpdateDate2
-					&& jsonCourseLastUpdateDate2 > 0) {
+			} else if (tempjob.getLong("updateDate") < courseCurrentUpdateDate
+					&& courseCurrentUpdateDate > 0) {
 				c.setIsPhotoNeedUpdate(false);
 			}
 			c.setCreateDate(tempjob.getLong("createDate"));
@@ -3705,10 +3705,10 @@ public class LoginActivity extends Activity implements
 							tempJSONInFun.getJSONObject(key).getString("tag"));
 					b = new Bookmark();
 					b.setTid(tempJSONInFun.getJSONObject(key).getInt("tid"));
-					b.setTag((tempJSONInFun.getJSONObject(key)
-							.getString("tag")));
-					b.setTagDesc((tempJSONInFun.getJSONObject(key)
-							.getString("description")));
+					b.setTag(tempJSONInFun.getJSONObject(key)
+							.getString("tag"));
+					b.setTagDesc(tempJSONInFun.getJSONObject(key)
+							.getString("description"));
 					b.setIsBookmarked(true);
 					tmpbookmark.add(b);
 				} catch (NumberFormatException e) {
@@ -3823,17 +3823,17 @@ public class LoginActivity extends Activity implements
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				ArrayList<Integer> tmpIntArray1 = new ArrayList<Integer>();
+				ArrayList<Integer> tmpChildCourseArray = new ArrayList<Integer>();
 				if (tmpJsonArray.length() > 0) {
 					for (int i = 0; i < tmpJsonArray.length(); i++) {
 						try {
-							tmpIntArray1.add(tmpJsonArray.getInt(i));
+							tmpChildCourseArray.add(tmpJsonArray.getInt(i));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					f.setChildCourses(tmpIntArray1);
+					f.setChildCourses(tmpChildCourseArray);
 				} else {
 					f.setChildCourses(new ArrayList<Integer>());
 				}

@@ -143,7 +143,7 @@ public class LanguageSettingFragment extends Fragment{
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		
 		// Page id 31 stands for this language settings page.
-		PageControl.setCurrentPage(31);
+		PageControl.setCurrentPage(PageControl.LANGUAGE_SETTING);
 		View v = inflater.inflate(R.layout.language_setting, container,false);
 
 		mThread = new HandlerThread("name");

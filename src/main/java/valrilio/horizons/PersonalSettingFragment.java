@@ -153,7 +153,7 @@ public class PersonalSettingFragment extends Fragment {
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(11);
+		PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
 		View v = inflater.inflate(R.layout.personal_setting, container, false);
 		// One background thread serialises all network and decode work for this screen. The same
 		// handler and thread are passed to the list adapter below, so its tasks queue on it as
@@ -875,7 +875,7 @@ public class PersonalSettingFragment extends Fragment {
 				spe.clear().commit();
 				// Page 0 and isCourseDataReady=false are reset before this activity finishes, so
 				// LoginActivity starts without stale page or course state.
-				PageControl.setCurrentPage(0);
+				PageControl.setCurrentPage(PageControl.INDEX);
 				Intent logout = new Intent(getActivity().getApplicationContext(),
 						LoginActivity.class);
 				startActivity(logout);

@@ -489,7 +489,7 @@ public class PersonalSettingFragment extends Fragment {
 					public void onClick(View v) {
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
-						startActivityForResult(intent, 100);
+						startActivityForResult(intent, Profile.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 						dachoose.dismiss();
 					}
 				});
@@ -633,7 +633,7 @@ public class PersonalSettingFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request codes 100 and 1888 match the camera and gallery intents started from the
 		// photo chooser dialog.
-		if (requestCode == 100) {
+		if (requestCode == Profile.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 			if (data != null) {
 				// With no output URI given, the camera returns its picture in the "data" extra,
 				// which is a small bitmap. It goes straight to cropping without resampling.

@@ -693,7 +693,7 @@ public class UpdateUtil {
 					tempChildCoursesArray.add(tmpChildCoursesJsonArray.getInt(childCourseIndex));
 				}
 				f.setChildCourses(tempChildCoursesArray);
-				f.setThisFolderType(1);		
+				f.setThisFolderType(Folder.COURSE);		
 			}
 			
 			ArrayList<Integer> tempChildFoldersArray = new ArrayList<Integer>();
@@ -706,7 +706,7 @@ public class UpdateUtil {
 					tempChildFoldersArray.add(tmpChildFoldersJsonArray.getInt(childFolderIndex));
 				}
 				f.setChildFolders(tempChildFoldersArray);
-				f.setThisFolderType(0);		
+				f.setThisFolderType(Folder.FOLDER);		
 				}
             
             tempFolderMap.put(Integer.parseInt(key), f);

@@ -42,7 +42,7 @@ import valrilio.horizons.views.Crop_Canvas;
  * as a JPEG on a worker thread and returns to PersonalSettingFragment.
  */
 public class CropImageFragment extends Fragment {
-	private JSONObject jsonObject1 = new JSONObject();
+	private JSONObject jsonObject = new JSONObject();
 	private HandlerThread mThread;
 	private Handler mThreadHandler;
 	private int folderId = 0;

@@ -761,17 +761,17 @@ public class PersonalSettingFragment extends Fragment {
 	};
 
 	/**
-	 * Runs on mThread. If the request throws, jsonObject1 stays an empty object, so getString
+	 * Runs on mThread. If the request throws, jsonObject stays an empty object, so getString
 	 * fails, result stays "" and FAIL_CHANGEUSERNAME is sent. Any result other than "success"
 	 * counts as a failure.
 	 */
 	private Runnable changeUserNameThread = new Runnable() {
 		public void run() {
 
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			String profileURL = URLs.postUpdateProfileURL(null, null, newName);
 			try {
-				jsonObject1 = getJSON.postJSONObject(
+				jsonObject = getJSON.postJSONObject(
 						getJSON.httpClient, profileURL, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -788,7 +788,7 @@ public class PersonalSettingFragment extends Fragment {
 			}
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				noConnectionDialog(changeUserNameThread);
@@ -824,10 +824,10 @@ public class PersonalSettingFragment extends Fragment {
 	 */
 	private Runnable Logout = new Runnable() {
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			String logoutURL = URLs.postLogoutURL(GCMObject.regid);
 			try {
-				jsonObject1 = getJSON.postJSONObject(logoutURL, Member.param);
+				jsonObject = getJSON.postJSONObject(logoutURL, Member.param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -837,7 +837,7 @@ public class PersonalSettingFragment extends Fragment {
 			}
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

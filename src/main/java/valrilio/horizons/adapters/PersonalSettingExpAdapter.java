@@ -468,16 +468,16 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 	}
 	
 	// Runs on mThreadHandler's thread. It first re-posts the login with the old password, and only
-	// on "success" sends the profile update. jsonObject1 starts empty, so a failed request makes
+	// on "success" sends the profile update. loginJson starts empty, so a failed request makes
 	// getString throw and leaves result as "". Any result other than "fail" or "success" sends
 	// ChangePWFail, which closes the non-cancelable loading dialog.
 	private Runnable changePW = new Runnable() {
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject loginJson = new JSONObject();
 			try {
 				String getLoginURL = URLs.postLoginURL(getContext(),
 						Member.employeeId, oldpassword, GCMObject.regid);
-				jsonObject1 = getJSON
+				loginJson = getJSON
 						.postJSONObject(getJSON.httpClient,
 								getLoginURL, Member.param);
 
@@ -496,7 +496,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 			}
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = loginJson.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -541,7 +541,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 	private Runnable changeLocale = new Runnable() {
 	public void run() {
 		
-		JSONObject jsonObject1 = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		mHandler.sendEmptyMessage(ChangeLocaleSuccess);
 	}
 };

@@ -157,9 +157,9 @@ public class Logs {
 				String getLogURL = URLs.postUploadLogURL(logJson);
 				// If the request throws, this empty object has no "result", so result stays "" and
 				// the upload counts as failed.
-				JSONObject jsonObject1 = new JSONObject();
+				JSONObject jsonObject = new JSONObject();
 				try{
-					jsonObject1 = getJSON.postJSONObject(getLogURL,param);
+					jsonObject = getJSON.postJSONObject(getLogURL,param);
 				}catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -169,7 +169,7 @@ public class Logs {
 				}
 				String result = "";
 				try {
-					result = jsonObject1.getString("result");
+					result = jsonObject.getString("result");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -55,7 +55,7 @@ public class LanguageListViewAdapter extends BaseAdapter{
 
 	@Override
 	public String getItem(int position) {
-		return (String)keys.get(position);
+		return keys.get(position);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class LanguageListViewAdapter extends BaseAdapter{
         	viewHolder = (ViewHolder) convertView.getTag();
         	
         }
-        viewHolder.langName.setText((String)langMap.get(keys.get(position)));
+        viewHolder.langName.setText(langMap.get(keys.get(position)));
         
         return convertView;
 	}

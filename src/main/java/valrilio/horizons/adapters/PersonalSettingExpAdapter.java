@@ -406,7 +406,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 				
 			} else if (groupPosition == 1){
 
-				resetPasswordTitle.setText((this.myContext.getResources().getString(R.string.language)));
+				resetPasswordTitle.setText(this.myContext.getResources().getString(R.string.language));
 				title_icon.setImageResource(R.drawable.translate);
 			} 
 			

@@ -516,7 +516,7 @@ public class UpdateUtil {
          Iterator<String> iter = tmpJsonObject.keys();   
 
          while (iter.hasNext()) {   
-             String key = (String)iter.next();   //cid as key
+             String key = iter.next();   //cid as key
              JSONObject tempjob = (JSONObject)tmpJsonObject.get(key);   
              Course c = new Course();   
              c.setCatId(tempjob.getInt("catId"));
@@ -560,7 +560,7 @@ public class UpdateUtil {
              
              ArrayList<Module> tempModuleArray = new ArrayList<Module>();
              JSONArray tmpModuleJsonArray = new JSONArray();
-             tmpModuleJsonArray = (JSONArray) tempjob.getJSONArray("classes");
+             tmpModuleJsonArray = tempjob.getJSONArray("classes");
      		
      		for(int i=0;i<tmpModuleJsonArray.length();i++){
      			Module m = new Module();
@@ -571,7 +571,7 @@ public class UpdateUtil {
      			
      			ArrayList<Product> tempProductArray = new ArrayList<Product>();
      			JSONArray tmpProductJsonArray = new JSONArray();
-     			tmpProductJsonArray = (JSONArray) tmpModuleJsonArray.getJSONObject(i).getJSONArray("products");
+     			tmpProductJsonArray = tmpModuleJsonArray.getJSONObject(i).getJSONArray("products");
      			for(int j=0;j<tmpProductJsonArray.length();j++){
      				Product p = new Product();
      				p.setName( tmpProductJsonArray.getJSONObject(j).getString("name")  );
@@ -596,7 +596,7 @@ public class UpdateUtil {
      			// keyword list unset, even if some entries were read, because the list is set only
      			// after the loop.
      			try{
-     				tmpBookmarkJsonArray = ( tmpModuleJsonArray.getJSONObject(i).getJSONArray("keywords"));
+     				tmpBookmarkJsonArray = tmpModuleJsonArray.getJSONObject(i).getJSONArray("keywords");
      				for(int j=0;j<tmpBookmarkJsonArray.length();j++){
          				Bookmark b = new Bookmark();
          				b.setTag(tmpBookmarkJsonArray.getJSONObject(j).getString("tag")  );
@@ -614,7 +614,7 @@ public class UpdateUtil {
      			if(tmpModuleJsonArray.getJSONObject(i).getString("path")!=null && !tmpModuleJsonArray.getJSONObject(i).getString("path").equals(""))
      				m.setPath(tmpModuleJsonArray.getJSONObject(i).getString("path"));
      			else{
-	     			JSONArray tempPhotoURL = (JSONArray) tmpModuleJsonArray.getJSONObject(i).getJSONArray("photoURL");
+	     			JSONArray tempPhotoURL = tmpModuleJsonArray.getJSONObject(i).getJSONArray("photoURL");
 	     			ArrayList<String> tempPhotoURLList = new ArrayList<String>();
 	     			for(int k=0;k<tempPhotoURL.length();k++){
 	     				tempPhotoURLList.add(tempPhotoURL.getString(k));
@@ -654,7 +654,7 @@ public class UpdateUtil {
         Iterator<String> iter = tmpJsonObject.keys();   
         
         while (iter.hasNext()) {   
-            String key = (String)iter.next();
+            String key = iter.next();
             JSONObject tempjob = (JSONObject)tmpJsonObject.get(key);   
 
             Folder f = new Folder();   
@@ -682,7 +682,7 @@ public class UpdateUtil {
 			
 			ArrayList<Integer> tempChildCoursesArray = new ArrayList<Integer>();
 			JSONArray tmpChildCoursesJsonArray = new JSONArray();
-			tmpChildCoursesJsonArray = (JSONArray) tempjob.getJSONArray("childCourses");
+			tmpChildCoursesJsonArray = tempjob.getJSONArray("childCourses");
 			Log.i("fid", f.getFolderId()+"");
 			Log.i("course size", tmpChildCoursesJsonArray.length()+"");
 			// A folder with child courses gets type 1. Child folders are checked second and give
@@ -698,7 +698,7 @@ public class UpdateUtil {
 			
 			ArrayList<Integer> tempChildFoldersArray = new ArrayList<Integer>();
 			JSONArray tmpChildFoldersJsonArray = new JSONArray();
-			tmpChildFoldersJsonArray = (JSONArray) tempjob.getJSONArray("childFolders");
+			tmpChildFoldersJsonArray = tempjob.getJSONArray("childFolders");
 			Log.i("fid", f.getFolderId()+"");
 			Log.i("folder size", tmpChildFoldersJsonArray.length()+"");
 			if(tmpChildFoldersJsonArray.length()>0){
@@ -727,7 +727,7 @@ public class UpdateUtil {
         JSONObject tempJsonObjectInFun2 = new JSONObject();
         
         try {
-        	tmpJsonArray = (JSONArray) tmpJsonObject.getJSONArray("bookmarkedCourses");  
+        	tmpJsonArray = tmpJsonObject.getJSONArray("bookmarkedCourses");  
 	    } catch (JSONException e) {   
 	        e.printStackTrace();   
 	    }
@@ -775,7 +775,7 @@ public class UpdateUtil {
         try {
         	if(tmpJsonObject!=null){
         		if(tmpJsonObject.getJSONArray("enrolledCourses")!=null)
-        			tmpJsonArray = (JSONArray) tmpJsonObject.getJSONArray("enrolledCourses");  
+        			tmpJsonArray = tmpJsonObject.getJSONArray("enrolledCourses");  
 	        }
 		} catch (JSONException e) {   
 	        e.printStackTrace();   
@@ -816,7 +816,7 @@ public class UpdateUtil {
         	
         tmpJsonArray = new JSONArray();
         try {
-        	tmpJsonArray = (JSONArray) tmpJsonObject.getJSONArray("likedCourses");  
+        	tmpJsonArray = tmpJsonObject.getJSONArray("likedCourses");  
 		} catch (JSONException e) {   
            	e.printStackTrace();   
        	}
@@ -866,7 +866,7 @@ public class UpdateUtil {
 	    Iterator<String> iter = tempJsonObjectInFun.keys();   
       
       while (iter.hasNext()) {   
-    	  	String key = (String)iter.next();
+    	  	String key = iter.next();
 
 	      	try {
 				tmpCourseCredit.put(Integer.parseInt(key),tempJsonObjectInFun.getInt(key));
@@ -891,7 +891,7 @@ public class UpdateUtil {
   	    ArrayList<Bookmark> tmpbookmark = new ArrayList<Bookmark>();
   	  	while (iter.hasNext()) {   
   	    	//---------------------------Tid and Tag ---  Bookmark-----------------------
-	    	String key = (String)iter.next();
+	    	String key = iter.next();
 	    	try {
 				// Each entry is keyed by its JSON key, while the Bookmark takes its tid from the
 				// entry body. An entry that fails partway still leaves its tag in
@@ -926,7 +926,7 @@ public class UpdateUtil {
 		iter = tempJsonObjectInFun.keys();   
       
       	while (iter.hasNext()) {   
-      		String key = (String)iter.next();
+      		String key = iter.next();
       		try {
 				// Only the exact string "Y" counts as private. Any other value stores false.
 				tmpcoursePrivateSetting.put(Integer.parseInt(key),tempJsonObjectInFun.getString(key).equals("Y"));
@@ -948,7 +948,7 @@ public class UpdateUtil {
       iter = tempJsonObjectInFun.keys();   
       
       while (iter.hasNext()) {   
-      	String key = (String)iter.next();
+      	String key = iter.next();
       	try {
 			tmpcourseScores.put(Integer.parseInt(key),tempJsonObjectInFun.getDouble(key));
 		} catch (NumberFormatException e) {
@@ -970,7 +970,7 @@ public class UpdateUtil {
       while (iter.hasNext()) {   
     	  
     	  	// The layout is course id → (module id → score).
-    	  	String key = (String)iter.next();   //cid as key
+    	  	String key = iter.next();   //cid as key
   	  	  	try {
   	  	  		tempJsonObjectInFun2 = tempJsonObjectInFun.getJSONObject(key);
   	  	  	} catch (JSONException e) {
@@ -979,7 +979,7 @@ public class UpdateUtil {
 	    	  Iterator<String> iter2 = tempJsonObjectInFun2.keys();   
 	        HashMap<Integer, Double> tmpmodulescore   = new HashMap<Integer, Double>();
 	        while (iter2.hasNext()) {   
-	        	String key2 = (String)iter2.next();   //mid as key
+	        	String key2 = iter2.next();   //mid as key
 	      	
 	      	  	try {
 					tmpmodulescore.put(Integer.parseInt(key2),tempJsonObjectInFun2.getDouble(key2));
@@ -1001,14 +1001,14 @@ public class UpdateUtil {
 					for(int i=0;i<(isUpdateCourseUpdateDate?updatedCourse.get(inKey).getModuleListSize():Course.fullCourseListArray.get(inKey).getModuleListSize());i++){
 				
 		  	  			try {	  	  				
-							int currentmid = ((Module) (isUpdateCourseUpdateDate?updatedCourse:Course.fullCourseListArray).get(inKey).getModuleList().get(i)).getMid();
+							int currentmid = (isUpdateCourseUpdateDate?updatedCourse:Course.fullCourseListArray).get(inKey).getModuleList().get(i).getMid();
 							Double tempScore = tmpmodulescore.get(currentmid);
 							if(tempScore!=null){
 								if(isUpdateCourseUpdateDate){
-									((Module) updatedCourse.get(inKey).getModuleList().get(i)).setModuleScore(tempScore);
+									updatedCourse.get(inKey).getModuleList().get(i).setModuleScore(tempScore);
 								}
 								else{
-									((Module) Course.fullCourseListArray.get(inKey).getModuleList().get(i)).setModuleScore(tempScore);
+									Course.fullCourseListArray.get(inKey).getModuleList().get(i).setModuleScore(tempScore);
 								}
 							}
 						} catch (NullPointerException e) {
@@ -1038,7 +1038,7 @@ public class UpdateUtil {
 		Log.i("TmpMember.userIndexFolders size 0",""+ TmpMember.userIndexFolders.size());
 		iter = tempJsonObjectInFun.keys();
 		while (iter.hasNext()) {   
-		            String key = (String)iter.next();
+		            String key = iter.next();
 		            Log.i("user Folder keys",key);
 		            JSONObject tempjob = new JSONObject();
 		                try {
@@ -1079,7 +1079,7 @@ public class UpdateUtil {
 		            ArrayList<Integer> tempChildCoursesArray = new ArrayList<Integer>();
 					JSONArray tmpChildCoursesJsonArray = new JSONArray();
 					try {
-						tmpChildCoursesJsonArray = (JSONArray) tempjob.getJSONArray("childCourses");
+						tmpChildCoursesJsonArray = tempjob.getJSONArray("childCourses");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1101,7 +1101,7 @@ public class UpdateUtil {
 					ArrayList<Integer> tempChildFoldersArray = new ArrayList<Integer>();
 					JSONArray tmpChildFoldersJsonArray = new JSONArray();
 					try {
-						tmpChildFoldersJsonArray = (JSONArray) tempjob.getJSONArray("childFolders");
+						tmpChildFoldersJsonArray = tempjob.getJSONArray("childFolders");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1180,7 +1180,7 @@ public class UpdateUtil {
 			Iterator<String> iter = tmpJsonObject.keys();
 	      
 			while (iter.hasNext()) {
-				String key = (String)iter.next();   //cid as key
+				String key = iter.next();   //cid as key
 	      	
 	      
 				try {
@@ -1216,7 +1216,7 @@ public class UpdateUtil {
 			Iterator<String> iter = tmpJsonObject.keys();
 		
 			while (iter.hasNext()) {   
-				String key = (String)iter.next();
+				String key = iter.next();
 				try {   
 					tmptid.add(tmpJsonObject.getJSONObject(key).getInt("tid"));
 					

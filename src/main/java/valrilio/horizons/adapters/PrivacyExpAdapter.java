@@ -118,15 +118,13 @@ public class PrivacyExpAdapter extends BaseExpandableListAdapter {
   	    	 break;
   	    }
   	    
-  	  final int tmpchildposition = childPosition;
-	  final int tmpgroupposition = groupPosition; 
   	  privacyToggleButton.setOnClickListener(new View.OnClickListener() 
   	  	{
   			@Override
   			public void onClick(View v) 
   			{	
-  				currentChildPosition = tmpchildposition;
-  				currentGroupPosition = tmpgroupposition;
+  				currentChildPosition = childPosition;
+  				currentGroupPosition = groupPosition;
   				// Selected holds the state from before this click, because the ToggleButton's own
   				// click flips only checked. A private row therefore asks for "N", and any other
   				// row asks for "Y".

@@ -723,8 +723,8 @@ public class UpdateUtil {
 	public static void putJsontoUserObject(JSONObject tmpJsonObject) {   
 
         JSONArray tmpJsonArray = new JSONArray();
-        JSONObject tempJsonObjectInFun = new JSONObject();
-        JSONObject tempJsonObjectInFun2 = new JSONObject();
+        JSONObject sectionJson = new JSONObject();
+        JSONObject midScoresJson = new JSONObject();
         
         try {
         	tmpJsonArray = tmpJsonObject.getJSONArray("bookmarkedCourses");  
@@ -856,20 +856,20 @@ public class UpdateUtil {
 		HashMap<Integer, Integer> tmpCourseCredit   = new HashMap<Integer, Integer>();
 		
 		try {
-			// When "courseCredits" is absent, tempJsonObjectInFun is still the empty object
+			// When "courseCredits" is absent, sectionJson is still the empty object
 			// created above, so the credit map ends up empty.
-			tempJsonObjectInFun = tmpJsonObject.getJSONObject("courseCredits");
+			sectionJson = tmpJsonObject.getJSONObject("courseCredits");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}  
 
-	    Iterator<String> iter = tempJsonObjectInFun.keys();   
+	    Iterator<String> iter = sectionJson.keys();   
       
       while (iter.hasNext()) {   
     	  	String key = iter.next();
 
 	      	try {
-				tmpCourseCredit.put(Integer.parseInt(key),tempJsonObjectInFun.getInt(key));
+				tmpCourseCredit.put(Integer.parseInt(key),sectionJson.getInt(key));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -881,12 +881,12 @@ public class UpdateUtil {
 
 		HashMap<Integer, String> tmpbookmarkedTags  = new HashMap<Integer, String>();
 		try {
-			tempJsonObjectInFun = tmpJsonObject.getJSONObject("bookmarkedTags");
+			sectionJson = tmpJsonObject.getJSONObject("bookmarkedTags");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}  
         
-  	    iter = tempJsonObjectInFun.keys(); 
+  	    iter = sectionJson.keys(); 
 	  	  
   	    ArrayList<Bookmark> tmpbookmark = new ArrayList<Bookmark>();
   	  	while (iter.hasNext()) {   
@@ -896,11 +896,11 @@ public class UpdateUtil {
 				// Each entry is keyed by its JSON key, while the Bookmark takes its tid from the
 				// entry body. An entry that fails partway still leaves its tag in
 				// tmpbookmarkedTags if that put had already succeeded.
-				tmpbookmarkedTags.put(Integer.parseInt(key),tempJsonObjectInFun.getJSONObject(key).getString("tag"));
+				tmpbookmarkedTags.put(Integer.parseInt(key),sectionJson.getJSONObject(key).getString("tag"));
 				Bookmark b = new Bookmark();
-				b.setTid(tempJsonObjectInFun.getJSONObject(key).getInt("tid"));
-				b.setTag(tempJsonObjectInFun.getJSONObject(key).getString("tag"));
-				b.setTagDesc(tempJsonObjectInFun.getJSONObject(key).getString("description"));
+				b.setTid(sectionJson.getJSONObject(key).getInt("tid"));
+				b.setTag(sectionJson.getJSONObject(key).getString("tag"));
+				b.setTagDesc(sectionJson.getJSONObject(key).getString("description"));
 				b.setIsBookmarked(true);
 				tmpbookmark.add(b);
 			} catch (NumberFormatException e) {
@@ -914,22 +914,22 @@ public class UpdateUtil {
 		TmpMember.bookmarkedTags = tmpbookmarkedTags;
       	
 		HashMap<Integer, Boolean> tmpcoursePrivateSetting   = new HashMap<Integer, Boolean>();
-		tempJsonObjectInFun = new JSONObject();
+		sectionJson = new JSONObject();
 		try {
-			tempJsonObjectInFun = tmpJsonObject.getJSONObject("coursePrivateSetting");
+			sectionJson = tmpJsonObject.getJSONObject("coursePrivateSetting");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}  
 
 
         
-		iter = tempJsonObjectInFun.keys();   
+		iter = sectionJson.keys();   
       
       	while (iter.hasNext()) {   
       		String key = iter.next();
       		try {
 				// Only the exact string "Y" counts as private. Any other value stores false.
-				tmpcoursePrivateSetting.put(Integer.parseInt(key),tempJsonObjectInFun.getString(key).equals("Y"));
+				tmpcoursePrivateSetting.put(Integer.parseInt(key),sectionJson.getString(key).equals("Y"));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -940,17 +940,17 @@ public class UpdateUtil {
 
 		HashMap<Integer, Double> tmpcourseScores   = new HashMap<Integer, Double>();
 		try {
-			tempJsonObjectInFun = tmpJsonObject.getJSONObject("courseScores");
+			sectionJson = tmpJsonObject.getJSONObject("courseScores");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}  
        
-      iter = tempJsonObjectInFun.keys();   
+      iter = sectionJson.keys();   
       
       while (iter.hasNext()) {   
       	String key = iter.next();
       	try {
-			tmpcourseScores.put(Integer.parseInt(key),tempJsonObjectInFun.getDouble(key));
+			tmpcourseScores.put(Integer.parseInt(key),sectionJson.getDouble(key));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -960,29 +960,29 @@ public class UpdateUtil {
       TmpMember.courseScores = tmpcourseScores;
 
 		try {
-			tempJsonObjectInFun = tmpJsonObject.getJSONObject("moduleScores");
+			sectionJson = tmpJsonObject.getJSONObject("moduleScores");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}  
        
-       iter = tempJsonObjectInFun.keys();   
+       iter = sectionJson.keys();   
       
       while (iter.hasNext()) {   
     	  
     	  	// The layout is course id → (module id → score).
     	  	String key = iter.next();   //cid as key
   	  	  	try {
-  	  	  		tempJsonObjectInFun2 = tempJsonObjectInFun.getJSONObject(key);
+  	  	  		midScoresJson = sectionJson.getJSONObject(key);
   	  	  	} catch (JSONException e) {
   	  	  		e.printStackTrace();
   	  	  	}
-	    	  Iterator<String> iter2 = tempJsonObjectInFun2.keys();   
+	    	  Iterator<String> iter2 = midScoresJson.keys();   
 	        HashMap<Integer, Double> tmpmodulescore   = new HashMap<Integer, Double>();
 	        while (iter2.hasNext()) {   
 	        	String key2 = iter2.next();   //mid as key
 	      	
 	      	  	try {
-					tmpmodulescore.put(Integer.parseInt(key2),tempJsonObjectInFun2.getDouble(key2));
+					tmpmodulescore.put(Integer.parseInt(key2),midScoresJson.getDouble(key2));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -1023,10 +1023,10 @@ public class UpdateUtil {
 
       }
 		
-		tempJsonObjectInFun = new JSONObject();
+		sectionJson = new JSONObject();
 		try {
-			tempJsonObjectInFun = tmpJsonObject.getJSONObject("folders");
-			Log.i("getJson user folder",tempJsonObjectInFun.toString() );
+			sectionJson = tmpJsonObject.getJSONObject("folders");
+			Log.i("getJson user folder",sectionJson.toString() );
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1036,13 +1036,13 @@ public class UpdateUtil {
 		// These logs show the size of the previous folder map. TmpMember.userIndexFolders is
 		// replaced only after the loop.
 		Log.i("TmpMember.userIndexFolders size 0",""+ TmpMember.userIndexFolders.size());
-		iter = tempJsonObjectInFun.keys();
+		iter = sectionJson.keys();
 		while (iter.hasNext()) {   
 		            String key = iter.next();
 		            Log.i("user Folder keys",key);
 		            JSONObject tempjob = new JSONObject();
 		                try {
-							tempjob = (JSONObject)tempJsonObjectInFun.get(key);
+							tempjob = (JSONObject)sectionJson.get(key);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}  

@@ -153,7 +153,7 @@ public class PersonalSettingFragment extends Fragment {
 		if (PageControl.isBackablePage(PageControl.getCurrentPage())) {
 			PageControl.setPreviousPage(PageControl.getCurrentPage());
 		}
-		PageControl.setCurrentPage(11);
+		PageControl.setCurrentPage(PageControl.PERSONAL_SETTING);
 		View v = inflater.inflate(R.layout.personal_setting, container, false);
 		// One background thread serialises all network and decode work for this screen. The same
 		// handler and thread are passed to the list adapter below, so its tasks queue on it as
@@ -489,7 +489,7 @@ public class PersonalSettingFragment extends Fragment {
 					public void onClick(View v) {
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
-						startActivityForResult(intent, 100);
+						startActivityForResult(intent, Profile.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 						dachoose.dismiss();
 					}
 				});
@@ -633,7 +633,7 @@ public class PersonalSettingFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request codes 100 and 1888 match the camera and gallery intents started from the
 		// photo chooser dialog.
-		if (requestCode == 100) {
+		if (requestCode == Profile.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 			if (data != null) {
 				// With no output URI given, the camera returns its picture in the "data" extra,
 				// which is a small bitmap. It goes straight to cropping without resampling.
@@ -761,17 +761,17 @@ public class PersonalSettingFragment extends Fragment {
 	};
 
 	/**
-	 * Runs on mThread. If the request throws, jsonObject1 stays an empty object, so getString
+	 * Runs on mThread. If the request throws, jsonObject stays an empty object, so getString
 	 * fails, result stays "" and FAIL_CHANGEUSERNAME is sent. Any result other than "success"
 	 * counts as a failure.
 	 */
 	private Runnable changeUserNameThread = new Runnable() {
 		public void run() {
 
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			String profileURL = URLs.postUpdateProfileURL(null, null, newName);
 			try {
-				jsonObject1 = getJSON.postJSONObject(
+				jsonObject = getJSON.postJSONObject(
 						getJSON.httpClient, profileURL, Member.param);
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -788,7 +788,7 @@ public class PersonalSettingFragment extends Fragment {
 			}
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				noConnectionDialog(changeUserNameThread);
@@ -824,10 +824,10 @@ public class PersonalSettingFragment extends Fragment {
 	 */
 	private Runnable Logout = new Runnable() {
 		public void run() {
-			JSONObject jsonObject1 = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			String logoutURL = URLs.postLogoutURL(GCMObject.regid);
 			try {
-				jsonObject1 = getJSON.postJSONObject(logoutURL, Member.param);
+				jsonObject = getJSON.postJSONObject(logoutURL, Member.param);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -837,7 +837,7 @@ public class PersonalSettingFragment extends Fragment {
 			}
 			String result = "";
 			try {
-				result = jsonObject1.getString("result");
+				result = jsonObject.getString("result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -875,7 +875,7 @@ public class PersonalSettingFragment extends Fragment {
 				spe.clear().commit();
 				// Page 0 and isCourseDataReady=false are reset before this activity finishes, so
 				// LoginActivity starts without stale page or course state.
-				PageControl.setCurrentPage(0);
+				PageControl.setCurrentPage(PageControl.INDEX);
 				Intent logout = new Intent(getActivity().getApplicationContext(),
 						LoginActivity.class);
 				startActivity(logout);

@@ -470,7 +470,7 @@ public class LoginActivity extends Activity implements
 
 		// get Screen Info
 		Display display = getWindowManager().getDefaultDisplay();
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Screen.width = display.getWidth();
 			Screen.height = display.getHeight();
 		} else {
@@ -3550,7 +3550,7 @@ public class LoginActivity extends Activity implements
 							.getInt(i));
 				}
 				f.setChildCourses(tempChildCoursesArray);
-				f.setThisFolderType(1);
+				f.setThisFolderType(Folder.COURSE);
 			}
 
 			ArrayList<Integer> tempChildFoldersArray = new ArrayList<Integer>();
@@ -3564,7 +3564,7 @@ public class LoginActivity extends Activity implements
 							.getInt(i));
 				}
 				f.setChildFolders(tempChildFoldersArray);
-				f.setThisFolderType(0);
+				f.setThisFolderType(Folder.FOLDER);
 			}
 			tempFolderMap.put(Integer.parseInt(key), f);
 		}

@@ -150,7 +150,7 @@ public class AchevingFragment  extends Fragment{
     	 Display display = getActivity().getWindowManager().getDefaultDisplay();
     	 int w, h;
          // Older platforms report the size through the deprecated getWidth/getHeight.
-         if (Build.VERSION.SDK_INT < 11) 
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
          {
                  w = display.getWidth();
                  h = display.getHeight();

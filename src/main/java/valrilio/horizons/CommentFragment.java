@@ -2,6 +2,7 @@ package valrilio.horizons;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
@@ -90,7 +91,7 @@ public class CommentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Resources res = getResources();
-        String locale_string = getActivity().getSharedPreferences("ValriLio", 0).getString("current_locale", "");
+        String locale_string = getActivity().getSharedPreferences("ValriLio", Context.MODE_PRIVATE).getString("current_locale", "");
         Log.i("locale",locale_string);
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();

@@ -121,7 +121,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.On
 		int width = 0;
 		int height = 0;
 		// Releases before API 13, which added getSize, size the screen with the deprecated getters.
-		if(Build.VERSION.SDK_INT < 13){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
 			width = display.getWidth();  // deprecated
 			height = display.getHeight();  // deprecated
 		}else{

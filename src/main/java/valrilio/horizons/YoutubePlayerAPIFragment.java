@@ -47,7 +47,7 @@ public class YoutubePlayerAPIFragment extends YouTubePlayerSupportFragment
 	 * SENSOR_PORTRAIT exists only from API 9, so older devices fall back to fixed portrait. Both
 	 * values keep the activity in portrait.
 	 */
-	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < 9
+	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 			? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 			: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 

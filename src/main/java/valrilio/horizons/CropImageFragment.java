@@ -1,6 +1,7 @@
 package valrilio.horizons;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -58,7 +59,7 @@ public class CropImageFragment extends Fragment {
 			Bundle savedInstanceState) {
 		Resources res = getResources();
 		String locale_string = getActivity()
-				.getSharedPreferences("ValriLio", 0)
+				.getSharedPreferences("ValriLio", Context.MODE_PRIVATE)
 				.getString("current_locale", "");
 		Log.i("locale", locale_string);
 		DisplayMetrics dm = res.getDisplayMetrics();

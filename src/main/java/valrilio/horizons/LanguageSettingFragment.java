@@ -179,7 +179,7 @@ public class LanguageSettingFragment extends Fragment{
 				Member.locale = key;				
 				// commit writes synchronously and apply writes in the background. Either way the
 				// new value is in memory at once, so the restarted activity reads it.
-				if( Build.VERSION.SDK_INT < 11 )
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 					spe.commit();
 				else 
 					spe.apply();

@@ -247,7 +247,7 @@ public class PersonalSettingFragment extends Fragment {
 							daloading
 									.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							daloading.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							daloading.setContentView(R.layout.loading);
 							daloading.setCancelable(false);
 							daloading.show();

@@ -163,7 +163,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 	                		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	                		// A ColorDrawable of 0 is fully transparent, so only the loading
 	                		// layout shows.
-	                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	                		daloading.setContentView(R.layout.loading);
 	                		// Not cancelable, so it closes only when mHandler handles one of its
 	                		// cases.
@@ -257,7 +257,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 					Member.locale = "en_US";
 					// SharedPreferences.Editor.apply() exists only from API 11, so older devices
 					// use commit().
-					if (Build.VERSION.SDK_INT < 11){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						spe.commit();
 					} else {
 						spe.apply();
@@ -266,7 +266,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 						daloading.dismiss();
 						daloading = new Dialog(myContext);
                 		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 		daloading.setContentView(R.layout.loading);
                 		daloading.setCancelable(false);
                 		daloading.show();    
@@ -285,7 +285,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 					thaitv.setBackgroundColor(Color.parseColor("#eae8df"));
 					spe.putString("current_locale", "zh_TW");
 					Member.locale = "zh_TW";
-					if (Build.VERSION.SDK_INT < 11){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						spe.commit();
 					} else {
 						spe.apply();
@@ -294,7 +294,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 						daloading.dismiss();
 						daloading = new Dialog(myContext);
                 		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 		daloading.setContentView(R.layout.loading);
                 		daloading.setCancelable(false);
                 		daloading.show();    
@@ -313,7 +313,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 					thaitv.setBackgroundColor(Color.parseColor("#eae8df"));
 					spe.putString("current_locale", "zh_CN");
 					Member.locale = "zh_CN";
-					if (Build.VERSION.SDK_INT < 11){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						spe.commit();
 					} else {
 						spe.apply();
@@ -322,7 +322,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 						daloading.dismiss();
 						daloading = new Dialog(myContext);
                 		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 		daloading.setContentView(R.layout.loading);
                 		daloading.setCancelable(false);
                 		daloading.show();   
@@ -341,7 +341,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 					thaitv.setBackgroundColor(Color.parseColor("#575653"));
 					spe.putString("current_locale", "th_TH");
 					Member.locale = "th_TH";
-					if (Build.VERSION.SDK_INT < 11){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						spe.commit();
 					} else {
 						spe.apply();
@@ -350,7 +350,7 @@ public class PersonalSettingExpAdapter extends BaseExpandableListAdapter {
 						daloading.dismiss();
 						daloading = new Dialog(myContext);
                 		daloading.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                		daloading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 		daloading.setContentView(R.layout.loading);
                 		daloading.setCancelable(false);
                 		daloading.show();   

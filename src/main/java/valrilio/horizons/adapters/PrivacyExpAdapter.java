@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -33,7 +34,7 @@ import valrilio.horizons.objects.Member;
 import valrilio.horizons.objects.URLs;
 
 @SuppressLint({ "CommitPrefEdits", "NewApi" })
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class PrivacyExpAdapter extends BaseExpandableListAdapter {
 	
 	private final int SUBMIT_SUCCESS = 99771;
